@@ -74,8 +74,8 @@ public class Interval implements Serializable
 	/** @return the interval in text format for display purpose */
 	public String toIntervalText ()
 	{
-		return StringUtils.dateToText (this.start * 1000, 1422) + " - " +
-				StringUtils.dateToText (this.end * 1000, 1422);
+		return StringUtils.dateToText (this.start, 1422) + " - " +
+				StringUtils.dateToText (this.end, 1422);
 	}
 	
 	/** @return the start time */

@@ -814,10 +814,10 @@ public class ProtocolBufferInput
 		{
 			return null;
 		}
-		if (v instanceof Integer)
+		if (v instanceof Long)
 		{
 			int[] r = new int[1];
-			r[0] = ((int)getSInt64FromZigZag((int)v));
+			r[0] = ((int)getSInt64FromZigZag((Long)v));
 			return r;
 		}
 		if (v instanceof byte[])
@@ -852,7 +852,7 @@ public class ProtocolBufferInput
 			Object z = k[i];
 			if (z instanceof Long)
 			{
-				r.add(((int)getSInt64FromZigZag((int)(long)(Long)z)));
+				r.add(((int)getSInt64FromZigZag((Long)z)));
 			}
 			else if (z instanceof byte[])
 			{
@@ -918,7 +918,7 @@ public class ProtocolBufferInput
 			Object z = k[i];
 			if (z instanceof Long)
 			{
-				r.add(new int[]{((int)getSInt64FromZigZag((int)(long)(Long)z))});
+				r.add(new int[]{((int)getSInt64FromZigZag((Long)z))});
 			}
 			else if (z instanceof byte[])
 			{

@@ -1,4 +1,4 @@
-package se.obvonia.android.math;
+package se.obvonia.math;
 
 import se.obvonia.util.Logger;
 
