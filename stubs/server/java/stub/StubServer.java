@@ -93,6 +93,7 @@ public class StubServer {
         ServerSocket listening = xmp;
         pool.execute(() -> acceptXmp(listening));
         System.getProperties().put(STOP_KEY, (Runnable) StubServer::stop);
+        Backend.register(ROUTER);
     }
 
     static synchronized void stop() {

@@ -53,10 +53,14 @@ public class XConnectorTest
 				out.flush();
 			}
 		}));
-		XConnector.setExtraParam("lang", "sv");
-		XConnector.setExtraParam("uuid", "u-1");
 		XConnector.setClientBaseHost("xmp.stub.test:" + StubServer.XMP_PORT, 2);
 		XConnector.setBaseHost("api.stub.test:" + StubServer.HTTPS_PORT, 2);
+	}
+
+	/** The lang and uuid params the application set at its start. */
+	private static String params()
+	{
+		return "," + XConnector.getExtraParam("lang") + "," + XConnector.getExtraParam("uuid") + ",";
 	}
 
 	private static String text(byte[] b) throws Exception
@@ -67,13 +71,13 @@ public class XConnectorTest
 	@Test
 	public void loadOverXmpSocket() throws Exception
 	{
-		assertEquals("x,sv,u-1,", text(XConnector.load("/t/echo?a=x")));
+		assertEquals("x" + params(), text(XConnector.load("/t/echo?a=x")));
 
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < 300; i++)
 			body.append("åäö-").append(i);
 		String reply = text(XConnector.load("/t/echo?a=y&n=3", body.toString().getBytes("UTF-8")));
-		assertEquals("y,sv,u-1," + body + body + body, reply);
+		assertEquals("y" + params() + body + body + body, reply);
 
 		try
 		{
@@ -90,7 +94,7 @@ public class XConnectorTest
 	public void loadOverHttps() throws Exception
 	{
 		XSession session = new XSession();
-		assertEquals("z,sv,u-1,", text(XConnector.load(session, "/t/echo?a=z")));
+		assertEquals("z" + params(), text(XConnector.load(session, "/t/echo?a=z")));
 		assertEquals(XSession.STATUS.OK, session.getStatus());
 
 		try
@@ -171,13 +175,13 @@ public class XConnectorTest
 		XConnector.setBaseHost("down.stub.test:" + StubServer.HTTPS_PORT, 2);
 		try
 		{
-			assertEquals("a,sv,u-1,", text(XConnector.load("/t/echo?a=a")));
+			assertEquals("a" + params(), text(XConnector.load("/t/echo?a=a")));
 			// The connection to d1 goes; the client moves on to d0, which fails, then d1 again.
 			StubServer.dropXmpConnections();
 			while (XConnector.client.getState() == XMPMobiTimeClient.STATE_CONNECTED)
 				Thread.sleep(10);
-			assertEquals("b,sv,u-1,", text(XConnector.load("/t/echo?a=b")));
-			assertEquals("c,sv,u-1,", text(XConnector.load(new XSession(), "/t/echo?a=c")));
+			assertEquals("b" + params(), text(XConnector.load("/t/echo?a=b")));
+			assertEquals("c" + params(), text(XConnector.load(new XSession(), "/t/echo?a=c")));
 			assertEquals(1, XConnector.index);
 		}
 		finally

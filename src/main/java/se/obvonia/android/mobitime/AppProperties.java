@@ -1,0 +1,134 @@
+package se.obvonia.android.mobitime;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+import se.obvonia.android.events.NewRegionsFetchedEvent;
+import se.obvonia.android.helpers.Async;
+import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
+import se.obvonia.android.helpers.PbDB;
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.main.Requests.MobitimeRequests;
+import se.obvonia.android.mobitime.res.ResourceValidity;
+import se.obvonia.android.net.XConnector;
+import se.obvonia.util.ProtocolBufferInput;
+
+/**
+ * Program info from the server: the regions, a popup link message and the validity of the
+ * server's resources. It is loaded at start and checked again while the app is in the foreground.
+ */
+public class AppProperties {
+
+    public static final String PROGRAM_INFO_URI = MobitimeRequests.BASEURI + "/pinfo";
+    /** Field numbers of program info. */
+    public static final int KEY_REGION = 1, KEY_POPUP_LINK_MESSAGE = 2, KEY_RESOURCE_VALIDITY = 3;
+    public static final String KEY_POPUP = "key_popup_link_message";
+    /** How old program info may get before it is loaded again, and how often the checker loads it. */
+    public static final long CHECK_INTERVAL = 5 * 60 * 1000;
+
+    private static AppProperties instance;
+
+    public PopupLinkMessage popupLinkMessage;
+    private long loadedAt;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable checker = new Runnable() {
+        @Override
+        public void run() {
+            invalidateProgramInfo();
+            reloadLoadProginfo();
+            handler.postDelayed(this, CHECK_INTERVAL);
+        }
+    };
+
+    public static synchronized AppProperties instance() {
+        if (instance == null) {
+            instance = new AppProperties();
+        }
+        return instance;
+    }
+
+    /** Loads program info unless it is loaded and still current. */
+    public void load() throws Exception {
+        if (loadedAt == 0 || System.currentTimeMillis() - loadedAt >= CHECK_INTERVAL) {
+            loadProgramInfo();
+        }
+    }
+
+    /** Loads program info from the server and stores what it holds. */
+    public synchronized void loadProgramInfo() throws Exception {
+        ProtocolBufferInput in = new ProtocolBufferInput(XConnector.load(PROGRAM_INFO_URI));
+
+        List<Region> regions = new ArrayList<>();
+        ProtocolBufferInput[] entries = in.getProtocolBufferInputArray(KEY_REGION);
+        if (entries != null) {
+            for (ProtocolBufferInput entry : entries) {
+                regions.add(new Region(entry));
+            }
+        }
+        MobiTimeDBOpenHelper db = MobiTimeDBOpenHelper.getInstance();
+        for (Region old : Region.getRegions(db)) {
+            if (ActivityX.findRegion(regions, old.regionId) == null) {
+                db.Delete(old);
+            }
+        }
+        for (Region region : regions) {
+            db.Create(region);
+        }
+
+        ProtocolBufferInput popup = in.getProtocolBufferInput(KEY_POPUP_LINK_MESSAGE);
+        PbDB progInfo = new PbDB(PbDB.NAME.PROG_INFO);
+        if (popup != null) {
+            popupLinkMessage = new PopupLinkMessage(popup);
+            progInfo.putProtocolBufferOutput(KEY_POPUP, popupLinkMessage.getProtocolBufferOutput());
+        } else {
+            popupLinkMessage = null;
+            progInfo.remove(KEY_POPUP);
+        }
+        progInfo.commit();
+
+        ResourceValidity.setValidities(in.getProtocolBufferInputArray(KEY_RESOURCE_VALIDITY));
+        loadedAt = System.currentTimeMillis();
+        EventBus.getDefault().post(new NewRegionsFetchedEvent(regions));
+    }
+
+    /** Makes the next load fetch program info again. */
+    public void invalidateProgramInfo() {
+        loadedAt = 0;
+    }
+
+    /** Loads program info in the background if it is not current. */
+    public void reloadLoadProginfo() {
+        Async.startWithRunnable(() -> {
+            try {
+                load();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    public void startAutoChecker() {
+        handler.removeCallbacks(checker);
+        handler.postDelayed(checker, CHECK_INTERVAL);
+    }
+
+    public void stopAutoChecker() {
+        handler.removeCallbacks(checker);
+    }
+
+    /** Keeps the push token, so the server can reach this device. */
+    public void setDeviceTokenTypeFcm(String token) {
+        ActivityX.saveToPrefs("key_fcm_token", token);
+    }
+
+    /** Sets the device's user id, sent with every request. */
+    public static void setUUID(String uuid) {
+        ActivityX.saveToPrefs("key_uuid", uuid);
+        XConnector.setExtraParam("uuid", uuid);
+    }
+}

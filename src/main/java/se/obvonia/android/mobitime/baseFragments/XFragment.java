@@ -1,0 +1,82 @@
+package se.obvonia.android.mobitime.baseFragments;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import se.obvonia.android.mobitime.changeregion.Models.Region;
+
+/**
+ * Base of the app's fragments. The hosting activity gives them their region, colours and loading
+ * animation through IXFragmentCallbacks.
+ */
+public class XFragment extends Fragment {
+
+    public interface IXFragmentCallbacks {
+
+        enum EColoring {
+            NORMAL
+        }
+
+        Region getRegion();
+
+        int getRegionColor(int index, EColoring coloring);
+
+        void startLoadingAnimation();
+
+        void stopLoadingAnimation();
+
+        void startActivityOverride(Intent intent);
+    }
+
+    /** Takes a fragment's request to show another one. */
+    public interface XFragmentNavigation {
+        void onNavigate(Payload payload, boolean addToTrail);
+    }
+
+    protected IXFragmentCallbacks callbacks;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof IXFragmentCallbacks) {
+            callbacks = (IXFragmentCallbacks) context;
+        }
+        onHandleFragmentAttatch(context);
+    }
+
+    /** Lets a fragment pick up its own listeners from the context it is attached to. */
+    protected void onHandleFragmentAttatch(Context context) {
+    }
+
+    public Region getRegion() {
+        return callbacks != null ? callbacks.getRegion() : null;
+    }
+
+    public int getColor(int index, IXFragmentCallbacks.EColoring coloring) {
+        return callbacks.getRegionColor(index, coloring);
+    }
+
+    public void startLoadingAnimation() {
+        if (callbacks != null) {
+            callbacks.startLoadingAnimation();
+        }
+    }
+
+    public void stopLoadingAnimation() {
+        if (callbacks != null) {
+            callbacks.stopLoadingAnimation();
+        }
+    }
+
+    public void startActivityOverride(Intent intent) {
+        callbacks.startActivityOverride(intent);
+    }
+
+    public void finish() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+}

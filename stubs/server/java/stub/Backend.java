@@ -1,0 +1,114 @@
+package stub;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import se.obvonia.android.ResourceRequests;
+import se.obvonia.android.helpers.RegionColorExtractor;
+import se.obvonia.android.mobitime.AppProperties;
+import se.obvonia.android.mobitime.PopupLinkMessage;
+import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.res.ResourceValidity;
+import se.obvonia.util.ProtocolBufferOutput;
+
+/**
+ * Stand-in for the app's backend: program info and the resources, answered from the files in
+ * stubs/server/data (regions.txt, popup.txt, res/&lt;region&gt;/&lt;id&gt;).
+ */
+public class Backend {
+
+    static File data(String name) {
+        return new File(System.getProperty("stub.data", "stubs/server/data"), name);
+    }
+
+    /** Reads the lines of a data file that are not blank or comments. */
+    static List<String> lines(String name) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(data(name).toPath(), StandardCharsets.UTF_8)) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /** Reads a data file of "key: value" lines. */
+    static Map<String, String> properties(String name) throws IOException {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String line : lines(name)) {
+            int colon = line.indexOf(':');
+            map.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+        }
+        return map;
+    }
+
+    static int[] ints(String csv) {
+        String[] parts = csv.trim().split(",");
+        int[] r = new int[parts.length];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = Integer.parseInt(parts[i].trim());
+        }
+        return r;
+    }
+
+    static void register(Router router) {
+        router.register(AppProperties.PROGRAM_INFO_URI, Backend::programInfo);
+        router.register(ResourceRequests.RESOURCE_URI, Backend::resource);
+    }
+
+    static Router.Reply programInfo(Router.Request request) throws Exception {
+        ProtocolBufferOutput out = new ProtocolBufferOutput();
+        for (String line : lines("regions.txt")) {
+            String[] f = line.split("\\|");
+            int[] colors = RegionColorExtractor.COLORS_DEFAULT.clone();
+            for (String slot : f[7].trim().split(",")) {
+                String[] kv = slot.split("=");
+                colors[Integer.parseInt(kv[0])] = (int) Long.parseLong(kv[1], 16);
+            }
+            out.write(AppProperties.KEY_REGION, new ProtocolBufferOutput()
+                    .write(Region.KEY_ID, Integer.parseInt(f[0].trim()))
+                    .write(Region.KEY_NAME, f[1].trim())
+                    .write(Region.KEY_FEATURES, Integer.parseInt(f[2].trim()))
+                    .write(Region.KEY_FEATURES_VEHICLE_MAP, Integer.parseInt(f[3].trim()))
+                    .write(Region.KEY_FLAGS, Integer.parseInt(f[4].trim()))
+                    .write(Region.KEY_TIME_ZONE, Integer.parseInt(f[5].trim()))
+                    .write(Region.KEY_VALIDS, ints(f[6]))
+                    .writeFixed(Region.KEY_COLORS, colors));
+        }
+        if (data("popup.txt").isFile()) {
+            Map<String, String> p = properties("popup.txt");
+            out.write(AppProperties.KEY_POPUP_LINK_MESSAGE, new ProtocolBufferOutput()
+                    .writeIfNotNull(PopupLinkMessage.KEY_ID, p.get("id")).writeIfNotNull(PopupLinkMessage.KEY_TITLE, p.get("title"))
+                    .writeIfNotNull(PopupLinkMessage.KEY_TEXT, p.get("text")).writeIfNotNull(PopupLinkMessage.KEY_URL, p.get("url"))
+                    .writeIfNotNull(PopupLinkMessage.KEY_LINK_TEXT, p.get("link")));
+        }
+        File[] regionDirs = data("res").listFiles();
+        if (regionDirs != null) {
+            for (File regionDir : regionDirs) {
+                for (File resource : regionDir.listFiles()) {
+                    out.write(AppProperties.KEY_RESOURCE_VALIDITY, new ProtocolBufferOutput()
+                            .write(ResourceValidity.KEY_REGION, Integer.parseInt(regionDir.getName()))
+                            .write(ResourceValidity.KEY_TYPE, 0)
+                            .write(ResourceValidity.KEY_ID, resource.getName())
+                            .write(ResourceValidity.KEY_CHECKSUM, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(resource.toPath()))));
+                }
+            }
+        }
+        return Router.Reply.ok(out.toByteArray());
+    }
+
+    static Router.Reply resource(Router.Request request) throws Exception {
+        File file = data("res/" + request.getInt("r", -1) + "/" + new File(request.get("id")).getName());
+        if (request.getInt("t", 0) != 0 || !file.isFile()) {
+            return Router.Reply.status(404);
+        }
+        return Router.Reply.ok(Files.readAllBytes(file.toPath()));
+    }
+}
