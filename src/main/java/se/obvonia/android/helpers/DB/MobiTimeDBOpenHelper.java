@@ -10,8 +10,11 @@ import java.util.List;
 
 import se.obvonia.android.helpers.DB.Models.DBItem;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.changeregion.Models.RegionPreferences;
+import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.internalweblink.Models.WebLink;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
+import se.obvonia.android.mobitime.payment.Models.CardSession;
 
 /**
  * The app's database: one table for each DBItem kind. Rows are read through an IDBFactory and
@@ -55,6 +58,11 @@ public class MobiTimeDBOpenHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(Region.TABLE_CREATE);
         db.execSQL(WebLink.TABLE_CREATE);
+        db.execSQL(CardSession.TABLE_CREATE);
+        db.execSQL(LayerPoint.TABLE_CREATE_MULTI);
+        db.execSQL(LayerPoint.TABLE_CREATE_SINGLE);
+        db.execSQL(RegionPreferences.TABLE_CREATE);
+        db.execSQL(RegionPreferences.TRIGGER_ON_DELETE_CREATE);
     }
 
     @Override

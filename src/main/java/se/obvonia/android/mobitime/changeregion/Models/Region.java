@@ -11,6 +11,7 @@ import java.util.List;
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.helpers.DB.Models.DBItem;
 import se.obvonia.android.helpers.RegionColorExtractor;
+import se.obvonia.util.ByteArrayInput;
 import se.obvonia.util.ProtocolBufferInput;
 
 /**
@@ -45,7 +46,7 @@ public class Region extends DBItem implements Serializable {
 
     /** Field numbers of a region in program info. */
     public static final int KEY_ID = 1, KEY_NAME = 2, KEY_FEATURES = 3, KEY_FEATURES_VEHICLE_MAP = 4,
-            KEY_FLAGS = 5, KEY_COLORS = 6, KEY_TIME_ZONE = 7, KEY_VALIDS = 8;
+            KEY_FLAGS = 5, KEY_COLORS = 6, KEY_TIME_ZONE = 7, KEY_VALIDS = 8, KEY_PREFERENCES = 9;
 
     public int regionId;
     public String name;
@@ -56,9 +57,12 @@ public class Region extends DBItem implements Serializable {
     public int timeZoneIndex;
     /** Time limits in ms, such as valids[3]: how near its end a timetable counts as ending. */
     public int[] valids = new int[0];
+    /** The region's settings: its ticket code, map point and stop area. */
+    public RegionPreferences preferences;
 
     public Region(int regionId) {
         this.regionId = regionId;
+        preferences = new RegionPreferences(regionId);
     }
 
     public Region(ProtocolBufferInput in) {
@@ -73,9 +77,11 @@ public class Region extends DBItem implements Serializable {
         if (v != null) {
             valids = v;
         }
+        ByteArrayInput p = in.getByteArrayInput(KEY_PREFERENCES);
+        preferences = p != null ? new RegionPreferences(regionId, p) : new RegionPreferences(regionId);
     }
 
-    public Region(Cursor c) {
+    public Region(SQLiteDatabase db, Cursor c) {
         super(c);
         regionId = c.getInt(c.getColumnIndex(COLUMN_REGION_ID));
         name = c.getString(c.getColumnIndex(COLUMN_NAME));
@@ -92,6 +98,10 @@ public class Region extends DBItem implements Serializable {
             for (int i = 0; i < parts.length; i++) {
                 valids[i] = Integer.parseInt(parts[i]);
             }
+        }
+        preferences = RegionPreferences.Find(db, regionId);
+        if (preferences == null) {
+            preferences = new RegionPreferences(regionId);
         }
     }
 
@@ -116,7 +126,7 @@ public class Region extends DBItem implements Serializable {
 
             @Override
             public DBItem Construct(SQLiteDatabase database, Cursor cursor) {
-                return new Region(cursor);
+                return new Region(database, cursor);
             }
         })) {
             regions.add((Region) item);
@@ -141,10 +151,11 @@ public class Region extends DBItem implements Serializable {
         return values;
     }
 
-    /** Stores the region, replacing a stored one with the same regionId. */
+    /** Stores the region and its preferences, replacing stored ones with the same regionId. */
     @Override
     public long Create(SQLiteDatabase db) {
         id = db.insertWithOnConflict(TABLE_NAME, null, getValues(), SQLiteDatabase.CONFLICT_REPLACE);
+        preferences.Create(db);
         return id;
     }
 

@@ -1,0 +1,63 @@
+package se.obvonia.android.mobitime.main.Helpers;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import se.obvonia.android.helpers.Async;
+import se.obvonia.android.helpers.RegionColorExtractor;
+import se.obvonia.android.mobitime.GDPR.Activities.PersonalInformationActivity;
+import se.obvonia.android.mobitime.GDPR.GDPRResourceAgreement;
+import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
+import se.obvonia.android.mobitime.main.Adapters.MainMenuRecyclerAdapter;
+import se.obvonia.android.mobitime.main.Models.MobiTimeMenuItem;
+import se.obvonia.android.mobitime.util.datamodels.RecyclerRow;
+
+/**
+ * The main menu of the start screens: a row for each screen of the app.
+ */
+public class MainMenu {
+
+    public static final int PERSONAL_DATA = 0, REGION = 1;
+
+    /** Shows the menu as the activity's content. */
+    public static void show(final ActivityX activity) {
+        activity.setContentView(R.layout.main_menu);
+        List<RecyclerRow> rows = new ArrayList<>();
+        rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_about, activity.getString(R.string.menu_personal_data))));
+        rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_region, activity.getString(R.string.menu_region))));
+
+        RecyclerView list = activity.findViewById(R.id.list);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new MainMenuRecyclerAdapter(rows, RegionColorExtractor.getColor(activity.getRegion(), RegionColorExtractor.COLOR_SELECTED),
+                (item, position) -> open(activity, position)));
+    }
+
+    /** Opens the screen of a row. */
+    static void open(final ActivityX activity, int position) {
+        switch (position) {
+            case PERSONAL_DATA:
+                activity.startLoadingAnimation();
+                Async.startWithRunnable(() -> {
+                    GDPRResourceAgreement gdpr = GDPRResourceAgreement.instanceAndLoadAgreements();
+                    Async.runOnUiThread(() -> {
+                        activity.stopLoadingAnimation();
+                        activity.startActivityOverride(PersonalInformationActivity.getIntent(activity, gdpr, new Vector<>(),
+                                activity.getRegion(), null, PersonalInformationActivity.PI_STATE.KNOWN, true));
+                    });
+                });
+                break;
+            case REGION:
+                activity.startActivityOverride(new Intent(activity, SwitchRegionActivity.class)
+                        .putExtra("key_region_id", activity.getRegionID()).putExtra("key_reload", true));
+                break;
+        }
+    }
+}

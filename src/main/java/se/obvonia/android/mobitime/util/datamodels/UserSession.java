@@ -1,0 +1,38 @@
+package se.obvonia.android.mobitime.util.datamodels;
+
+import se.obvonia.android.helpers.PbDB;
+import se.obvonia.util.ProtocolBufferInput;
+
+/**
+ * The user's account on the server, as far as the app knows it: the session the server gave
+ * (null before the user has registered), the user's name, number and e-mail.
+ */
+public class UserSession {
+
+    static final String KEY = "user_session";
+    public static final int KEY_NAME = 1, KEY_NUMBER = 2, KEY_SESSION = 3, KEY_EMAIL = 4;
+
+    public String name;
+    public String number;
+    public String session;
+    public String email;
+
+    public UserSession() {
+    }
+
+    public UserSession(String name, String number, String session, String email) {
+        this.name = name;
+        this.number = number;
+        this.session = session;
+        this.email = email;
+    }
+
+    /** Returns the saved user session, or an empty one. */
+    public static UserSession getUserSession() {
+        ProtocolBufferInput in = new PbDB(PbDB.NAME.GLOBAL).getProtocolBufferInput(KEY);
+        if (in == null) {
+            return new UserSession();
+        }
+        return new UserSession(in.getString(KEY_NAME), in.getString(KEY_NUMBER), in.getString(KEY_SESSION), in.getString(KEY_EMAIL));
+    }
+}

@@ -1,0 +1,34 @@
+package com.google.android.gms.maps.model;
+
+import java.io.Serializable;
+
+/**
+ * Stand-in for the map SDK's LatLng (the map renderer needs Google Play services, which cannot run
+ * here): a point in degrees. Serializable, so the app's Serializable models that hold one can be
+ * passed in intents.
+ */
+public final class LatLng implements Serializable {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
