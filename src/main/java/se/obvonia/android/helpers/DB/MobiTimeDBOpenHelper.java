@@ -13,6 +13,7 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.changeregion.Models.RegionPreferences;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.internalweblink.Models.WebLink;
+import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.payment.Models.CardSession;
 
@@ -63,6 +64,7 @@ public class MobiTimeDBOpenHelper extends SQLiteOpenHelper {
         db.execSQL(LayerPoint.TABLE_CREATE_SINGLE);
         db.execSQL(RegionPreferences.TABLE_CREATE);
         db.execSQL(RegionPreferences.TRIGGER_ON_DELETE_CREATE);
+        db.execSQL(JourneyPrice.TABLE_CREATE);
     }
 
     @Override
