@@ -15,12 +15,15 @@ import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.PopupLinkMessage;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.changeregion.Models.RegionPreferences;
+import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.res.ResourceValidity;
 import se.obvonia.util.ProtocolBufferOutput;
 
 /**
  * Stand-in for the app's backend: program info and the resources, answered from the files in
- * stubs/server/data (regions.txt, popup.txt, res/&lt;region&gt;/&lt;id&gt;).
+ * stubs/server/data (regions.txt, popup.txt, res/&lt;region&gt;/&lt;id&gt;, the ticket data and
+ * the texts of texts_&lt;lang&gt;.txt).
  */
 public class Backend {
 
@@ -61,6 +64,39 @@ public class Backend {
     static void register(Router router) {
         router.register(AppProperties.PROGRAM_INFO_URI, Backend::programInfo);
         router.register(ResourceRequests.RESOURCE_URI, Backend::resource);
+        Gdpr.register(router);
+    }
+
+    /** The region ids of regions.txt. */
+    static List<Integer> regionIds() throws IOException {
+        List<Integer> ids = new ArrayList<>();
+        for (String line : lines("regions.txt")) {
+            ids.add(Integer.parseInt(line.split("\\|")[0].trim()));
+        }
+        return ids;
+    }
+
+    /** The type 0 resources of a region: its files under res/, and the ticket lists made from the ticket data. */
+    static Map<String, byte[]> resources(int region) throws Exception {
+        Map<String, byte[]> resources = new LinkedHashMap<>();
+        File[] files = data("res/" + region).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                resources.put(file.getName(), Files.readAllBytes(file.toPath()));
+            }
+        }
+        resources.putAll(Tickets.resources(region));
+        return resources;
+    }
+
+    /** The language resource: the texts of table 16 in the language asked for (lang), or English. */
+    static byte[] texts(String lang) throws Exception {
+        String name = "texts_" + ("sv".equals(lang) ? "sv" : "en") + ".txt";
+        ProtocolBufferOutput out = new ProtocolBufferOutput();
+        for (Map.Entry<String, String> e : properties(name).entrySet()) {
+            out.write(1, new ProtocolBufferOutput().write(1, Integer.parseInt(e.getKey())).write(2, e.getValue()));
+        }
+        return out.toByteArray();
     }
 
     static Router.Reply programInfo(Router.Request request) throws Exception {
@@ -72,7 +108,10 @@ public class Backend {
                 String[] kv = slot.split("=");
                 colors[Integer.parseInt(kv[0])] = (int) Long.parseLong(kv[1], 16);
             }
+            RegionPreferences preferences = new RegionPreferences(Integer.parseInt(f[0].trim()));
+            preferences.ticketCode = f[8].trim();
             out.write(AppProperties.KEY_REGION, new ProtocolBufferOutput()
+                    .write(Region.KEY_PREFERENCES, preferences.getByteArrayOutput().toByteArray())
                     .write(Region.KEY_ID, Integer.parseInt(f[0].trim()))
                     .write(Region.KEY_NAME, f[1].trim())
                     .write(Region.KEY_FEATURES, Integer.parseInt(f[2].trim()))
@@ -89,26 +128,26 @@ public class Backend {
                     .writeIfNotNull(PopupLinkMessage.KEY_TEXT, p.get("text")).writeIfNotNull(PopupLinkMessage.KEY_URL, p.get("url"))
                     .writeIfNotNull(PopupLinkMessage.KEY_LINK_TEXT, p.get("link")));
         }
-        File[] regionDirs = data("res").listFiles();
-        if (regionDirs != null) {
-            for (File regionDir : regionDirs) {
-                for (File resource : regionDir.listFiles()) {
-                    out.write(AppProperties.KEY_RESOURCE_VALIDITY, new ProtocolBufferOutput()
-                            .write(ResourceValidity.KEY_REGION, Integer.parseInt(regionDir.getName()))
-                            .write(ResourceValidity.KEY_TYPE, 0)
-                            .write(ResourceValidity.KEY_ID, resource.getName())
-                            .write(ResourceValidity.KEY_CHECKSUM, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(resource.toPath()))));
-                }
+        for (int region : regionIds()) {
+            for (Map.Entry<String, byte[]> resource : resources(region).entrySet()) {
+                out.write(AppProperties.KEY_RESOURCE_VALIDITY, new ProtocolBufferOutput()
+                        .write(ResourceValidity.KEY_REGION, region)
+                        .write(ResourceValidity.KEY_TYPE, 0)
+                        .write(ResourceValidity.KEY_ID, resource.getKey())
+                        .write(ResourceValidity.KEY_CHECKSUM, MessageDigest.getInstance("SHA-1").digest(resource.getValue())));
             }
         }
         return Router.Reply.ok(out.toByteArray());
     }
 
     static Router.Reply resource(Router.Request request) throws Exception {
-        File file = data("res/" + request.getInt("r", -1) + "/" + new File(request.get("id")).getName());
-        if (request.getInt("t", 0) != 0 || !file.isFile()) {
+        if (request.getInt("t", 0) != 0) {
             return Router.Reply.status(404);
         }
-        return Router.Reply.ok(Files.readAllBytes(file.toPath()));
+        if (String.valueOf(MobiTimeApplication.MOBITIME).equals(request.get("id"))) {
+            return Router.Reply.ok(texts(request.get("lang")));
+        }
+        byte[] resource = resources(request.getInt("r", -1)).get(request.get("id"));
+        return resource == null ? Router.Reply.status(404) : Router.Reply.ok(resource);
     }
 }

@@ -75,6 +75,13 @@ public class ActivityX extends ActivityXBase implements XFragment.IXFragmentCall
         ticketBlobbServiceHelper = app.getTicketBlobbServiceHelper();
     }
 
+    /** Shows the popup link message the screen was opened with (Splash passes it on). */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showPopupLinkMessageIfNeeded();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();

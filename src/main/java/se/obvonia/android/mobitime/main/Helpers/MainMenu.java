@@ -14,6 +14,8 @@ import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.mobitime.GDPR.Activities.PersonalInformationActivity;
 import se.obvonia.android.mobitime.GDPR.GDPRResourceAgreement;
 import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.TicketWizards.Activities.BuyEventTicketActivity;
+import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
 import se.obvonia.android.mobitime.main.Adapters.MainMenuRecyclerAdapter;
@@ -25,12 +27,14 @@ import se.obvonia.android.mobitime.util.datamodels.RecyclerRow;
  */
 public class MainMenu {
 
-    public static final int PERSONAL_DATA = 0, REGION = 1;
+    public static final int BUY_TICKET = 0, EVENT_TICKET = 1, PERSONAL_DATA = 2, REGION = 3;
 
     /** Shows the menu as the activity's content. */
     public static void show(final ActivityX activity) {
         activity.setContentView(R.layout.main_menu);
         List<RecyclerRow> rows = new ArrayList<>();
+        rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_ticket, activity.getString(R.string.menu_buy_ticket))));
+        rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_event, activity.getString(R.string.event_ticket_title))));
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_about, activity.getString(R.string.menu_personal_data))));
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_region, activity.getString(R.string.menu_region))));
 
@@ -43,6 +47,12 @@ public class MainMenu {
     /** Opens the screen of a row. */
     static void open(final ActivityX activity, int position) {
         switch (position) {
+            case BUY_TICKET:
+                activity.startActivityOverride(regionIntent(activity, BuyUrbanTicketActivity.class));
+                break;
+            case EVENT_TICKET:
+                activity.startActivityOverride(regionIntent(activity, BuyEventTicketActivity.class));
+                break;
             case PERSONAL_DATA:
                 activity.startLoadingAnimation();
                 Async.startWithRunnable(() -> {
@@ -55,9 +65,12 @@ public class MainMenu {
                 });
                 break;
             case REGION:
-                activity.startActivityOverride(new Intent(activity, SwitchRegionActivity.class)
-                        .putExtra("key_region_id", activity.getRegionID()).putExtra("key_reload", true));
+                activity.startActivityOverride(regionIntent(activity, SwitchRegionActivity.class).putExtra("key_reload", true));
                 break;
         }
+    }
+
+    private static Intent regionIntent(ActivityX activity, Class<?> screen) {
+        return new Intent(activity, screen).putExtra("key_region_id", activity.getRegionID()).putExtra("key_region", activity.getRegion());
     }
 }

@@ -1,0 +1,129 @@
+package se.obvonia.android.mobitime;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Drives the app under Robolectric as a user's device would: starts activities from the intents
+ * the app sends (sent through a Parcel, as between processes), lets the main looper and the app's
+ * background work run, and takes screenshots.
+ */
+public class AppDriver
+{
+	/** Runs the main looper until done holds, or fails after the timeout. */
+	public static void idleUntil(BooleanSupplier done, long timeoutMs)
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out");
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Returns the next of the app's own activities that the app starts, waiting for it. */
+	public static Intent nextStartedActivity(long timeoutMs)
+	{
+		Intent[] next = new Intent[1];
+		idleUntil(() -> {
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			{
+				if (intent.getComponent() != null)
+				{
+					next[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		}, timeoutMs);
+		return next[0];
+	}
+
+	private static final List<ActivityController<?>> running = new ArrayList<>();
+	private static Application application;
+
+	/** Stops and destroys the started activities that have finished, as the system does. */
+	private static void endFinished(boolean all)
+	{
+		if (application != RuntimeEnvironment.getApplication())
+		{
+			running.clear();
+			application = RuntimeEnvironment.getApplication();
+		}
+		for (ActivityController<?> controller : new ArrayList<>(running))
+		{
+			if (all || controller.get().isFinishing())
+			{
+				controller.pause().stop().destroy();
+				running.remove(controller);
+			}
+		}
+	}
+
+	/** Leaves the app: every started activity is stopped. */
+	public static void leaveApp()
+	{
+		endFinished(true);
+	}
+
+	/** Starts the activity an intent names, as the system would, and shows it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) throws Exception
+	{
+		endFinished(false);
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		Class<T> screen = (Class<T>) Class.forName(delivered.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered).setup();
+		running.add(controller);
+		return controller.get();
+	}
+
+	/** Draws the activity's window into target/screens/name.png. */
+	public static File screenshot(Activity activity, String name) throws Exception
+	{
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
