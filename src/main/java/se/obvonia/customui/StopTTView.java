@@ -563,7 +563,9 @@ public class StopTTView extends View implements View.OnTouchListener {
         int separatorW = DrawUtils.getImageSize(1);
         int cellW = (int)(cellw - separatorW);
         int spaceModulo = (int) paintText.measureText("00") / 2;
+        boldPaint.setTextSize(HOUR_TEXT_SIZE);
         int hourTextW = (int)boldPaint.measureText("00 ");
+        boldPaint.setTextSize(normalTextSize);
         // Index of the first column at least partly visible. Earlier columns are still walked so
         // the passed-state chain stays right, but they are not drawn.
         int startPos = (int)Math.max(0, (currx / cellw));
@@ -765,6 +767,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                         hourStr = "0"+String.valueOf(aRow.hour);
                     }
                     canvas.drawText(hourStr, timeX, blockH + cellh-boldTextPaint.getCorr(), boldTextPaint);
+                    boldTextPaint.setTextSize(normalTextSize);
                     boldTextPaint.setTextAlign(Paint.Align.LEFT);
                     // The width of the hour column; setSelected ignores taps at or left of it.
                     mHourSize = hourw + this.paddingL;

@@ -1070,14 +1070,14 @@ public class TTView extends View implements View.OnTouchListener {
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {
 				}
-				drawScrollBar(canvas, 0, tabley + 1, width,
-						height - (tabley + 1), 0);
-				drawScrollBar(canvas, tablex, 0, width - tablex, height, 1);
 				adjustxtmp += basex;
 				currpos++;
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
 		}
+		drawScrollBar(canvas, 0, tabley + 1, width,
+				height - (tabley + 1), 0);
+		drawScrollBar(canvas, tablex, 0, width - tablex, height, 1);
 		canvas.restore();
 	}
 

@@ -45,7 +45,7 @@ public class XSwitch extends SwitchCompat{
     private void init(Context context, AttributeSet attrs) {
         colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XSwitch, attrIdxs, 66);
         // Slot 1 is replaced before first use, so setColors never sees -1 there.
-        if(colorIndexes[1] == -1)
+        if(colorIndexes != null && colorIndexes[1] == -1)
             colorIndexes[1] = 64;
         findRegionAndSetColors(context);
     }

@@ -1,5 +1,7 @@
 package se.obvonia.android.util.ui;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.DisplayMetrics;
 
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
@@ -19,5 +21,23 @@ public class DrawUtils {
         density = metrics.density;
         widthPixels = metrics.widthPixels;
         heightPixels = metrics.heightPixels;
+    }
+
+    private static final Paint fillPaint = new Paint();
+
+    /** A size in dp as pixels. */
+    public static int getImageSize(int size) {
+        return Math.round(size * density);
+    }
+
+    /** Saves the canvas and clips it to the rectangle; the caller restores it. */
+    public static void clipRect(Canvas canvas, float x, float y, float w, float h) {
+        canvas.save();
+        canvas.clipRect(x, y, x + w, y + h);
+    }
+
+    public static void fillRect(Canvas canvas, float x, float y, float w, float h, int color) {
+        fillPaint.setColor(color);
+        canvas.drawRect(x, y, x + w, y + h, fillPaint);
     }
 }
