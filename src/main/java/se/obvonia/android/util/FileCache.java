@@ -23,7 +23,8 @@ public class FileCache {
 
     public FileCache(String store) throws IOException {
         dir = new File(MobiTimeApplication.instance.getFilesDir(), "cache_" + store);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        dir.mkdirs();
+        if (!dir.isDirectory()) {
             throw new IOException("Cannot create " + dir);
         }
     }

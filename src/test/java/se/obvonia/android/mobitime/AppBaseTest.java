@@ -138,7 +138,10 @@ public class AppBaseTest
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
-		assertEquals("wed.txt", new PbDB(PbDB.NAME.GLOBAL).getProtocolBufferInput("resource_identifiers").getProtocolBufferInput(1).getString(3));
+		boolean saved = false;
+		for (se.obvonia.util.ProtocolBufferInput rid : new PbDB(PbDB.NAME.GLOBAL).getProtocolBufferInput("resource_identifiers").getProtocolBufferInputArray(1))
+			saved |= "wed.txt".equals(rid.getString(3)) && rid.getInt32(1) == 1;
+		assertTrue(saved);
 	}
 
 	@Test

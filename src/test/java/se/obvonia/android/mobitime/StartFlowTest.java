@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,12 @@ public class StartFlowTest
 	{
 		AppDriver.idleUntil(() -> activity.findViewById(id) != null, WAIT);
 		activity.findViewById(id).performClick();
+	}
+
+	@After
+	public void leaveApp()
+	{
+		AppDriver.leaveApp();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ public class TicketsTest
 		ListView list = activity.findViewById(android.R.id.list);
 		list.performItemClick(null, index, index);
 		AppDriver.idleUntil(() -> activity.findViewById(R.id.etArea) != null, WAIT);
+	}
+
+	@After
+	public void leaveApp()
+	{
+		AppDriver.leaveApp();
 	}
 
 	@Test
