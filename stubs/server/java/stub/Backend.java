@@ -61,6 +61,7 @@ public class Backend {
     static void register(Router router) {
         router.register(AppProperties.PROGRAM_INFO_URI, Backend::programInfo);
         router.register(ResourceRequests.RESOURCE_URI, Backend::resource);
+        Payments.register(router);
     }
 
     static Router.Reply programInfo(Router.Request request) throws Exception {

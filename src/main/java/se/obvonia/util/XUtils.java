@@ -1,10 +1,23 @@
 package se.obvonia.util;
 
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Vector;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /** Small helpers shared by the app.
  */
@@ -91,6 +104,59 @@ public class XUtils
 	{
 		for (final int color : colors)
 			out.writeS32 (color);
+	}
+
+	/** @return the key as a ByteArrayOutput holds it: the modulus, then the public exponent, each p-counted */
+	public static byte[] getByteArrayOutput (final RSAPublicKey key)
+	{
+		final ByteArrayOutput out = new ByteArrayOutput ();
+		out.writePCountedByteArray (key.getModulus ().toByteArray ());
+		out.writePCountedByteArray (key.getPublicExponent ().toByteArray ());
+		return out.toByteArray ();
+	}
+
+	/** Reads a key written by {@link #getByteArrayOutput(RSAPublicKey)}. */
+	public static RSAPublicKeySpec getRSAPublicKeySpec (final byte[] data)
+	{
+		final ByteArrayInput in = new ByteArrayInput (data);
+		return new RSAPublicKeySpec (new BigInteger (in.readByteArray ()), new BigInteger (in.readByteArray ()));
+	}
+
+	/**
+	 * Encrypts data of any length for the holder of the private key: a new AES key encrypts the
+	 * data (GCM), and RSA encrypts that key. The result holds the encrypted key, the IV and the
+	 * encrypted data, each p-counted.
+	 */
+	public static byte[] publicEncryptNew (final RSAPublicKeySpec spec, final byte[] data) throws GeneralSecurityException
+	{
+		final KeyGenerator generator = KeyGenerator.getInstance ("AES");
+		generator.init (128);
+		final SecretKey aes = generator.generateKey ();
+		final byte[] iv = new byte [12];
+		new SecureRandom ().nextBytes (iv);
+
+		final Cipher rsa = Cipher.getInstance ("RSA/ECB/PKCS1Padding");
+		rsa.init (Cipher.ENCRYPT_MODE, KeyFactory.getInstance ("RSA").generatePublic (spec));
+		final Cipher gcm = Cipher.getInstance ("AES/GCM/NoPadding");
+		gcm.init (Cipher.ENCRYPT_MODE, aes, new GCMParameterSpec (128, iv));
+
+		final ByteArrayOutput out = new ByteArrayOutput ();
+		out.writePCountedByteArray (rsa.doFinal (aes.getEncoded ()));
+		out.writePCountedByteArray (iv);
+		out.writePCountedByteArray (gcm.doFinal (data));
+		return out.toByteArray ();
+	}
+
+	/** Decrypts what {@link #publicEncryptNew} made for the key's public half; altered data throws. */
+	public static byte[] privateDecryptNew (final RSAPrivateKey key, final byte[] data) throws GeneralSecurityException
+	{
+		final ByteArrayInput in = new ByteArrayInput (data);
+		final Cipher rsa = Cipher.getInstance ("RSA/ECB/PKCS1Padding");
+		rsa.init (Cipher.DECRYPT_MODE, key);
+		final SecretKeySpec aes = new SecretKeySpec (rsa.doFinal (in.readByteArray ()), "AES");
+		final Cipher gcm = Cipher.getInstance ("AES/GCM/NoPadding");
+		gcm.init (Cipher.DECRYPT_MODE, aes, new GCMParameterSpec (128, in.readByteArray ()));
+		return gcm.doFinal (in.readByteArray ());
 	}
 
 	private XUtils ()

@@ -6,6 +6,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.Gson;
+
 import de.greenrobot.event.EventBus;
 import se.obvonia.android.events.NewRegionsFetchedEvent;
 import se.obvonia.android.helpers.Async;
@@ -14,6 +16,8 @@ import se.obvonia.android.helpers.PbDB;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.main.Requests.MobitimeRequests;
+import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
+import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
 import se.obvonia.android.mobitime.res.ResourceValidity;
 import se.obvonia.android.net.XConnector;
 import se.obvonia.util.ProtocolBufferInput;
@@ -50,6 +54,21 @@ public class AppProperties {
             instance = new AppProperties();
         }
         return instance;
+    }
+
+    /** The version of the app, sent with the ticket requests. */
+    public static int getProgramVersion() {
+        return BuildConfig.VERSION_CODE;
+    }
+
+    /** Returns the kept ticket of the session, or a new preview of it when none is kept. */
+    public PatternTicketPreview getPatternTicketPreview(String session) {
+        PatternTicketPreview ticket = new Gson().fromJson(new PbDB(PbDB.NAME.GLOBAL).getJson(TicketActivity.KEY_TICKET + session), PatternTicketPreview.class);
+        if (ticket == null) {
+            ticket = new PatternTicketPreview();
+            ticket.session = session;
+        }
+        return ticket;
     }
 
     /** Loads program info unless it is loaded and still current. */

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.obvonia.android.helpers.DB.Models.DBItem;
+import se.obvonia.android.mobitime.callabableTraffic.Models.OrderTicketModel;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.changeregion.Models.RegionPreferences;
 import se.obvonia.android.mobitime.map.LayerPoint;
@@ -65,6 +66,7 @@ public class MobiTimeDBOpenHelper extends SQLiteOpenHelper {
         db.execSQL(RegionPreferences.TABLE_CREATE);
         db.execSQL(RegionPreferences.TRIGGER_ON_DELETE_CREATE);
         db.execSQL(JourneyPrice.TABLE_CREATE);
+        db.execSQL(OrderTicketModel.TABLE_CREATE);
     }
 
     @Override

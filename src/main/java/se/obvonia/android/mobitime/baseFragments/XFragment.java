@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import se.obvonia.android.helpers.Alert;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
 
 /**
@@ -72,6 +73,11 @@ public class XFragment extends Fragment {
 
     public void startActivityOverride(Intent intent) {
         callbacks.startActivityOverride(intent);
+    }
+
+    /** Shows a message; with close set, its OK also closes the screen. */
+    public void showMessage(String message, boolean close) {
+        Alert.show(getActivity(), null, message, close ? (dialog, which) -> finish() : null, null);
     }
 
     public void finish() {

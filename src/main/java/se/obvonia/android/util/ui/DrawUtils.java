@@ -20,4 +20,9 @@ public class DrawUtils {
         widthPixels = metrics.widthPixels;
         heightPixels = metrics.heightPixels;
     }
+
+    /** The name of a server image under the prefix, in pixels of this screen for a size in dp: "g/pm/5/128x48.png". */
+    public static String getImageName(String prefix, int width, int height) {
+        return prefix + Math.round(width * density) + "x" + Math.round(height * density) + ".png";
+    }
 }

@@ -31,7 +31,7 @@ public class PersonalInformationRequests extends MobitimeRequests {
         writeIfNotNull(KEY_SESSION, session, body);
         if (cards != null) {
             for (CardSession card : cards) {
-                body.write(KEY_CARD_SESSION, card.session);
+                body.write(KEY_CARD_SESSION, card.cardSession);
             }
         }
         return body;

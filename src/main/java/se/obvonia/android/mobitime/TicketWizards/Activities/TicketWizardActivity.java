@@ -2,7 +2,9 @@ package se.obvonia.android.mobitime.TicketWizards.Activities;
 
 import android.os.Bundle;
 
+import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.main.Helpers.MainMenu;
 
 /**
@@ -16,5 +18,10 @@ public class TicketWizardActivity extends ActivityX {
         onThemeChange(getRegion());
         setToolbarTitle(getRegion().name);
         MainMenu.show(this);
+    }
+
+    /** The colour of text on the region's header. */
+    public static int getHeaderTextColor(Region region) {
+        return RegionColorExtractor.getColorHeaderText(region);
     }
 }

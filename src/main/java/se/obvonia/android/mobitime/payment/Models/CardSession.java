@@ -22,17 +22,17 @@ public class CardSession extends DBItem {
     public static final String TABLE_CREATE = "CREATE TABLE " + TABLE_NAME + " ( _id INTEGER PRIMARY KEY autoincrement, "
             + COLUMN_SESSION + " TEXT, " + COLUMN_PAYMENT_METHOD + " INTEGER);";
 
-    public String session;
+    public String cardSession;
     public int paymentMethodId;
 
     public CardSession(String session, int paymentMethodId) {
-        this.session = session;
+        this.cardSession = session;
         this.paymentMethodId = paymentMethodId;
     }
 
     public CardSession(Cursor c) {
         super(c);
-        session = c.getString(c.getColumnIndex(COLUMN_SESSION));
+        cardSession = c.getString(c.getColumnIndex(COLUMN_SESSION));
         paymentMethodId = c.getInt(c.getColumnIndex(COLUMN_PAYMENT_METHOD));
     }
 
@@ -57,7 +57,7 @@ public class CardSession extends DBItem {
     @Override
     public long Create(SQLiteDatabase db) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_SESSION, session);
+        values.put(COLUMN_SESSION, cardSession);
         values.put(COLUMN_PAYMENT_METHOD, paymentMethodId);
         id = db.insert(TABLE_NAME, null, values);
         return id;
@@ -66,7 +66,7 @@ public class CardSession extends DBItem {
     @Override
     public int Update(SQLiteDatabase db) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_SESSION, session);
+        values.put(COLUMN_SESSION, cardSession);
         values.put(COLUMN_PAYMENT_METHOD, paymentMethodId);
         return db.update(TABLE_NAME, values, "_id = ?", new String[]{Long.toString(id)});
     }

@@ -158,6 +158,7 @@ public class PurchaseTicketPreview implements Serializable {
     deleted = true;
     PbDB db = new PbDB(context, PbDB.NAME.GLOBAL);
     db.remove("purchase_ticket_preview");
+    db.commit();
   }
 
 }

@@ -230,7 +230,7 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity
     // This is true once more than 45 hours have passed since startTime.
     if (startTime + endTime < System.currentTimeMillis()) {
       loadKlarna();
-      startTime = 0;
+      startTime = System.currentTimeMillis();
     }
   }
 

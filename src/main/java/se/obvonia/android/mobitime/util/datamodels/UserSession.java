@@ -2,6 +2,7 @@ package se.obvonia.android.mobitime.util.datamodels;
 
 import se.obvonia.android.helpers.PbDB;
 import se.obvonia.util.ProtocolBufferInput;
+import se.obvonia.util.ProtocolBufferOutput;
 
 /**
  * The user's account on the server, as far as the app knows it: the session the server gave
@@ -34,5 +35,10 @@ public class UserSession {
             return new UserSession();
         }
         return new UserSession(in.getString(KEY_NAME), in.getString(KEY_NUMBER), in.getString(KEY_SESSION), in.getString(KEY_EMAIL));
+    }
+
+    /** Writes the saved user's session to the field, when the user has one. */
+    public static void writeUserSession(int field, ProtocolBufferOutput pbo) {
+        pbo.writeIfNotNull(field, getUserSession().session);
     }
 }
