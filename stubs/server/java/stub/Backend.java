@@ -65,6 +65,7 @@ public class Backend {
         router.register(AppProperties.PROGRAM_INFO_URI, Backend::programInfo);
         router.register(ResourceRequests.RESOURCE_URI, Backend::resource);
         Gdpr.register(router);
+        Payments.register(router);
     }
 
     /** The region ids of regions.txt. */

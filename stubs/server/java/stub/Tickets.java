@@ -31,8 +31,33 @@ class Tickets {
     }
 
     /**
+     * Returns the ticket or event ticket of the region with the code, as {name, amount in öre,
+     * currency, valid minutes, description}, or null when it is not sold.
+     */
+    static String[] find(int region, String code) throws Exception {
+        for (String[] files : new String[][]{{"tickets.txt", "area", "ticket"}, {"events.txt", "event", "departure"}}) {
+            String[] group = null;
+            for (String line : Backend.lines(files[0])) {
+                String[] f = line.split("\\|");
+                for (int i = 0; i < f.length; i++) {
+                    f[i] = f[i].trim();
+                }
+                if (f[0].equals(files[1])) {
+                    group = f;
+                } else if (f[0].equals(files[2]) && Integer.parseInt(group[1]) == region && f[2].equals(code)) {
+                    String[] price = f[3].split(" ");
+                    String name = files[1].equals("event") ? group[2] + ", " + f[1] : f[1];
+                    return new String[]{name, Long.toString(Math.round(Double.parseDouble(price[0]) * 100)), price[1], f[4],
+                            f.length > 6 ? f[6] : group[3]};
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Groups of the region: "group | region | name | text" lines, each followed by its
-     * "item | name | code | price [| short | long]" lines.
+     * "item | name | code | price | valid minutes [| short | long]" lines.
      */
     private static byte[] tree(int region, String file, String group, String item) throws Exception {
         List<String[]> groups = new ArrayList<>();
@@ -65,7 +90,7 @@ class Tickets {
             // An area has its location; an event has its information.
             SMSTicketType.write(out, new String[]{null, events ? f[3] : null, null, null, events ? null : f[3], f[2]}, items.get(g).size());
             for (String[] t : items.get(g)) {
-                SMSTicketType.write(out, new String[]{t[3], t.length > 4 ? t[4] : null, t.length > 5 ? t[5] : null, t[2], null, t[1]}, 0);
+                SMSTicketType.write(out, new String[]{t[3], t.length > 5 ? t[5] : null, t.length > 6 ? t[6] : null, t[2], null, t[1]}, 0);
             }
         }
         return IOUtils.compress(out.toByteArray());

@@ -40,4 +40,9 @@ public class DrawUtils {
         fillPaint.setColor(color);
         canvas.drawRect(x, y, x + w, y + h, fillPaint);
     }
+
+    /** The name of a server image under the prefix, in pixels of this screen for a size in dp: "g/pm/5/128x48.png". */
+    public static String getImageName(String prefix, int width, int height) {
+        return prefix + Math.round(width * density) + "x" + Math.round(height * density) + ".png";
+    }
 }
