@@ -41,7 +41,9 @@ import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
 import se.obvonia.android.mobitime.payment.Activities.AbstractPaymentActivity;
 import se.obvonia.android.mobitime.payment.Activities.PaymentActivity;
 import se.obvonia.android.mobitime.payment.Activities.SwishActivity;
+import se.obvonia.android.mobitime.payment.Fragments.TicketTypeFragment;
 import se.obvonia.android.mobitime.payment.Models.PurchaseTicketPreview;
+import se.obvonia.android.mobitime.payment.Models.TicketTypeSelectionItem;
 import se.obvonia.android.mobitime.payment.Models.SwishData;
 import se.obvonia.android.mobitime.payment.Tasks.FetchPaymentMethodsTask2;
 import se.obvonia.android.mobitime.payment.Tasks.RefundTicketLoaderTask;
@@ -288,5 +290,41 @@ public class PaymentTest
 		assertNull(PurchaseTicketPreview.restore(context));
 		preview.save(context);
 		assertNull(PurchaseTicketPreview.restore(context));
+	}
+
+	/** A screen that hosts TicketTypeFragment, as a payment step does. */
+	public static class TicketTypeHost extends se.obvonia.android.mobitime.baseActivities.ActivityX implements TicketTypeFragment.IOnItemSelected
+	{
+		int request, index = -9;
+
+		@Override
+		public void onItemSelected(int requestId, int itemIndex)
+		{
+			request = requestId;
+			index = itemIndex;
+		}
+	}
+
+	@Test
+	public void ticketTypeFragmentReportsTheChosenType() throws Exception
+	{
+		TicketTypeHost host = Robolectric.buildActivity(TicketTypeHost.class, new Intent().putExtra("key_region_id", 1)).setup().get();
+		TicketTypeSelectionItem adult = new TicketTypeSelectionItem(), youth = new TicketTypeSelectionItem();
+		adult.name = "Adult single";
+		youth.name = "Youth single";
+		Bundle args = new Bundle();
+		args.putParcelableArray(TicketTypeFragment.KEY_ITEMS, new TicketTypeSelectionItem[] {adult, youth});
+		args.putInt(TicketTypeFragment.KEY_REQUEST_ID, 7);
+		args.putBoolean(TicketTypeFragment.KEY_SHOW_CANCEL_BUTTON, true);
+		TicketTypeFragment fragment = new TicketTypeFragment();
+		fragment.setArguments(args);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+		ListView list = fragment.getView().findViewById(android.R.id.list);
+		list.getAdapter().getView(1, null, list).performClick();
+		assertEquals(7, host.request);
+		assertEquals(1, host.index);
+		fragment.getView().findViewById(R.id.btnCancel).performClick();
+		assertEquals(TicketTypeFragment.BUTTON_CANCEL_ID, host.index);
 	}
 }
