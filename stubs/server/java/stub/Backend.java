@@ -16,6 +16,7 @@ import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.PopupLinkMessage;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.changeregion.Models.RegionPreferences;
+import se.obvonia.android.mobitime.changeregion.Models.RegionTimeZone;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.res.ResourceValidity;
 import se.obvonia.util.ProtocolBufferOutput;
@@ -128,6 +129,13 @@ public class Backend {
                     .writeIfNotNull(PopupLinkMessage.KEY_ID, p.get("id")).writeIfNotNull(PopupLinkMessage.KEY_TITLE, p.get("title"))
                     .writeIfNotNull(PopupLinkMessage.KEY_TEXT, p.get("text")).writeIfNotNull(PopupLinkMessage.KEY_URL, p.get("url"))
                     .writeIfNotNull(PopupLinkMessage.KEY_LINK_TEXT, p.get("link")));
+        }
+        for (String line : lines("timezones.txt")) {
+            String[] f = line.split("\\|");
+            out.write(AppProperties.KEY_TIME_ZONE, new ProtocolBufferOutput().write(AppProperties.KEY_TIME_ZONE_INDEX, Integer.parseInt(f[0].trim()))
+                    .write(AppProperties.KEY_TIME_ZONE_ZONE, new ProtocolBufferOutput().write(RegionTimeZone.KEY_ID, f[1].trim())
+                            .write(RegionTimeZone.KEY_NAME, f[2].trim()).writeS32(RegionTimeZone.KEY_RAW_OFFSET, Integer.parseInt(f[3].trim()))
+                            .writeS32(RegionTimeZone.KEY_OFFSET, Integer.parseInt(f[4].trim())).write(RegionTimeZone.KEY_USE_DAYLIGHT_TIME, Boolean.parseBoolean(f[5].trim()))));
         }
         for (int region : regionIds()) {
             for (Map.Entry<String, byte[]> resource : resources(region).entrySet()) {

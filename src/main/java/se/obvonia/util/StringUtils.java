@@ -126,6 +126,20 @@ public class StringUtils
 		return parts.toArray (new String [parts.size ()]);
 	}
 
+	/** @return the items' texts with the separator between them: join ({"a", "b"}, ", ") gives "a, b" */
+	public static String join (final Object[] items, final String separator)
+	{
+		final StringBuilder sb = new StringBuilder ();
+		for (int i = 0; i < items.length; i++)
+		{
+			if (i > 0)
+				sb.append (separator);
+			sb.append (items[i]);
+		}
+
+		return sb.toString ();
+	}
+
 	/** URL-encodes the text as UTF-8; null gives "". */
 	public static String urlEncode (final String s)
 	{

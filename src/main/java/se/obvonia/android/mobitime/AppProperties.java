@@ -15,6 +15,7 @@ import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.helpers.PbDB;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.changeregion.Models.RegionTimeZone;
 import se.obvonia.android.mobitime.main.Requests.MobitimeRequests;
 import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
@@ -23,14 +24,16 @@ import se.obvonia.android.net.XConnector;
 import se.obvonia.util.ProtocolBufferInput;
 
 /**
- * Program info from the server: the regions, a popup link message and the validity of the
- * server's resources. It is loaded at start and checked again while the app is in the foreground.
+ * Program info from the server: the regions, a popup link message, the validity of the server's
+ * resources and the regions' time zones. It is loaded at start and checked again while the app is in the foreground.
  */
 public class AppProperties {
 
     public static final String PROGRAM_INFO_URI = MobitimeRequests.BASEURI + "/pinfo";
     /** Field numbers of program info. */
-    public static final int KEY_REGION = 1, KEY_POPUP_LINK_MESSAGE = 2, KEY_RESOURCE_VALIDITY = 3;
+    public static final int KEY_REGION = 1, KEY_POPUP_LINK_MESSAGE = 2, KEY_RESOURCE_VALIDITY = 3, KEY_TIME_ZONE = 4;
+    /** Field numbers of a time zone in program info: its index, and the zone as RegionTimeZone reads it. */
+    public static final int KEY_TIME_ZONE_INDEX = 1, KEY_TIME_ZONE_ZONE = 2;
     public static final String KEY_POPUP = "key_popup_link_message";
     /** How old program info may get before it is loaded again, and how often the checker loads it. */
     public static final long CHECK_INTERVAL = 5 * 60 * 1000;
@@ -109,6 +112,16 @@ public class AppProperties {
             progInfo.remove(KEY_POPUP);
         }
         progInfo.commit();
+
+        ProtocolBufferInput[] zones = in.getProtocolBufferInputArray(KEY_TIME_ZONE);
+        if (zones != null) {
+            PbDB timeZones = new PbDB(PbDB.NAME.TIME_ZONES);
+            for (ProtocolBufferInput zone : zones) {
+                timeZones.putProtocolBufferOutput("time_zone" + zone.getInt32(KEY_TIME_ZONE_INDEX),
+                        new RegionTimeZone(zone.getProtocolBufferInput(KEY_TIME_ZONE_ZONE)).getProtocolBufferOutput());
+            }
+            timeZones.commit();
+        }
 
         ResourceValidity.setValidities(in.getProtocolBufferInputArray(KEY_RESOURCE_VALIDITY));
         loadedAt = System.currentTimeMillis();

@@ -26,6 +26,7 @@ import de.greenrobot.event.EventBus;
 import se.obvonia.android.events.ResourceValidityUpdatedEvent;
 import se.obvonia.android.helpers.Async;
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
+import se.obvonia.android.helpers.IntentStack;
 import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.mobitime.PopupLinkMessage;
 import se.obvonia.android.mobitime.R;
@@ -65,6 +66,7 @@ public class ActivityX extends ActivityXBase implements XFragment.IXFragmentCall
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             region_id = getIntent().getIntExtra("key_region_id", readSharedPrefsInt(this, PREFS, "key_region", -1));
+            IntentStack.add(getIntent(), this);
         }
         popupLinkMessage = (PopupLinkMessage) getIntent().getSerializableExtra("key_popup_link_message");
 
