@@ -67,6 +67,7 @@ public class Backend {
         router.register(ResourceRequests.RESOURCE_URI, Backend::resource);
         Gdpr.register(router);
         Payments.register(router);
+        Journeys.register(router);
     }
 
     /** The region ids of regions.txt. */

@@ -56,6 +56,29 @@ class Tickets {
     }
 
     /**
+     * The single tickets of the region's first area, as prices of a journey: {name, code, amount
+     * in öre, currency}.
+     */
+    static List<String[]> singles(int region) throws Exception {
+        List<String[]> singles = new ArrayList<>();
+        boolean first = false, seen = false;
+        for (String line : Backend.lines("tickets.txt")) {
+            String[] f = line.split("\\|");
+            for (int i = 0; i < f.length; i++) {
+                f[i] = f[i].trim();
+            }
+            if (f[0].equals("area")) {
+                first = !seen && Integer.parseInt(f[1]) == region;
+                seen |= first;
+            } else if (first && f[1].endsWith("single")) {
+                String[] price = f[3].split(" ");
+                singles.add(new String[]{f[1], f[2], Long.toString(Math.round(Double.parseDouble(price[0]) * 100)), price[1]});
+            }
+        }
+        return singles;
+    }
+
+    /**
      * Groups of the region: "group | region | name | text" lines, each followed by its
      * "item | name | code | price | valid minutes [| short | long]" lines.
      */
