@@ -66,6 +66,7 @@ public class Backend {
         router.register(ResourceRequests.RESOURCE_URI, Backend::resource);
         Gdpr.register(router);
         Payments.register(router);
+        PatternTickets.register(router);
     }
 
     /** The region ids of regions.txt. */
@@ -87,6 +88,7 @@ public class Backend {
             }
         }
         resources.putAll(Tickets.resources(region));
+        resources.putAll(Images.resources(region));
         return resources;
     }
 

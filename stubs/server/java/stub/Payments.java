@@ -37,12 +37,18 @@ public class Payments {
     static final String SWISH_CALLBACK = BASE + "/app/" + BuildConfig.APPLICATION_ID + "/deeplink/swish/callback";
 
     private static final KeyPair KEYS = makeKeys();
-    private static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
+    static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
 
     static class Order {
         String token;
         volatile boolean paid;
         boolean credited;
+        /** The ticket ordered: its name, price, description and validity. */
+        String name;
+        ProtocolBufferOutput price;
+        String desc;
+        long start;
+        long end;
     }
 
     private static KeyPair makeKeys() {
@@ -110,14 +116,19 @@ public class Payments {
                 .write(JourneyPrice.KEY_TYPE_NAME, ticket[2].trim())
                 .write(JourneyPrice.KEY_AMOUNT, Long.parseLong(ticket[3].trim()))
                 .write(JourneyPrice.KEY_CURRENCY, ticket[4].trim())
-                .write(JourneyPrice.KEY_CODE, code);
-        long now = System.currentTimeMillis();
+                .write(JourneyPrice.KEY_CODE, code)
+                .write(JourneyPrice.KEY_IMAGE_PATH, Images.PATH + code);
+        order.name = ticket[2].trim();
+        order.price = price;
+        order.desc = ticket[6].trim();
+        order.start = System.currentTimeMillis();
+        order.end = order.start + Long.parseLong(ticket[5].trim()) * 60000;
         out.write(AbstractPaymentActivity.KEY_SESSION, session);
         out.write(AbstractPaymentActivity.KEY_PREVIEW, new ProtocolBufferOutput()
-                .write(PurchaseTicketPreview.KEY_VALID_START, now)
-                .write(PurchaseTicketPreview.KEY_VALID_END, now + Long.parseLong(ticket[5].trim()) * 60000)
+                .write(PurchaseTicketPreview.KEY_VALID_START, order.start)
+                .write(PurchaseTicketPreview.KEY_VALID_END, order.end)
                 .write(PurchaseTicketPreview.KEY_PRICE, price)
-                .write(PurchaseTicketPreview.KEY_DESC, ticket[6].trim()));
+                .write(PurchaseTicketPreview.KEY_DESC, order.desc));
 
         if (command == AbstractPaymentActivity.COMMAND_METHODS) {
             out.write(39, price);

@@ -3,14 +3,15 @@ package se.obvonia.util;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /** String helpers.
  */
 public class StringUtils
 {
-	/** Flags of {@link #dateToText(long, int)}: which parts of the date and time are written. */
-	public static final int SECONDS = 2, HOURS = 4, MINUTES = 8, DAY = 128, MONTH = 256, YEAR = 1024;
+	/** Flags of {@link #dateToText(long, int)}: which parts of the date and time are written; DAYS is for {@link #durationToText}. */
+	public static final int SECONDS = 2, HOURS = 4, MINUTES = 8, DAY = 128, MONTH = 256, YEAR = 1024, DAYS = 2048;
 
 	/** @return the local time ms as text with the parts the flags name, such as "2024-05-01 12:30" for YEAR|MONTH|DAY|HOURS|MINUTES */
 	public static String dateToText (final long ms, final int flags)
@@ -18,6 +19,43 @@ public class StringUtils
 		final Calendar calendar = Calendar.getInstance ();
 		calendar.setTimeInMillis (ms);
 		return dateToText (calendar, flags);
+	}
+
+	/** As {@link #dateToText(long, int)}, in the time zone. */
+	public static String dateToText (final long ms, final int flags, final TimeZone timeZone)
+	{
+		final Calendar calendar = Calendar.getInstance (timeZone);
+		calendar.setTimeInMillis (ms);
+		return dateToText (calendar, flags);
+	}
+
+	/**
+	 * @return the duration ms as text with the parts the flags name: with DAYS the whole days come
+	 * first ("1d 02:03:04"), otherwise the hours count them (26:03:04)
+	 */
+	public static String durationToText (final long ms, final int flags)
+	{
+		long s = ms / 1000;
+		final StringBuilder sb = new StringBuilder ();
+		if ((flags & DAYS) != 0 && s >= 86400)
+		{
+			sb.append (s / 86400).append ('d');
+			s %= 86400;
+		}
+		if ((flags & HOURS) != 0)
+		{
+			append (sb, " ", (int) (s / 3600), 2);
+			s %= 3600;
+		}
+		if ((flags & MINUTES) != 0)
+		{
+			append (sb, ":", (int) (s / 60), 2);
+			s %= 60;
+		}
+		if ((flags & SECONDS) != 0)
+			append (sb, ":", (int) s, 2);
+
+		return sb.toString ();
 	}
 
 	public static String dateToText (final Calendar calendar, final int flags)

@@ -11,6 +11,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
@@ -98,6 +99,22 @@ public class XUtils
 			r[i] = i < read.size () ? read.elementAt (i) : defaults[i];
 
 		return r;
+	}
+
+	/** @return the colours the server gives, with a transparency in the top byte (0 opaque), as ARGB colours */
+	public static int[] convertColors (final int[] colors)
+	{
+		final int[] r = new int [colors.length];
+		for (int i = 0; i < r.length; i++)
+			r[i] = colors[i] ^ 0xff000000;
+
+		return r;
+	}
+
+	/** @return the time zone of the id, or the phone's when the id is null */
+	public static TimeZone getTimeZone (final String id)
+	{
+		return id == null ? TimeZone.getDefault () : TimeZone.getTimeZone (id);
 	}
 
 	public static void writeColors (final ByteArrayOutput out, final int[] colors)

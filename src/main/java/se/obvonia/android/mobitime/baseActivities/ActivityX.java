@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -209,6 +210,13 @@ public class ActivityX extends ActivityXBase implements XFragment.IXFragmentCall
                     (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.url))));
         }
         builder.show();
+    }
+
+    /** Hides the soft keyboard that the view has open. */
+    public static void hideKeyboard0(android.app.Activity activity, View view) {
+        if (activity != null && view != null) {
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     /** Tints a menu item's icon. */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 import se.obvonia.android.helpers.Alert;
+import se.obvonia.android.helpers.Async;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
 
 /**
@@ -69,6 +70,22 @@ public class XFragment extends Fragment {
         if (callbacks != null) {
             callbacks.stopLoadingAnimation();
         }
+    }
+
+    /** Runs the work off the UI thread, with the loading animation while it runs when asked. */
+    public void startThreadAndWithRunnable(final Runnable runnable, final boolean showLoading) {
+        if (showLoading) {
+            startLoadingAnimation();
+        }
+        Async.startWithRunnable(() -> {
+            try {
+                runnable.run();
+            } finally {
+                if (showLoading) {
+                    stopLoadingAnimation();
+                }
+            }
+        });
     }
 
     public void startActivityOverride(Intent intent) {

@@ -2,6 +2,8 @@ package se.obvonia.android.util.ui;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.util.DisplayMetrics;
 
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
@@ -41,8 +43,60 @@ public class DrawUtils {
         canvas.drawRect(x, y, x + w, y + h, fillPaint);
     }
 
+    /** A rectangle with rounded corners of the radii rx and ry. */
+    public static void fillRoundRect(Canvas canvas, float x, float y, float w, float h, int rx, int ry, int color) {
+        fillPaint.setColor(color);
+        canvas.drawRoundRect(new RectF(x, y, x + w, y + h), rx, ry, fillPaint);
+    }
+
+    /** Draws the text with the top of its line at y (not its baseline), aligned at x as the paint says. */
+    public static void drawString(Canvas canvas, XPaint paint, String s, float x, float y) {
+        canvas.drawText(s, x, y - paint.getFontMetrics().ascent, paint);
+    }
+
+    public static float getStringWidth(XPaint paint, String s) {
+        return paint.measureText(s);
+    }
+
+    /** The height of a line of the text: ascent and descent. */
+    public static float getStringHeight(XPaint paint, String s) {
+        Paint.FontMetrics fm = paint.getFontMetrics();
+        return fm.descent - fm.ascent;
+    }
+
+    /** Where the ink of a text drawn with drawString at x, y reaches. */
+    public static class XMetrics {
+        private final float textTop;
+        private final float textBottom;
+
+        XMetrics(float textTop, float textBottom) {
+            this.textTop = textTop;
+            this.textBottom = textBottom;
+        }
+
+        public float getTextTop() {
+            return textTop;
+        }
+
+        public float getTextBottom() {
+            return textBottom;
+        }
+    }
+
+    public static XMetrics getXMetrics(XPaint paint, String s, float x, float y) {
+        Rect bounds = new Rect();
+        paint.getTextBounds(s, 0, s.length(), bounds);
+        float baseline = y - paint.getFontMetrics().ascent;
+        return new XMetrics(baseline + bounds.top, baseline + bounds.bottom);
+    }
+
     /** The name of a server image under the prefix, in pixels of this screen for a size in dp: "g/pm/5/128x48.png". */
     public static String getImageName(String prefix, int width, int height) {
-        return prefix + Math.round(width * density) + "x" + Math.round(height * density) + ".png";
+        return getImageName(prefix, width, height, "png");
+    }
+
+    /** As getImageName(prefix, width, height), of the file type: "g/t/LS-A1/32x32.jpg". */
+    public static String getImageName(String prefix, int width, int height, String type) {
+        return prefix + Math.round(width * density) + "x" + Math.round(height * density) + "." + type;
     }
 }

@@ -1,5 +1,6 @@
 package se.obvonia.android.mobitime.payment.Activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -8,8 +9,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.helpers.DialogMessages;
@@ -94,6 +98,14 @@ public class PaymentActivity extends AbstractPaymentActivity implements FetchPay
             setResult(RESULT_OK);
             finish();
         }
+    }
+
+    /**
+     * The last time a ticket may be activated: its last activation time, extended by the expire
+     * duration. A ticket activated in the vehicle (noPreference) has the same deadline.
+     */
+    public static String getTicketMustBeActivatedBeforeText(Context context, long lastActivation, long expireDuration, boolean noPreference) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(lastActivation + expireDuration));
     }
 
     /** Keeps the card session a payment gave, unless it is kept already. */

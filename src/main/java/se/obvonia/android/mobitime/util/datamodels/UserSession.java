@@ -37,6 +37,11 @@ public class UserSession {
         return new UserSession(in.getString(KEY_NAME), in.getString(KEY_NUMBER), in.getString(KEY_SESSION), in.getString(KEY_EMAIL));
     }
 
+    /** The user's e-mail address, or null. */
+    public String getFirstEmail() {
+        return email;
+    }
+
     /** Writes the saved user's session to the field, when the user has one. */
     public static void writeUserSession(int field, ProtocolBufferOutput pbo) {
         pbo.writeIfNotNull(field, getUserSession().session);
