@@ -68,6 +68,7 @@ public class Backend {
         Gdpr.register(router);
         Payments.register(router);
         Journeys.register(router);
+        PatternTickets.register(router);
     }
 
     /** The region ids of regions.txt. */
@@ -89,6 +90,7 @@ public class Backend {
             }
         }
         resources.putAll(Tickets.resources(region));
+        resources.putAll(Images.resources(region));
         return resources;
     }
 
