@@ -66,6 +66,7 @@ public class Backend {
         router.register(ResourceRequests.RESOURCE_URI, Backend::resource);
         Gdpr.register(router);
         Payments.register(router);
+        Timetables.register(router);
     }
 
     /** The region ids of regions.txt. */
@@ -138,6 +139,7 @@ public class Backend {
                         .write(ResourceValidity.KEY_CHECKSUM, MessageDigest.getInstance("SHA-1").digest(resource.getValue())));
             }
         }
+        Timetables.validities(out);
         return Router.Reply.ok(out.toByteArray());
     }
 

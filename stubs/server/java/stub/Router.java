@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,11 +30,26 @@ public class Router {
         public final String path;
         public final Map<String, String> params;
         public final byte[] body;
+        /** The query as sent, for keys it repeats. */
+        private final String query;
 
-        Request(String path, Map<String, String> params, byte[] body) {
+        Request(String path, Map<String, String> params, byte[] body, String query) {
             this.path = path;
             this.params = params;
             this.body = body;
+            this.query = query;
+        }
+
+        /** Every value of a key the query may repeat, in order. */
+        public List<String> getAll(String key) throws UnsupportedEncodingException {
+            List<String> values = new ArrayList<String>();
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), "UTF-8").equals(key)) {
+                    values.add(URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            return values;
         }
 
         public String get(String key) {
@@ -91,7 +108,8 @@ public class Router {
             return Reply.status(404);
         }
         try {
-            return handler.handle(new Request(path, parseQuery(q < 0 ? "" : uri.substring(q + 1)), body));
+            String query = q < 0 ? "" : uri.substring(q + 1);
+            return handler.handle(new Request(path, parseQuery(query), body, query));
         } catch (Exception e) {
             e.printStackTrace();
             return Reply.status(500);

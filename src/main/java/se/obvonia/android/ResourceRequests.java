@@ -13,6 +13,12 @@ public class ResourceRequests extends MobitimeRequests {
     public static final String RESOURCE_URI = BASEURI + "/res";
 
     public static byte[] getResource(ResourceIdentifier rid) throws Exception {
-        return XConnector.load(RESOURCE_URI + "?r=" + rid.region + "&t=" + rid.type + "&id=" + StringUtils.urlEncode(rid.id));
+        return getResource(rid, 0);
+    }
+
+    /** Fetches the resource as valid at time (ms; 0 is now). */
+    public static byte[] getResource(ResourceIdentifier rid, long time) throws Exception {
+        return XConnector.load(RESOURCE_URI + "?r=" + rid.region + "&t=" + rid.type + "&id=" + StringUtils.urlEncode(rid.id)
+                + (time != 0 ? "&time=" + time : ""));
     }
 }

@@ -17,6 +17,7 @@ import se.obvonia.android.mobitime.internalweblink.Models.WebLink;
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.payment.Models.CardSession;
+import se.obvonia.android.mobitime.timetable.Models.TimetableReference;
 
 /**
  * The app's database: one table for each DBItem kind. Rows are read through an IDBFactory and
@@ -67,6 +68,7 @@ public class MobiTimeDBOpenHelper extends SQLiteOpenHelper {
         db.execSQL(RegionPreferences.TRIGGER_ON_DELETE_CREATE);
         db.execSQL(JourneyPrice.TABLE_CREATE);
         db.execSQL(OrderTicketModel.TABLE_CREATE);
+        db.execSQL(TimetableReference.TABLE_CREATE);
     }
 
     @Override

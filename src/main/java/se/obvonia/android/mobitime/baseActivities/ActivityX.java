@@ -164,6 +164,25 @@ public class ActivityX extends ActivityXBase implements XFragment.IXFragmentCall
         });
     }
 
+    /** Runs the work on a new thread, a daemon thread if asked. */
+    public void startThreadWithRunnable(Runnable runnable, boolean daemon) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(daemon);
+        thread.start();
+    }
+
+    /**
+     * Told while a screen shows times in its region's time zone. The timetable views read the
+     * clock in the region's zone themselves (AbstractTimetable.getNowMinutes), so nothing else
+     * changes here.
+     */
+    public void setUseRegionTimeZone(boolean useRegionTimeZone) {
+    }
+
+    /** Told that the user accepted a notification dialog (SimpleNotificationDialogFragment) of the screen. */
+    public void onAccept(int request) {
+    }
+
     public boolean isActivityDestoyedOrFinishing() {
         return isFinishing() || isDestroyed();
     }

@@ -1,6 +1,7 @@
 package se.obvonia.android.mobitime.res;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.Hashtable;
 
 import se.obvonia.android.ResourceRequests;
@@ -10,7 +11,7 @@ import se.obvonia.util.ProtocolBufferOutput;
 import se.obvonia.util.XUtils;
 
 /**
- * Names one server resource: its region, type (0 for texts and lists, 1 for timetables) and id.
+ * Names one server resource: its region, type (0 for texts and lists, 1 and 6 for timetables) and id.
  * getIdentifier keeps one instance per resource, which remembers the checksum of the copy kept in
  * the file cache; FetchResourceIdentifiersTask and WriteResourceIdentifiersTask keep that list
  * between runs.
@@ -87,23 +88,70 @@ public class ResourceIdentifier implements Serializable {
         return type == 1 ? id : region + "_" + type + "_" + id;
     }
 
+    /** Returns the resource as valid now, as getResource(0). */
+    public byte[] getResource() throws Exception {
+        return getResource(0);
+    }
+
     /**
-     * Returns the resource as valid now: the cached copy while its checksum is current, otherwise
-     * the server's, which is then cached. Null when the server has no such resource now.
+     * Returns the resource as valid at time (0 is now): the cached copy while its checksum is that
+     * validity's, otherwise the server's, which is then cached. Null when the server has no such
+     * resource then.
      */
-    public synchronized byte[] getResource() throws Exception {
-        ResourceValidity validity = ResourceValidity.getValidity(region, type, id, 0);
+    public synchronized byte[] getResource(long time) throws Exception {
+        ResourceValidity validity = ResourceValidity.getValidity(region, type, id, time);
         if (validity == null || XUtils.equals(ResourceValidity.EMPTY_VALIDITY, validity.checksum)) {
             return null;
         }
         FileCache cache = getCache();
         byte[] data = XUtils.equals(checksum, validity.checksum) ? cache.get(getKey(), 0) : null;
         if (data == null) {
-            data = ResourceRequests.getResource(this);
+            data = getResourceFromServer(time);
             cache.set(getKey(), data);
             checksum = validity.checksum;
         }
         return data;
+    }
+
+    /** The cache record name of a further copy of the resource, such as the next timetable's. */
+    public String getKey(String name) {
+        return getKey() + "." + name;
+    }
+
+    /**
+     * Returns the resource as valid at time, kept in the cache under key: the kept copy while it
+     * was stored with that validity's checksum, otherwise the server's. Null when the server has
+     * no such resource then.
+     */
+    public synchronized byte[] getResourceForKey(String key, long time) throws Exception {
+        ResourceValidity validity = ResourceValidity.getValidity(region, type, id, time);
+        if (validity == null || XUtils.equals(ResourceValidity.EMPTY_VALIDITY, validity.checksum)) {
+            return null;
+        }
+        FileCache cache = getCache();
+        long stamp = new BigInteger(1, validity.checksum).longValue();
+        byte[] data = cache.get(key, stamp);
+        if (data == null) {
+            data = getResourceFromServer(time);
+            cache.set(key, data, 0, data.length, stamp);
+        }
+        return data;
+    }
+
+    /** Fetches the resource as valid at time (0 is now) from the server. */
+    public byte[] getResourceFromServer(long time) throws Exception {
+        return ResourceRequests.getResource(this, time);
+    }
+
+    /** The validity of the resource at time (0 is now), or null when it has none then. */
+    public ResourceValidity getValidity(long time) {
+        return ResourceValidity.getValidity(region, type, id, time);
+    }
+
+    /** The checksum of the resource as valid at time; EMPTY_VALIDITY when the server has none then. */
+    public byte[] getValidityChecksum(long time) {
+        ResourceValidity validity = getValidity(time);
+        return validity == null ? ResourceValidity.EMPTY_VALIDITY : validity.checksum;
     }
 
     /** Drops the cached copy of the resource. */
@@ -112,6 +160,18 @@ public class ResourceIdentifier implements Serializable {
         synchronized (known) {
             known.getCache().set(known.getKey(), null);
             known.checksum = null;
+        }
+    }
+
+    /** A copy read back from an intent or saved state stands for the one instance of its resource. */
+    private Object readResolve() {
+        synchronized (identifiers) {
+            ResourceIdentifier known = identifiers.get(this);
+            if (known != null) {
+                return known;
+            }
+            identifiers.put(this, this);
+            return this;
         }
     }
 

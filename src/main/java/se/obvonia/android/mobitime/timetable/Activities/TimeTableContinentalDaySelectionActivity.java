@@ -462,9 +462,9 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
     }
 
     private UnspecifiedData getData(int position) {
-        ListAdapter adapter = list.getAdapter();
-        if ( adapter instanceof TimeTableAdapter ) {
-            Row row = (Row) ((TimeTableAdapter) adapter).getItem(position);
+        Object item = list.getItemAtPosition(position);
+        if ( item instanceof Row ) {
+            Row row = (Row) item;
             UnspecifiedData data = (UnspecifiedData) row.getData();
             return data;
         }

@@ -1,0 +1,129 @@
+package se.obvonia.android.mobitime.timetable.stoptimetable.Activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import se.obvonia.android.dialogfragments.SimpleNotificationDialogFragment;
+import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.res.ResourceIdentifier;
+import se.obvonia.android.mobitime.timetable.Activities.TTContinentalActivity;
+import se.obvonia.android.mobitime.timetable.Activities.TTMatixActivity;
+import se.obvonia.android.mobitime.timetable.Activities.TimeTableContinentalDaySelectionActivity;
+import se.obvonia.android.mobitime.timetable.Models.Timetable;
+import se.obvonia.customui.StopTTView;
+
+/**
+ * One stop's times for a direction and day type, as hours and minutes (StopTTView). A tapped time
+ * opens its trip in the line's timetable: the matrix, or the continental view when
+ * key_use_continental is set.
+ */
+public class StopTTActivity extends ActivityX implements StopTTView.StopTTClick,
+        SimpleNotificationDialogFragment.IOnNotificationAccept {
+
+    public static final int REQUEST_LOAD_FAILED = 20;
+
+    private StopTTView view;
+    private ResourceIdentifier rid;
+    private long time;
+    private int direction;
+    private int day;
+    private int stopArea;
+    private int selectedLine;
+    private String title;
+    private boolean useContinental;
+    private Timetable timetable;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        view = new StopTTView(this);
+        setContentView(view);
+
+        Bundle extras = getIntent().getExtras();
+        rid = (ResourceIdentifier) extras.getSerializable("key_resource_id");
+        time = extras.getLong(TimeTableContinentalDaySelectionActivity.KEY_TIME, 0);
+        direction = extras.getInt("key_direction");
+        day = extras.getInt("key_day");
+        stopArea = extras.getInt("key_stop_area_id");
+        selectedLine = extras.getInt("key_selected_line");
+        title = extras.getString("key_title");
+        useContinental = extras.getBoolean("key_use_continental", false);
+        setToolbarTitle(title);
+
+        startLoadingAnimation();
+        startThreadWithRunnable(this::loadTimetable, true);
+    }
+
+    /** Reads the timetable (the next one for a positive time) on the calling thread and shows the stop's times. */
+    private void loadTimetable() {
+        try {
+            timetable = new Timetable(time > 0
+                    ? rid.getResourceForKey(rid.getKey(TimeTableContinentalDaySelectionActivity.NEXT_TIMETABLE), time)
+                    : rid.getResource(time));
+            runOnUiThread(() -> {
+                view.setData(timetable, direction, stopArea, day, -1, -1);
+                view.setOnTTClick(this);
+                stopLoadingAnimation();
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+            stopLoadingAnimation();
+            runOnUiThread(() -> {
+                if (!isActivityDestoyedOrFinishing()) {
+                    getSupportFragmentManager().beginTransaction()
+                            .add(new SimpleNotificationDialogFragment(null, getString(R.string.tr_16_769), REQUEST_LOAD_FAILED), "load_failed")
+                            .commitAllowingStateLoss();
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setUseRegionTimeZone(true);
+        view.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        setUseRegionTimeZone(false);
+        view.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        view.cleanup();
+    }
+
+    @Override
+    public void onAccept(int request) {
+        if (request == REQUEST_LOAD_FAILED) {
+            finish();
+        } else {
+            super.onAccept(request);
+        }
+    }
+
+    /** selected is the trip's row in the day type. */
+    @Override
+    public void onClick(int selected) {
+        if (selected < 0) {
+            return;
+        }
+        Intent intent = new Intent(this, useContinental ? TTContinentalActivity.class : TTMatixActivity.class);
+        intent.putExtra("key_region_id", getRegionID());
+        intent.putExtra("key_region", getRegion());
+        intent.putExtra("key_resource_id", rid);
+        intent.putExtra(TimeTableContinentalDaySelectionActivity.KEY_TIME, time);
+        intent.putExtra("key_direction", direction);
+        intent.putExtra("key_day", day);
+        intent.putExtra("key_selected_line", selectedLine);
+        intent.putExtra("key_title", title);
+        intent.putExtra(TTMatixActivity.KEY_FIRST_VISIBLE_INDEX, selected);
+        startActivityOverride(intent);
+    }
+}
