@@ -69,6 +69,7 @@ public class Backend {
         Payments.register(router);
         Journeys.register(router);
         PatternTickets.register(router);
+        Timetables.register(router);
     }
 
     /** The region ids of regions.txt. */
@@ -149,6 +150,7 @@ public class Backend {
                         .write(ResourceValidity.KEY_CHECKSUM, MessageDigest.getInstance("SHA-1").digest(resource.getValue())));
             }
         }
+        Timetables.validities(out);
         return Router.Reply.ok(out.toByteArray());
     }
 
