@@ -66,6 +66,7 @@ public class Backend {
         router.register(ResourceRequests.RESOURCE_URI, Backend::resource);
         Gdpr.register(router);
         Payments.register(router);
+        StopAreas.register(router);
     }
 
     /** The region ids of regions.txt. */

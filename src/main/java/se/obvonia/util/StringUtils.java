@@ -126,6 +126,19 @@ public class StringUtils
 		return parts.toArray (new String [parts.size ()]);
 	}
 
+	/** @return the values with the separator between them: join ({1, 2}, ',') gives "1,2" */
+	public static String join (final int[] values, final char separator)
+	{
+		final StringBuilder sb = new StringBuilder ();
+		for (int i = 0; i < values.length; i++)
+		{
+			if (i > 0)
+				sb.append (separator);
+			sb.append (values [i]);
+		}
+		return sb.toString ();
+	}
+
 	/** URL-encodes the text as UTF-8; null gives "". */
 	public static String urlEncode (final String s)
 	{

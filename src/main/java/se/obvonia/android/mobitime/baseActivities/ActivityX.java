@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.evernote.android.state.State;
@@ -26,6 +27,7 @@ import de.greenrobot.event.EventBus;
 import se.obvonia.android.events.ResourceValidityUpdatedEvent;
 import se.obvonia.android.helpers.Async;
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
+import se.obvonia.android.helpers.PermissionHelper;
 import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.mobitime.PopupLinkMessage;
 import se.obvonia.android.mobitime.R;
@@ -56,7 +58,10 @@ public class ActivityX extends ActivityXBase implements XFragment.IXFragmentCall
 
     public PopupLinkMessage popupLinkMessage;
 
+    private static final int REQUEST_LOCATION = 4711;
+
     private Region region;
+    private PermissionHelper.IOnLocationPermissionGranted locationPermissionGranted;
     private int loading;
     private View loadingView;
 
@@ -209,6 +214,36 @@ public class ActivityX extends ActivityXBase implements XFragment.IXFragmentCall
                     (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.url))));
         }
         builder.show();
+    }
+
+    /**
+     * Tells the callback once the app may use the coarse location: at once when it may, otherwise
+     * after the user grants it. The rationale is shown first when the system advises it.
+     */
+    public void askForCoarseLocationPermission(final PermissionHelper.IOnLocationPermissionGranted callback, String rationale) {
+        if (PermissionHelper.canAccessLocation(this)) {
+            callback.onLocationPermissionGranted();
+            return;
+        }
+        locationPermissionGranted = callback;
+        final String[] permissions = {android.Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+            new AlertDialog.Builder(this, R.style.Dialog_Theme)
+                    .setMessage(rationale)
+                    .setPositiveButton(R.string.tr_0_0, (dialog, which) -> ActivityCompat.requestPermissions(this, permissions, REQUEST_LOCATION))
+                    .show();
+        } else {
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_LOCATION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION && locationPermissionGranted != null && PermissionHelper.canAccessLocation(this)) {
+            locationPermissionGranted.onLocationPermissionGranted();
+            locationPermissionGranted = null;
+        }
     }
 
     /** Tints a menu item's icon. */

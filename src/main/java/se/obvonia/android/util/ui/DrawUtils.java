@@ -1,9 +1,12 @@
 package se.obvonia.android.util.ui;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
 
+import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 
 /**
@@ -12,6 +15,8 @@ import se.obvonia.android.mobitime.main.MobiTimeApplication;
 public class DrawUtils {
 
     public static float density = 1;
+    /** The density of text, with the user's font scale. */
+    public static float scaledDensity = 1;
     public static int widthPixels;
     public static int heightPixels;
 
@@ -19,11 +24,26 @@ public class DrawUtils {
     public static void initDisplayMetrics() {
         DisplayMetrics metrics = MobiTimeApplication.instance.getResources().getDisplayMetrics();
         density = metrics.density;
+        scaledDensity = metrics.scaledDensity;
         widthPixels = metrics.widthPixels;
         heightPixels = metrics.heightPixels;
     }
 
     private static final Paint fillPaint = new Paint();
+
+    /** The real-time state images, by state: on time, departed, a little late, late, early, cancelled. */
+    public static final int[] RES_RTIMAGE = {R.drawable.rt_0, R.drawable.rt_1, R.drawable.rt_2, R.drawable.rt_3,
+            R.drawable.rt_4, R.drawable.rt_5};
+
+    /** A text size in sp as pixels. */
+    public static float getTextSize(int size) {
+        return size * scaledDensity;
+    }
+
+    /** An image of the app's resources, or null. */
+    public static Bitmap getResourceImage(int id) {
+        return BitmapFactory.decodeResource(MobiTimeApplication.instance.getResources(), id);
+    }
 
     /** A size in dp as pixels. */
     public static int getImageSize(int size) {

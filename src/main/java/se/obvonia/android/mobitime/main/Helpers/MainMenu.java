@@ -20,6 +20,7 @@ import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
 import se.obvonia.android.mobitime.main.Adapters.MainMenuRecyclerAdapter;
 import se.obvonia.android.mobitime.main.Models.MobiTimeMenuItem;
+import se.obvonia.android.mobitime.stoparea.Activities.StopAreaGPSActivity;
 import se.obvonia.android.mobitime.util.datamodels.RecyclerRow;
 
 /**
@@ -27,7 +28,7 @@ import se.obvonia.android.mobitime.util.datamodels.RecyclerRow;
  */
 public class MainMenu {
 
-    public static final int BUY_TICKET = 0, EVENT_TICKET = 1, PERSONAL_DATA = 2, REGION = 3;
+    public static final int BUY_TICKET = 0, EVENT_TICKET = 1, PERSONAL_DATA = 2, REGION = 3, STOPS_NEAR_ME = 4;
 
     /** Shows the menu as the activity's content. */
     public static void show(final ActivityX activity) {
@@ -37,6 +38,7 @@ public class MainMenu {
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_event, activity.getString(R.string.event_ticket_title))));
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_about, activity.getString(R.string.menu_personal_data))));
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_region, activity.getString(R.string.menu_region))));
+        rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_stops, activity.getString(R.string.menu_stops_near_me))));
 
         RecyclerView list = activity.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -66,6 +68,9 @@ public class MainMenu {
                 break;
             case REGION:
                 activity.startActivityOverride(regionIntent(activity, SwitchRegionActivity.class).putExtra("key_reload", true));
+                break;
+            case STOPS_NEAR_ME:
+                activity.startActivityOverride(regionIntent(activity, StopAreaGPSActivity.class));
                 break;
         }
     }

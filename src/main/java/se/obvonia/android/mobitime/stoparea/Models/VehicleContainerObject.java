@@ -121,14 +121,14 @@ public class VehicleContainerObject {
 
             options.flat(true);
             options.rotation(vehicle.course);
-            options.alpha(ALPHA_MAX);
+            options.alpha(ALPHA_MAX / 255f);
             options.zIndex(1);
             options.icon(getBitmapDescriptor(false));
 
 
             options1.zIndex(1);
             this.marker = map.addMarker(options);
-            this.marker.setAlpha(ALPHA_MAX);
+            this.marker.setAlpha(ALPHA_MAX / 255f);
             options1.flat(true);
 
             bmp = getLineDevBitmap(vehicle);

@@ -115,7 +115,7 @@ public class VehicleOverlayUpdater implements Runnable {
                     if (callback != null) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(VehicleOverlayReader3.BASEURI).append("s=").append(StringUtils.urlEncode(callback.getSession()));
-                        callback.getParamseters();
+                        sb.append("&").append(callback.getParamseters());
 
                         int id = callback.getSelectedVehicleID();
                         // -1 means no vehicle is selected, and sv is then left out.
