@@ -70,6 +70,7 @@ public class Backend {
         Journeys.register(router);
         PatternTickets.register(router);
         Timetables.register(router);
+        StopAreas.register(router);
     }
 
     /** The region ids of regions.txt. */

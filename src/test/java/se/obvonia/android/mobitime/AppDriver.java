@@ -112,6 +112,18 @@ public class AppDriver
 		return controller.get();
 	}
 
+	/** Returns a row of a list the way a user reaches it: scrolled into view. */
+	public static View row(androidx.recyclerview.widget.RecyclerView list, int position)
+	{
+		list.scrollToPosition(position);
+		idleUntil(() -> {
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			return list.findViewHolderForAdapterPosition(position) != null;
+		}, 5000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
 	/** Draws the activity's window into target/screens/name.png. */
 	public static File screenshot(Activity activity, String name) throws Exception
 	{

@@ -131,7 +131,7 @@ public class PushMessagesTest
 		AppDriver.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("se.obvonia.android.mobitime"));
 		PlanTripActivity start = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
 		RecyclerView menu = start.findViewById(R.id.list);
-		menu.findViewHolderForAdapterPosition(MainMenu.MESSAGES).itemView.performClick();
+		AppDriver.row(menu, MainMenu.MESSAGES).performClick();
 		Intent next = AppDriver.nextStartedActivity(WAIT);
 		assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
 		ListView rows = rows(AppDriver.start(next));

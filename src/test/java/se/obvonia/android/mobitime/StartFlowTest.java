@@ -129,9 +129,9 @@ public class StartFlowTest
 		launch();
 		PlanTripActivity start = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
 		RecyclerView menu = start.findViewById(R.id.list);
-		TextView title = menu.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.title);
+		TextView title = AppDriver.row(menu, 2).findViewById(R.id.title);
 		assertEquals("Personal data", title.getText().toString());
-		menu.findViewHolderForAdapterPosition(2).itemView.performClick();
+		AppDriver.row(menu, 2).performClick();
 		Intent next = AppDriver.nextStartedActivity(WAIT);
 		assertEquals(PersonalInformationActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("KNOWN", next.getStringExtra("KEY_STATE"));

@@ -189,8 +189,8 @@ public class TimetablesTest
 		AppDriver.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("se.obvonia.android.mobitime"));
 		PlanTripActivity start = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
 		RecyclerView menu = start.findViewById(R.id.list);
-		assertEquals("Timetables", ((TextView) menu.findViewHolderForAdapterPosition(MainMenu.TIMETABLES).itemView.findViewById(R.id.title)).getText().toString());
-		menu.findViewHolderForAdapterPosition(MainMenu.TIMETABLES).itemView.performClick();
+		assertEquals("Timetables", ((TextView) AppDriver.row(menu, MainMenu.TIMETABLES).findViewById(R.id.title)).getText().toString());
+		AppDriver.row(menu, MainMenu.TIMETABLES).performClick();
 		TimeTableBrowseActivity browse = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
 
 		assertEquals(List.of("Lakeside", "Buses", "Trams"), rows(browse, "Trams"));
@@ -313,7 +313,7 @@ public class TimetablesTest
 
 		Timetables.revise(1, "1");
 		tap(days, "Check for updates");
-		assertEquals("The new timetable has been fetched.", message("Timetable updated"));
+		assertEquals("The new timetable has been fetched.", message("Updated"));
 		assertArrayEquals(ResourceIdentifier.getIdentifier(1, 6, "1").getValidityChecksum(0), stored("1").timeTablePreferences.checksum);
 
 		Timetables.withdraw(1, "1");

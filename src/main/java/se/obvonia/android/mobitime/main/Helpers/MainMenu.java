@@ -22,6 +22,7 @@ import se.obvonia.android.mobitime.main.Adapters.MainMenuRecyclerAdapter;
 import se.obvonia.android.mobitime.main.Models.MobiTimeMenuItem;
 import se.obvonia.android.mobitime.notification.Activities.NotificationActivity;
 import se.obvonia.android.mobitime.timetable.Activities.TimeTableBrowseActivity;
+import se.obvonia.android.mobitime.stoparea.Activities.StopAreaGPSActivity;
 import se.obvonia.android.mobitime.util.datamodels.RecyclerRow;
 
 /**
@@ -29,7 +30,7 @@ import se.obvonia.android.mobitime.util.datamodels.RecyclerRow;
  */
 public class MainMenu {
 
-    public static final int BUY_TICKET = 0, EVENT_TICKET = 1, PERSONAL_DATA = 2, REGION = 3, MESSAGES = 4, TIMETABLES = 5;
+    public static final int BUY_TICKET = 0, EVENT_TICKET = 1, PERSONAL_DATA = 2, REGION = 3, MESSAGES = 4, TIMETABLES = 5, STOPS_NEAR_ME = 6;
 
     /** Shows the menu as the activity's content. */
     public static void show(final ActivityX activity) {
@@ -41,6 +42,7 @@ public class MainMenu {
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_region, activity.getString(R.string.menu_region))));
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_notification, activity.getString(R.string.menu_messages))));
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_timetable, activity.getString(R.string.tr_16_615))));
+        rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_stops, activity.getString(R.string.menu_stops_near_me))));
 
         RecyclerView list = activity.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -76,6 +78,9 @@ public class MainMenu {
                 break;
             case TIMETABLES:
                 activity.startActivityOverride(regionIntent(activity, TimeTableBrowseActivity.class));
+                break;
+            case STOPS_NEAR_ME:
+                activity.startActivityOverride(regionIntent(activity, StopAreaGPSActivity.class));
                 break;
         }
     }
