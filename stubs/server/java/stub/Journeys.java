@@ -255,7 +255,7 @@ class Journeys {
         results.put(key, chosen);
         ProtocolBufferOutput out = new ProtocolBufferOutput().write(JourneyResultList.KEY_NOW, now).write(JourneyResultList.KEY_RESULT_KEY, key)
                 .write(JourneyResultList.KEY_CLIENT_SETTINGS, new ProtocolBufferOutput().write(ClientSettings.KEY_NO_PRICES_LABEL, "No price")
-                        .write(ClientSettings.KEY_MAX_TICKETS, 9).write(ClientSettings.KEY_DETAILS_VIEW, 2).write(ClientSettings.KEY_RTM_CHAR, "B"));
+                        .write(ClientSettings.KEY_MAX_TICKETS, 9).write(ClientSettings.KEY_DETAILS_VIEW, 1).write(ClientSettings.KEY_RTM_CHAR, "B"));
         for (int i = 0; i < chosen.size(); i++) {
             out.write(JourneyResultList.KEY_JOURNEY, journey(chosen.get(i), i + 1, region, now));
         }

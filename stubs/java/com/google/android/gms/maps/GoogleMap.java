@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -50,9 +51,27 @@ public final class GoogleMap {
         return new Polyline(polylines, options);
     }
 
+    /** Bounds are fitted, like the SDK's, into the laid-out view less the padding. */
     public void moveCamera(CameraUpdate update) {
-        target = update.target;
-        zoom = update.zoom;
+        if (update.bounds == null) {
+            target = update.target;
+            zoom = update.zoom;
+            return;
+        }
+        LatLng sw = update.bounds.southwest, ne = update.bounds.northeast;
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new IllegalStateException("Map size can't be 0");
+        }
+        target = new LatLng((sw.latitude + ne.latitude) / 2, (sw.longitude + ne.longitude) / 2);
+        double tile = 256 * view.getResources().getDisplayMetrics().density;
+        double dx = Math.max(Projection.worldX(ne.longitude) - Projection.worldX(sw.longitude), 1e-9);
+        double dy = Math.max(Projection.worldY(sw.latitude) - Projection.worldY(ne.latitude), 1e-9);
+        double fit = Math.min((view.getWidth() - 2 * update.padding) / (tile * dx), (view.getHeight() - 2 * update.padding) / (tile * dy));
+        zoom = (float) Math.min(21, Math.log(Math.max(fit, 1e-9)) / Math.log(2));
+    }
+
+    public CameraPosition getCameraPosition() {
+        return new CameraPosition(target, zoom);
     }
 
     public Projection getProjection() {

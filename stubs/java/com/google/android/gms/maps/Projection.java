@@ -23,11 +23,11 @@ public final class Projection {
         this.height = height;
     }
 
-    private static double worldX(double longitude) {
+    static double worldX(double longitude) {
         return (longitude + 180) / 360;
     }
 
-    private static double worldY(double latitude) {
+    static double worldY(double latitude) {
         double sin = Math.sin(Math.toRadians(latitude));
         return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
     }

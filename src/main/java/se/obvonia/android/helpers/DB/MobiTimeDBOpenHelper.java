@@ -15,6 +15,7 @@ import se.obvonia.android.mobitime.changeregion.Models.RegionPreferences;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.internalweblink.Models.WebLink;
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
+import se.obvonia.android.mobitime.journey.Models.JourneyQuery;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.payment.Models.CardSession;
 import se.obvonia.android.mobitime.timetable.Models.TimetableReference;
@@ -67,6 +68,8 @@ public class MobiTimeDBOpenHelper extends SQLiteOpenHelper {
         db.execSQL(RegionPreferences.TABLE_CREATE);
         db.execSQL(RegionPreferences.TRIGGER_ON_DELETE_CREATE);
         db.execSQL(JourneyPrice.TABLE_CREATE);
+        db.execSQL(JourneyQuery.TABLE_CREATE);
+        db.execSQL(JourneyQuery.TRIGGER_ON_DELETE_CREATE);
         db.execSQL(OrderTicketModel.TABLE_CREATE);
         db.execSQL(TimetableReference.TABLE_CREATE);
     }

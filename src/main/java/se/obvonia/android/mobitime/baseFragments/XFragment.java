@@ -97,6 +97,13 @@ public class XFragment extends Fragment {
         Alert.show(getActivity(), null, message, close ? (dialog, which) -> finish() : null, null);
     }
 
+    /** Has the host rebuild its options menu. */
+    public void requestInvalidateOptionMenu() {
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
     public void finish() {
         if (getActivity() != null) {
             getActivity().finish();

@@ -127,13 +127,18 @@ public class DeeplinkActivity extends Activity
     /**
      * Builds an insertion-ordered map in which each key keeps every value, so "a=1&a=2&b" gives
      * {a:[1,2], b:[null]}. A pair with no "=" or with "=" first is kept whole as an undecoded key.
-     * An empty value is stored as null.
+     * An empty value is stored as null, and a link without a query gives an empty map. The query
+     * is split while still encoded, so encoded "&", "=" and "%" stay in their values.
      */
     public static Map<String, List<String>> splitQuery(Uri uri) throws UnsupportedEncodingException
     {
         final Map<String, List<String>> query_pairs = new LinkedHashMap<>();
 
-        final String query = uri.getQuery();
+        final String query = uri.getEncodedQuery();
+        if (query == null)
+        {
+            return query_pairs;
+        }
 
         final String[] pairs = query.split("&");
         for (String pair : pairs)
@@ -280,7 +285,7 @@ public class DeeplinkActivity extends Activity
                 {
                     // This is a blocking network fetch, which is why the whole method runs inside
                     // Async. Any failure here finishes the activity without starting anything.
-                    detailIntent.putExtra("key_result_list", JourneyDetailsFetch.getList(uri.getQuery()));
+                    detailIntent.putExtra("key_result_list", JourneyDetailsFetch.getList(uri.getEncodedQuery()));
                     // The index comes from the unstripped path, so ".../journey/3" selects 3. A
                     // link with no index falls back to 1.
                     detailIntent.putExtra("key_selected_journey_index", getIndex(uri.getPath()));

@@ -30,7 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
+import se.obvonia.android.mobitime.AppDriver;
 import se.obvonia.android.mobitime.AppProperties;
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
@@ -238,6 +240,26 @@ public class PaymentTest
 		assertTrue(((TextView) returned.findViewById(R.id.tvTicketHeader)).getText().toString().startsWith(LAKESIDE_SINGLE));
 		waitForDialog(context.getString(R.string.payment_not_paid));
 		assertNull(PurchaseTicketPreview.restore(context));
+	}
+
+	@Test
+	public void swishCallbackLinkReturnsToTheSwishScreen() throws Exception
+	{
+		ActivityX.saveToPreferences(context, "pref_file_main", "key_region", 1);
+		ActivityController<SwishActivity> controller = Robolectric.buildActivity(SwishActivity.class, pickMethod(1)).setup();
+		Intent swishApp = waitFor(() -> shadowOf(controller.get()).getNextStartedActivity());
+		controller.pause().stop();
+		// The Swish app opens the callback link, which the app's link screen takes.
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(swishApp.getData().getQueryParameter("callbackurl")));
+		AppDriver.start(view.setClassName(context, context.getPackageManager().resolveActivity(view, 0).activityInfo.name));
+		Intent swish;
+		do
+			swish = AppDriver.nextStartedActivity(10000);
+		while (!swish.getComponent().getClassName().equals(SwishActivity.class.getName()));
+		assertEquals(view.getData(), swish.getData());
+		SwishActivity returned = AppDriver.start(swish);
+		assertTrue(((TextView) returned.findViewById(R.id.tvTicketHeader)).getText().toString().startsWith(LAKESIDE_SINGLE));
+		AppDriver.leaveApp();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.util.List;
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.helpers.DB.Models.DBItem;
 import se.obvonia.android.helpers.RegionColorExtractor;
+import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.util.ByteArrayInput;
 import se.obvonia.util.ProtocolBufferInput;
 
@@ -59,6 +60,8 @@ public class Region extends DBItem implements Serializable {
     public int[] valids = new int[0];
     /** The region's settings: its ticket code, map point and stop area. */
     public RegionPreferences preferences;
+    /** The stop area chosen for the region, which its maps centre on; null when none is. */
+    public LayerPoint stoparea;
 
     public Region(int regionId) {
         this.regionId = regionId;
@@ -79,6 +82,7 @@ public class Region extends DBItem implements Serializable {
         }
         ByteArrayInput p = in.getByteArrayInput(KEY_PREFERENCES);
         preferences = p != null ? new RegionPreferences(regionId, p) : new RegionPreferences(regionId);
+        stoparea = preferences.stoparea;
     }
 
     public Region(SQLiteDatabase db, Cursor c) {
@@ -103,6 +107,7 @@ public class Region extends DBItem implements Serializable {
         if (preferences == null) {
             preferences = new RegionPreferences(regionId);
         }
+        stoparea = preferences.stoparea;
     }
 
     /** Returns the stored regions by name. */

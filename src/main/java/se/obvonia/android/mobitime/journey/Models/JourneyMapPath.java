@@ -253,13 +253,16 @@ public class JourneyMapPath implements Serializable {
 	@Override
 	public boolean equals(Object o) {
 		boolean equal = false;
-		if(o == null)
-			return false;
+		if(o == this)
+			return true;
 		if (!(o instanceof JourneyMapPath))
 			return false;
 		JourneyMapPath jmp = (JourneyMapPath) o;
-		// Returns true only when there is at least one child and each paired child has equal first
-		// points or equal lengths.
+		// Paths without children, or with different numbers of them, compare their own points.
+		if (childs == null || jmp.childs == null || childs.length != jmp.childs.length)
+			return childs == jmp.childs && java.util.Arrays.equals(gps, jmp.gps);
+		// Paths with children are equal when each paired child has equal first points or equal
+		// lengths.
 		for (int i = 0; i < this.childs.length; i++) {
 			JourneyMapPath p = this.childs[i];
 			JourneyMapPath op = jmp.childs[i];

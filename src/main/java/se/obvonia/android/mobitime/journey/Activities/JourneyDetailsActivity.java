@@ -1,0 +1,80 @@
+package se.obvonia.android.mobitime.journey.Activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.CalendarContract;
+
+import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.journey.JourneyResultList;
+import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
+import se.obvonia.android.mobitime.journey.Models.Journey;
+import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
+
+/**
+ * The details of one journey of a search result (key_result_list), the one numbered
+ * key_selected_journey_index from 1. The screen's extras go on to the details page, so a receipt
+ * (key_show_recipt and its keys) shows the same way.
+ */
+public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsFragment2.IOnAction {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_layout);
+        setToolbarTitle(R.string.journey_details_title);
+        if (savedInstanceState == null) {
+            JourneyResultList list = (JourneyResultList) getIntent().getSerializableExtra("key_result_list");
+            int index = getIntent().getIntExtra("key_selected_journey_index", 1);
+            Bundle args = new Bundle(getIntent().getExtras());
+            args.remove("key_result_list");
+            args.putSerializable(JourneyDetailsFragment2.KEY_JOURNEY, list.journeys[Math.min(Math.max(index, 1), list.journeys.length) - 1]);
+            args.putSerializable(JourneyDetailsFragment2.KEY_CLIENT_SETTINGS, list.clientSettings);
+            args.putString("key_jrk", list.resultKey);
+            args.putInt("key_region_id", getRegionID());
+            JourneyDetailsFragment2 details = new JourneyDetailsFragment2();
+            details.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, details, JourneyDetailsFragment2.TAG).commit();
+        }
+    }
+
+    @Override
+    public void onShowMessage(String ms) {
+        showDialog(this, ms);
+    }
+
+    /** There is one journey on the screen, so no page to update. */
+    @Override
+    public void onUpdatePage(int pos) {
+    }
+
+    @Override
+    public void onCallForTrafic(Journey journey, int linkIndex) {
+    }
+
+    /** There is no larger journey map than the one on the page. */
+    @Override
+    public void onShowLargeMap(Journey journey) {
+    }
+
+    /** Buys the price shown, as a single ticket is bought. */
+    @Override
+    public void onBuyJourney(Journey journey) {
+        JourneyPrice price = journey.getPrice(null);
+        BuyUrbanTicketActivity.onBuyTicket(this, getRegionID(), null, price.code, price.price, journey.getDepTime() + " - " + journey.getArrTime(), price.typename);
+    }
+
+    @Override
+    public void onShareToCalendar(Journey journey) {
+        startActivity(new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, journey.deptime.time)
+                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, journey.arrtime.time)
+                .putExtra(CalendarContract.Events.TITLE, journey.links[0].from.getName() + " - " + journey.links[journey.links.length - 1].to.getName()));
+    }
+
+    /** The price shown is the one bought. */
+    @Override
+    public void onChangePrice() {
+    }
+}

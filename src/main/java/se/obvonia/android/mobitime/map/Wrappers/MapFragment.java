@@ -1,0 +1,266 @@
+package se.obvonia.android.mobitime.map.Wrappers;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.oscim.android.MapView;
+import org.oscim.core.BoundingBox;
+import org.oscim.core.GeoPoint;
+import org.oscim.core.MapPosition;
+
+import se.obvonia.android.helpers.RegionColorExtractor;
+import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.journey.Helpers.JourneyHelper;
+import se.obvonia.android.mobitime.journey.Models.Journey;
+import se.obvonia.android.mobitime.journey.Models.JourneyLinkData;
+import se.obvonia.android.mobitime.journey.Models.JourneyMapPath;
+import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
+import se.obvonia.android.util.ui.DrawUtils;
+
+/**
+ * A journey's map, drawn on Google's map (GOOGLE) or on the VTM map (VTM): the path of each link
+ * in the region's colour (walks in grey), a sign where each link starts and a stop sign at the end.
+ * The host is told through IOnAction once the map can be drawn on.
+ */
+public class MapFragment extends Fragment implements OnMapReadyCallback {
+
+    public enum MAP_TYPE {GOOGLE, VTM}
+
+    public interface IOnAction {
+        void onVehicleSelectionChanged(Vehicle oldSelected, Vehicle selected, boolean selectedByUser);
+
+        void upDateSelectedLink(JourneyLinkData data);
+
+        void onVehicleInformationUpdated(Vehicle info);
+
+        void onSelectLink(String fromName, String toName, JourneyLinkData data, GeoPoint point);
+
+        void onMapLoaded();
+
+        void onSelectedVehicleRemoved(Vehicle info);
+
+        void onVehicleUpdated(Vehicle info);
+    }
+
+    private MAP_TYPE type = MAP_TYPE.GOOGLE;
+    private Region region;
+    private IOnAction callback;
+    private GoogleMap googleMap;
+    private MapView vtmMap;
+    private View mapView;
+    private boolean laidOut;
+    private GeoPoint center;
+    private int zoom = 14;
+    /** What is drawn on Google's map, taken off before the route is drawn again. */
+    public final List<Polyline> route = new ArrayList<>();
+    public final List<Marker> signs = new ArrayList<>();
+
+    public static MapFragment initWithType(MAP_TYPE type, Journey journey, Region region, IOnAction callback) {
+        MapFragment fragment = new MapFragment();
+        fragment.type = type;
+        fragment.region = region;
+        fragment.callback = callback;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (type == MAP_TYPE.VTM) {
+            vtmMap = new MapView(inflater.getContext());
+            mapView = vtmMap;
+        } else {
+            mapView = new FrameLayout(inflater.getContext());
+            mapView.setId(R.id.map);
+        }
+        FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.addView(mapView);
+        return frame;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mapView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
+                v.removeOnLayoutChangeListener(this);
+                laidOut = true;
+                onMapLoaded();
+            }
+        });
+        if (type == MAP_TYPE.GOOGLE) {
+            SupportMapFragment map = new SupportMapFragment();
+            getChildFragmentManager().beginTransaction().replace(R.id.map, map).commitNow();
+            map.getMapAsync(this);
+        }
+    }
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+        googleMap = map;
+        onMapLoaded();
+    }
+
+    /** The map is loaded once it has its size, and for GOOGLE its GoogleMap, so bounds can be fitted. */
+    private void onMapLoaded() {
+        if (laidOut && (vtmMap != null || googleMap != null) && callback != null) {
+            callback.onMapLoaded();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        googleMap = null;
+        vtmMap = null;
+        laidOut = false;
+        route.clear();
+        signs.clear();
+        super.onDestroyView();
+    }
+
+    /** The maps here show no position of the user, so there is nothing to turn on. */
+    public void onLocationPermissionGranted() {
+    }
+
+    /** Blanks the map while another screen flips in over it; addRoute shows it again. */
+    public void makeWhite() {
+        if (mapView != null) {
+            mapView.setVisibility(View.INVISIBLE);
+            ((View) mapView.getParent()).setBackgroundColor(Color.WHITE);
+        }
+    }
+
+    /** Draws the journey's path (journey.path) with the signs, instead of what was drawn before. */
+    public void addRoute(Context context, Journey journey, Bitmap stop, Bitmap walk, Bitmap middle) {
+        if (mapView == null || journey.path == null) {
+            return;
+        }
+        mapView.setVisibility(View.VISIBLE);
+        for (Polyline line : route) {
+            line.remove();
+        }
+        route.clear();
+        for (Marker sign : signs) {
+            sign.remove();
+        }
+        signs.clear();
+        if (vtmMap != null) {
+            vtmMap.clear();
+        }
+        JourneyMapPath[] parts = journey.path.childs != null ? journey.path.childs : new JourneyMapPath[]{journey.path};
+        GeoPoint last = null;
+        for (int i = 0; i < parts.length; i++) {
+            GeoPoint[] points = parts[i].getVTMCoordinates();
+            if (points == null || points.length == 0) {
+                continue;
+            }
+            int part = i < journey.links.length ? JourneyHelper.getPartType(i, journey) : JourneyHelper.PART_CHANGE;
+            drawLine(points, part == JourneyHelper.PART_WALK ? Color.GRAY : RegionColorExtractor.getColorHeader(region));
+            drawSign(points[0], part == JourneyHelper.PART_START ? stop : part == JourneyHelper.PART_WALK ? walk : middle);
+            last = points[points.length - 1];
+        }
+        if (last != null) {
+            drawSign(last, stop);
+        }
+    }
+
+    private void drawLine(GeoPoint[] points, int color) {
+        if (googleMap != null) {
+            PolylineOptions options = new PolylineOptions().color(color).width(DrawUtils.getImageSize(4));
+            for (GeoPoint point : points) {
+                options.add(toLatLng(point));
+            }
+            route.add(googleMap.addPolyline(options));
+        } else if (vtmMap != null) {
+            vtmMap.addPath(Arrays.asList(points), color);
+        }
+    }
+
+    private void drawSign(GeoPoint point, Bitmap icon) {
+        if (googleMap != null) {
+            signs.add(googleMap.addMarker(new MarkerOptions().position(toLatLng(point)).icon(BitmapDescriptorFactory.fromBitmap(icon))));
+        } else if (vtmMap != null) {
+            vtmMap.addMarker(point, icon);
+        }
+    }
+
+    private static LatLng toLatLng(GeoPoint point) {
+        return new LatLng(point.getLatitude(), point.getLongitude());
+    }
+
+    /** Centres the map where the selected link starts, as near as it was. */
+    public void setSelectedLink(JourneyLinkData data) {
+        if (data.node == null || data.node.coordinate == null) {
+            return;
+        }
+        GeoPoint point = new GeoPoint(data.node.coordinate.latitude, data.node.coordinate.longitude);
+        if (googleMap != null) {
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(toLatLng(point), googleMap.getCameraPosition().zoom));
+        } else if (vtmMap != null) {
+            MapPosition position = vtmMap.getMapPosition();
+            position.setPosition(point);
+            vtmMap.setMapPosition(position);
+        }
+    }
+
+    /** Shows the whole path. */
+    public void zoomToBounds(JourneyMapPath path, boolean animate) {
+        int[] b = path.bounds;
+        if (googleMap != null) {
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(path.getBounds(), DrawUtils.getImageSize(16)));
+        } else if (vtmMap != null) {
+            MapPosition position = new MapPosition();
+            position.setByBoundingBox(new BoundingBox(b[0] / 1e6, b[1] / 1e6, b[2] / 1e6, b[3] / 1e6),
+                    Math.max(vtmMap.getWidth(), 1), Math.max(vtmMap.getHeight(), 1));
+            vtmMap.setMapPosition(position);
+        }
+    }
+
+    public void setCenter(GeoPoint point) {
+        center = point;
+        moveCamera();
+    }
+
+    public void setZoom(int zoom) {
+        this.zoom = zoom;
+        moveCamera();
+    }
+
+    private void moveCamera() {
+        if (center == null) {
+            return;
+        }
+        if (googleMap != null) {
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(toLatLng(center), zoom));
+        } else if (vtmMap != null) {
+            MapPosition position = new MapPosition();
+            position.setPosition(center);
+            position.setZoomLevel(zoom);
+            vtmMap.setMapPosition(position);
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package se.obvonia.android.mobitime.journey;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.android.MapView;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
+import se.obvonia.android.mobitime.AppDriver;
+import se.obvonia.android.mobitime.AppProperties;
+import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.deeplink.JourneyDetailsFetch;
+import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
+import se.obvonia.android.mobitime.journey.Activities.JourneyPriceListActivity;
+import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
+import se.obvonia.android.mobitime.journey.Models.JourneyQuery;
+import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
+import se.obvonia.android.mobitime.main.MobiTimeApplication;
+import se.obvonia.android.mobitime.map.LayerPoint;
+import se.obvonia.android.mobitime.map.Wrappers.MapFragment;
+import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
+import stub.StubServer;
+
+/** J1, J2, J4, J5: journey and search links, a link the app does not know, and a journey's details with its map. */
+@RunWith(RobolectricTestRunner.class)
+public class JourneysTest
+{
+	private static final long WAIT = 10000;
+	static final String LINKS = "https://d0.api.stub.test:" + StubServer.HTTPS_PORT + "/app/se.obvonia.android.mobitime.r.jlt/deeplink/";
+	private final Context context = MobiTimeApplication.instance;
+	/** A weekday, when every line runs. */
+	private final String date = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY)).toString();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		StubServer.start();
+		AppProperties.instance().invalidateProgramInfo();
+		AppProperties.instance().load();
+		ActivityX.saveToPreferences(context, "pref_file_main", "key_region", 1);
+	}
+
+	@After
+	public void tearDown()
+	{
+		AppDriver.leaveApp();
+	}
+
+	private static LayerPoint stop(String id, String name, int region)
+	{
+		return new LayerPoint(0, region, 0, 0, 0, LayerPoint.COORDINATE_TYPE_WGS84, id, name, LayerPoint.TYPE_SAID, 0);
+	}
+
+	/** The query the app makes for a search between two stops at 10:00. */
+	private String query(int region, LayerPoint from, LayerPoint to)
+	{
+		JourneyQuery query = new JourneyQuery();
+		query.regionId = region;
+		query.from = from;
+		query.to = to;
+		query.date = date;
+		query.time = "10:00";
+		query.timeType = "DEP";
+		return query.getQuery(Region.getRegion(MobiTimeDBOpenHelper.getInstance(), region), 0);
+	}
+
+	/** Sends the link to the app as a VIEW intent, as a browser does, and returns the screen it opens in the end. */
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T open(String link, Class<T> screen) throws Exception
+	{
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = context.getPackageManager().resolveActivity(view, 0);
+		AppDriver.start(view.setClassName(context, target.activityInfo.name));
+		Intent next;
+		do
+			next = AppDriver.nextStartedActivity(WAIT);
+		while (!next.getComponent().getClassName().equals(screen.getName()));
+		return AppDriver.start(next);
+	}
+
+	private static JourneyDetailsFragment2 details(JourneyDetailsActivity screen)
+	{
+		AppDriver.idleUntil(() -> screen.getSupportFragmentManager().findFragmentByTag(JourneyDetailsFragment2.TAG) != null, WAIT);
+		return (JourneyDetailsFragment2) screen.getSupportFragmentManager().findFragmentByTag(JourneyDetailsFragment2.TAG);
+	}
+
+	private static String text(View parent, int id)
+	{
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void journeyLinkOpensTheChosenJourney() throws Exception
+	{
+		// A name with a % in it comes through the link as it was.
+		String link = LINKS + "journey/2" + query(1, stop("1003", "Library 50%", 1), stop("1007", "Arena", 1));
+		JourneyDetailsActivity screen = open(link, JourneyDetailsActivity.class);
+		View page = details(screen).getView();
+		assertEquals("Lakeside", text(page, R.id.tvRegionHeadline));
+		// Line 1 leaves the library every 15 minutes, so the second journey is at 10:15, with a change to the tram.
+		assertTrue(text(page, R.id.tvTripTime), text(page, R.id.tvTripTime).matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d \\(26 minutes\\)"));
+		ViewGroup rows = page.findViewById(R.id.mainContents);
+		assertEquals("10:15", text(rows.getChildAt(0), R.id.tvTime));
+		assertEquals("Library", text(rows.getChildAt(0), R.id.tvStopArea));
+		assertEquals("1 change", text(page, R.id.tvNumChanges));
+	}
+
+	@Test
+	public void searchLinkListsJourneysWithPricesAndOpensTheChosenOne() throws Exception
+	{
+		String link = LINKS + "search" + query(2, stop("2001", "Hill Town Square", 2), stop("2002", "Hill Church", 2));
+		JourneyPriceListActivity search = open(link, JourneyPriceListActivity.class);
+		ListView list = (ListView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+		AppDriver.idleUntil(() -> list.getAdapter() != null, WAIT);
+		// The Hill Line leaves every hour from 06:15: the journeys at 10:15 and 11:15 come first, each with its price.
+		assertTrue(String.valueOf(list.getAdapter().getItem(1)), String.valueOf(list.getAdapter().getItem(1)).matches("(?s)\\d\\d:15 - \\d\\d:24 \\(9 minutes\\)\n.*SEK.*"));
+		shadowOf(list).performItemClick(1);
+		Intent opened = AppDriver.nextStartedActivity(WAIT);
+		assertEquals(2, opened.getIntExtra("key_selected_journey_index", 0));
+		View page = details(AppDriver.start(opened)).getView();
+		assertEquals("11:15", text(((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0), R.id.tvTime));
+	}
+
+	@Test
+	public void unknownLinkShowsTheErrorThenTheStartScreen() throws Exception
+	{
+		Activity link = AppDriver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(LINKS + "unknown")).setClassName(context, "se.obvonia.android.mobitime.deeplink.DeeplinkActivity"));
+		AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, WAIT);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.tr_16_977), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(PlanTripActivity.class.getName(), AppDriver.nextStartedActivity(WAIT).getComponent().getClassName());
+		assertFalse(link.isFinishing());
+
+		// A journey link without its query finds no journey and closes without opening anything.
+		Activity empty = AppDriver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(LINKS + "journey")).setClassName(context, link.getClass().getName()));
+		AppDriver.idleUntil(empty::isFinishing, WAIT);
+	}
+
+	private static MapFragment map(JourneyDetailsFragment2 details)
+	{
+		AppDriver.idleUntil(() -> details.getChildFragmentManager().findFragmentByTag(JourneyDetailsFragment2.MAP_TAG) != null, WAIT);
+		return (MapFragment) details.getChildFragmentManager().findFragmentByTag(JourneyDetailsFragment2.MAP_TAG);
+	}
+
+	@Test
+	public void detailsShowLinkRowsIntermediateStopsAndThePathOnTheVtmMap() throws Exception
+	{
+		JourneyDetailsFragment2 details = details(open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class));
+		ViewGroup rows = details.getView().findViewById(R.id.mainContents);
+		// The bus to Central Station passes Market Square, then the tram goes on to the Arena.
+		assertEquals("Bus 1 Towards Harbour", text(rows.getChildAt(0), R.id.tvLinkDescription));
+		View passed = rows.getChildAt(1).findViewById(R.id.container);
+		assertEquals("Market Square", text(passed, R.id.tvStopArea));
+		assertFalse(passed.isShown());
+		rows.getChildAt(0).findViewById(R.id.container).performClick();
+		assertTrue(passed.isShown());
+		assertEquals("Central Station", text(rows.getChildAt(3), R.id.tvStopArea));
+		assertEquals("Tram 3 Towards Arena", text(rows.getChildAt(3), R.id.tvLinkDescription));
+		assertEquals("Arena", text(rows.getChildAt(rows.getChildCount() - 1), R.id.tvStopArea));
+
+		// Lakeside shows vehicles on its map, so the path is drawn on the VTM map: a line for each ride, a sign where each starts and at the end.
+		MapView vtm = (MapView) ((ViewGroup) map(details).getView()).getChildAt(0);
+		AppDriver.idleUntil(() -> vtm.markers.size() == 3, WAIT);
+		assertEquals(2, vtm.paths.size());
+		assertEquals(3, vtm.paths.get(0).points.size());
+		assertEquals(57.7862, vtm.paths.get(0).points.get(0).getLatitude(), 1e-6);
+		assertEquals(14.1860, vtm.markers.get(2).point.getLongitude(), 1e-6);
+		assertSame(vtm.markers.get(0).icon, vtm.markers.get(2).icon);
+		assertNotSame(vtm.markers.get(0).icon, vtm.markers.get(1).icon);
+		assertEquals(57.7862, vtm.getMapPosition().getLatitude(), 1e-3);
+	}
+
+	@Test
+	public void bookableJourneyShowsBookButtonsAndThePathOnTheGoogleMap() throws Exception
+	{
+		JourneyDetailsFragment2 details = details(open(LINKS + "journey" + query(2, stop("2001", "Hill Town Square", 2), stop("2002", "Hill Church", 2)), JourneyDetailsActivity.class));
+		View page = details.getView();
+		// The Hill Line must be booked: its row has a book button and the header counts the rides to book.
+		View ride = ((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0);
+		assertTrue(ride.findViewById(R.id.btnCalltrafic).isShown());
+		assertTrue(page.findViewById(R.id.callForTraficLayout).isShown());
+		assertEquals("1X", text(page, R.id.tvNumCalls));
+
+		MapFragment map = map(details);
+		AppDriver.idleUntil(() -> map.signs.size() == 2, WAIT);
+		assertEquals(1, map.route.size());
+		assertEquals(2, map.route.get(0).getPoints().size());
+		assertEquals(57.6100, map.signs.get(1).getPosition().latitude, 1e-6);
+		assertFalse(page.findViewById(R.id.loadingMapProgress).isShown());
+	}
+
+	@Test
+	public void receiptShowsTheTicketInsteadOfBuying() throws Exception
+	{
+		Region region = Region.getRegion(MobiTimeDBOpenHelper.getInstance(), 1);
+		PatternTicketPreview ticket = new PatternTicketPreview();
+		ticket.flags = PatternTicketPreview.FLAG_CREDITED;
+		Bundle information = new Bundle();
+		information.putString(JourneyDetailsFragment2.KEY_STORENAME, "Lakeside Transit");
+		information.putString(JourneyDetailsFragment2.KEY_TICKET_ID, "T-42");
+		Intent receipt = new Intent(context, JourneyDetailsActivity.class)
+				.putExtra("key_result_list", JourneyDetailsFetch.getList(query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)).substring(1)))
+				.putExtra("key_region_id", 1).putExtra("key_region", region)
+				.putExtra(JourneyDetailsFragment2.KEY_SHOW_RECIPT, true).putExtra(JourneyDetailsFragment2.KEY_TICKET_PREVIEW, ticket)
+				.putExtra(JourneyDetailsFragment2.KEY_EXTRA_INFORMATION, information);
+		View page = details(AppDriver.start(receipt)).getView();
+		assertFalse(page.findViewById(R.id.btnPurchase).isShown());
+		assertTrue(page.findViewById(R.id.tvRefundMsg).isShown());
+		assertEquals("Lakeside Transit", text(page, R.id.tvStoreName));
+		assertEquals(context.getString(R.string.tr_16_591) + ": T-42", text(page, R.id.tvTicketID));
+	}
+}
