@@ -68,6 +68,7 @@ public class Backend {
         Gdpr.register(router);
         Payments.register(router);
         Journeys.register(router);
+        Bookings.register(router);
         PatternTickets.register(router);
         Timetables.register(router);
         StopAreas.register(router);

@@ -63,7 +63,7 @@ class Journeys {
         }
     }
 
-    private static final Map<String, List<Found>> results = new ConcurrentHashMap<>();
+    static final Map<String, List<Found>> results = new ConcurrentHashMap<>();
 
     static void register(Router router) {
         router.register(SEARCH, Journeys::search);
@@ -186,20 +186,25 @@ class Journeys {
                 .write(JourneyNode.KEY_COORDINATE, new ProtocolBufferOutput().write(Coordinate.KEY_LATITUDE, stop.latitude).write(Coordinate.KEY_LONGITUDE, stop.longitude));
     }
 
-    private static boolean booked(Network.Line line) throws Exception {
+    /** The phone number to book the line on, or null when it need not be booked. */
+    static String booked(Network.Line line) throws Exception {
         for (String row : Backend.lines("booking.txt")) {
             String[] f = row.split("\\|");
             if (Integer.parseInt(f[0].trim()) == line.region && f[1].trim().equals(line.number)) {
-                return true;
+                return f[2].trim();
             }
         }
-        return false;
+        return null;
     }
 
-    static ProtocolBufferOutput journey(Found found, int seqno, int region, long now) throws Exception {
+    /** The journey, with the booking number of a link (linkIndex) or of the whole journey (-1) when booked. */
+    static ProtocolBufferOutput journey(Found found, int seqno, int region, long now, String booking, int linkIndex) throws Exception {
         ProtocolBufferOutput out = new ProtocolBufferOutput().write(Journey.KEY_SEQNO, seqno).write(Journey.KEY_DEPDATE, found.date.toString())
                 .write(Journey.KEY_DEPTIME, realTime(found.date, found.dep(), now)).write(Journey.KEY_ARRTIME, realTime(found.date, found.arr(), now))
                 .write(Journey.KEY_ZONES, 1).write(Journey.KEY_CHANGES, found.legs.size() - 1);
+        if (linkIndex < 0) {
+            out.writeIfNotNull(Journey.KEY_ORDER_NUMBER, booking);
+        }
         for (Leg leg : found.legs) {
             Network.Line line = leg.direction.line;
             ProtocolBufferOutput link = new ProtocolBufferOutput()
@@ -207,7 +212,8 @@ class Journeys {
                     .write(JourneyLink.KEY_TO, node(leg.direction.stops.get(leg.to), leg.arr()))
                     .write(JourneyLink.KEY_LINE, new ProtocolBufferOutput().write(1, line.number).write(2, line.number)
                             .write(7, line.type.equals("Tram") ? "2" : "1").write(8, line.type).write(9, leg.direction.towards))
-                    .write(JourneyLink.KEY_RTM_AVAIL, booked(line))
+                    .write(JourneyLink.KEY_RTM_AVAIL, booked(line) != null)
+                    .writeIfNotNull(JourneyLink.KEY_ORDER_NUMBER, found.legs.indexOf(leg) == linkIndex ? booking : null)
                     .write(JourneyLink.KEY_DEP_REALTIME, realTime(found.date, leg.dep(), now))
                     .write(JourneyLink.KEY_ARR_REALTIME, realTime(found.date, leg.arr(), now));
             for (int s = leg.from + 1; s < leg.to; s++) {
@@ -257,7 +263,7 @@ class Journeys {
                 .write(JourneyResultList.KEY_CLIENT_SETTINGS, new ProtocolBufferOutput().write(ClientSettings.KEY_NO_PRICES_LABEL, "No price")
                         .write(ClientSettings.KEY_MAX_TICKETS, 9).write(ClientSettings.KEY_DETAILS_VIEW, 1).write(ClientSettings.KEY_RTM_CHAR, "B"));
         for (int i = 0; i < chosen.size(); i++) {
-            out.write(JourneyResultList.KEY_JOURNEY, journey(chosen.get(i), i + 1, region, now));
+            out.write(JourneyResultList.KEY_JOURNEY, journey(chosen.get(i), i + 1, region, now, null, -1));
         }
         return Router.Reply.ok(out.toByteArray());
     }

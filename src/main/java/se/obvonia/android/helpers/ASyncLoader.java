@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.loader.content.AsyncTaskLoader;
 
 /**
- * A loader that keeps the result it loaded: started again, it delivers the kept result instead of
- * loading anew, until clearData().
+ * A loader that keeps the result it loaded: started again, it delivers the kept result, until
+ * clearData(). It loads only when forceLoad() asks it to.
  */
 public abstract class ASyncLoader<T> extends AsyncTaskLoader<T> {
 
@@ -20,8 +20,6 @@ public abstract class ASyncLoader<T> extends AsyncTaskLoader<T> {
     protected void onStartLoading() {
         if (hasValidData()) {
             deliverResult(data);
-        } else {
-            forceLoad();
         }
     }
 

@@ -4,23 +4,26 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.helpers.DB.Models.DBItem;
 
 /**
- * Links a booked order to the ticket bought for it (the ticket's session).
+ * Links a booked order of a region to the ticket bought for it (the ticket's session).
  */
 public class OrderTicketModel extends DBItem {
 
     public static final String TABLE_NAME = "ordertickets";
     public static final String COLUMN_ORDER = "ordernumber";
     public static final String COLUMN_TICKET = "ticket";
-    public static final String[] COLUMS = {COLUMN_ROW_ID, COLUMN_ORDER, COLUMN_TICKET};
+    public static final String COLUMN_REGION = "regionid";
+    public static final String[] COLUMS = {COLUMN_ROW_ID, COLUMN_ORDER, COLUMN_TICKET, COLUMN_REGION};
     public static final String TABLE_CREATE = "CREATE TABLE " + TABLE_NAME + " ( _id INTEGER PRIMARY KEY autoincrement, "
-            + COLUMN_ORDER + " TEXT, " + COLUMN_TICKET + " TEXT);";
+            + COLUMN_ORDER + " TEXT, " + COLUMN_TICKET + " TEXT, " + COLUMN_REGION + " INTEGER);";
 
+    public int region;
     public String order;
     public String ticket;
 
@@ -28,11 +31,31 @@ public class OrderTicketModel extends DBItem {
         super(c);
         order = c.getString(c.getColumnIndex(COLUMN_ORDER));
         ticket = c.getString(c.getColumnIndex(COLUMN_TICKET));
+        region = c.getInt(c.getColumnIndex(COLUMN_REGION));
     }
 
     /** Returns the order of the ticket session, or null. */
     public static OrderTicketModel FindTicket(MobiTimeDBOpenHelper db, String ticket) {
-        List<DBItem> items = db.FindAll(TABLE_NAME, COLUMN_TICKET + " = ?", new String[]{ticket}, null, null, new MobiTimeDBOpenHelper.IDBFactory() {
+        List<DBItem> items = find(db, COLUMN_TICKET + " = ?", new String[]{ticket});
+        return items.isEmpty() ? null : (OrderTicketModel) items.get(0);
+    }
+
+    /** Returns the ticket relation of the region's order, or null. */
+    public static OrderTicketModel FindOrder(MobiTimeDBOpenHelper db, int region, String order) {
+        List<DBItem> items = find(db, COLUMN_REGION + " = ? AND " + COLUMN_ORDER + " = ?", new String[]{Integer.toString(region), order});
+        return items.isEmpty() ? null : (OrderTicketModel) items.get(0);
+    }
+
+    public static List<OrderTicketModel> FindAllForRegion(MobiTimeDBOpenHelper db, int region) {
+        List<OrderTicketModel> orders = new ArrayList<>();
+        for (DBItem item : find(db, COLUMN_REGION + " = ?", new String[]{Integer.toString(region)})) {
+            orders.add((OrderTicketModel) item);
+        }
+        return orders;
+    }
+
+    private static List<DBItem> find(MobiTimeDBOpenHelper db, String where, String[] args) {
+        return db.FindAll(TABLE_NAME, where, args, null, null, new MobiTimeDBOpenHelper.IDBFactory() {
             @Override
             public String[] getColums() {
                 return COLUMS;
@@ -43,7 +66,6 @@ public class OrderTicketModel extends DBItem {
                 return new OrderTicketModel(cursor);
             }
         });
-        return items.isEmpty() ? null : (OrderTicketModel) items.get(0);
     }
 
     @Override
@@ -66,6 +88,7 @@ public class OrderTicketModel extends DBItem {
         ContentValues values = new ContentValues();
         values.put(COLUMN_ORDER, order);
         values.put(COLUMN_TICKET, ticket);
+        values.put(COLUMN_REGION, region);
         return values;
     }
 }

@@ -22,6 +22,8 @@ import se.obvonia.util.ProtocolBufferInput;
 public class Region extends DBItem implements Serializable {
 
     public static final String TABLE_NAME = "regions";
+    /** The region's icon among its resources. */
+    public static final String ICON_NAME = "icon.png";
     public static final String COLUMN_REGION_ID = "regionid";
     public static final String COLUMN_NAME = "name";
     public static final String COLUMN_FEATURES = "features";

@@ -4,13 +4,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 
+import java.util.ArrayList;
+
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.callabableTraffic.Activities.CallForTransportActivity;
+import se.obvonia.android.mobitime.callabableTraffic.Models.BookedJourney;
+import se.obvonia.android.mobitime.callabableTraffic.Models.JourneyBookingModel;
+import se.obvonia.android.mobitime.journey.JourneyPriceCart;
 import se.obvonia.android.mobitime.journey.JourneyResultList;
 import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
 import se.obvonia.android.mobitime.journey.Models.Journey;
+import se.obvonia.android.mobitime.journey.Models.JourneyLink;
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
+import se.obvonia.android.mobitime.journey.Models.RegionJourneyTicketCode;
 
 /**
  * The details of one journey of a search result (key_result_list), the one numbered
@@ -49,8 +57,31 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
     public void onUpdatePage(int pos) {
     }
 
+    /** Opens the ways to book the link (or the whole journey, for a negative index) with one ticket of the price shown. */
     @Override
     public void onCallForTrafic(Journey journey, int linkIndex) {
+        JourneyResultList list = (JourneyResultList) getIntent().getSerializableExtra("key_result_list");
+        ArrayList<RegionJourneyTicketCode> tickets = new ArrayList<>();
+        if (journey.hasPrices()) {
+            JourneyPriceCart cart = new JourneyPriceCart(journey.priceList.prices);
+            cart.init(null);
+            cart.addToList(getRegionID(), 0, tickets);
+        }
+        JourneyLink link = journey.links[Math.max(linkIndex, 0)];
+        startActivityForResultOverride(new Intent(this, CallForTransportActivity.class)
+                .putExtra(CallForTransportActivity.KEY_JOURNEY_BOOKING_MODEL, new JourneyBookingModel(list.resultKey, linkIndex, journey, tickets, list.clientSettings))
+                .putExtra(CallForTransportActivity.KEY_TITLE, link.from.getName() + " - " + link.to.getName())
+                .putExtra("key_region_id", getRegionID()).putExtra("key_region", getRegion()), CallForTransportActivity.REQUEST_BOOKING);
+    }
+
+    /** A booking made shows on the journey. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CallForTransportActivity.REQUEST_BOOKING && data != null) {
+            BookedJourney booked = (BookedJourney) data.getSerializableExtra(CallForTransportActivity.KEY_BOOKED_JOURNEY);
+            ((JourneyDetailsFragment2) getSupportFragmentManager().findFragmentByTag(JourneyDetailsFragment2.TAG)).setJourney(booked.order.journey);
+        }
     }
 
     /** There is no larger journey map than the one on the page. */
