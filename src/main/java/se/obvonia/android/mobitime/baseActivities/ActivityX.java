@@ -28,6 +28,7 @@ import de.greenrobot.event.EventBus;
 import se.obvonia.android.events.ResourceValidityUpdatedEvent;
 import se.obvonia.android.helpers.Async;
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
+import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.helpers.IntentStack;
 import se.obvonia.android.helpers.PermissionHelper;
 import se.obvonia.android.helpers.RegionColorExtractor;
@@ -170,6 +171,15 @@ public class ActivityX extends ActivityXBase implements XFragment.IXFragmentCall
                 loadingView = null;
             }
         });
+    }
+
+    /** Shows the error that a step gave instead of its result; true when it failed. */
+    public boolean failed(Object result) {
+        if (result instanceof Exception) {
+            showDialog(this, DialogMessages.getErrorMessage((Exception) result));
+            return true;
+        }
+        return false;
     }
 
     /** Runs the work on a new thread, a daemon thread if asked. */

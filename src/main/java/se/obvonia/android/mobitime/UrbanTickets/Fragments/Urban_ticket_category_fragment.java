@@ -1,22 +1,11 @@
 package se.obvonia.android.mobitime.UrbanTickets.Fragments;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import se.obvonia.android.mobitime.R;
-import se.obvonia.android.mobitime.baseFragments.XFragment;
-import se.obvonia.android.mobitime.changeregion.Models.Region;
 
 /**
  * Picks one of the "tickets" of its arguments; the chosen index, or -1 for cancel, goes to the host.
  */
-public class Urban_ticket_category_fragment extends XFragment {
+public class Urban_ticket_category_fragment extends UrbanTicketChoiceFragment {
 
     public interface IOnTicketSelected {
         void onTicketSelected(int index);
@@ -30,15 +19,12 @@ public class Urban_ticket_category_fragment extends XFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.urban_ticket_selection_layout, container, false);
-        ((TextView) view.findViewById(R.id.tvRegionHeadline)).setText(((Region) getArguments().getSerializable("key_region")).name);
-        ListView list = view.findViewById(android.R.id.list);
-        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_single_choice, getArguments().getStringArray("tickets")));
-        list.setItemChecked(getArguments().getInt("index"), true);
-        list.setOnItemClickListener((parent, v, position, id) -> listener.onTicketSelected(position));
-        view.findViewById(R.id.btnCancel).setOnClickListener(v -> listener.onTicketSelected(-1));
-        return view;
+    protected String itemsKey() {
+        return "tickets";
+    }
+
+    @Override
+    protected void onChosen(int index) {
+        listener.onTicketSelected(index);
     }
 }

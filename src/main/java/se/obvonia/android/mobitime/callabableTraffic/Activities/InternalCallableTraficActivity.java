@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import se.obvonia.android.helpers.Async;
-import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.callabableTraffic.Fragments.BookCallableTraficFragment;
@@ -47,15 +46,6 @@ public class InternalCallableTraficActivity extends ActivityX implements BookCal
 
     protected JourneyBookingModel getBookingModel() {
         return (JourneyBookingModel) getIntent().getSerializableExtra(CallForTransportActivity.KEY_JOURNEY_BOOKING_MODEL);
-    }
-
-    /** Shows the error of a failed step; true when it failed. */
-    protected boolean failed(Object result) {
-        if (result instanceof Exception) {
-            showDialog(this, DialogMessages.getErrorMessage((Exception) result));
-            return true;
-        }
-        return false;
     }
 
     /** The booking is made: it goes back to the journey, which shows it booked. */

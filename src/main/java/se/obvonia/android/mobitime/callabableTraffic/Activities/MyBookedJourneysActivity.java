@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.obvonia.android.helpers.Async;
-import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.callabableTraffic.Adapters.BookedJourneysAdapter;
@@ -46,8 +45,7 @@ public class MyBookedJourneysActivity extends ActivityX implements BookedJourney
         Async.startWithRunnable(() -> {
             Object data = new FetchReservedJourneysTask(this, getRegionID(), UserSession.getUserSession()).loadInBackground();
             stopLoadingAnimation();
-            if (data instanceof Exception) {
-                showDialog(this, DialogMessages.getErrorMessage((Exception) data));
+            if (failed(data)) {
                 return;
             }
             // Without bookings (or logged out) there is nothing to list.
@@ -69,8 +67,7 @@ public class MyBookedJourneysActivity extends ActivityX implements BookedJourney
     public void onShowBookedOrder(final BookedJourney bookedJourney) {
         Async.startWithRunnable(() -> {
             final Object fetched = new FetchReservedBookingTask(this, bookedJourney.order.regionID, bookedJourney.order.order, bookedJourney.userSession).loadInBackground();
-            if (fetched instanceof Exception) {
-                showDialog(this, DialogMessages.getErrorMessage((Exception) fetched));
+            if (failed(fetched)) {
                 return;
             }
             Journey journey = ((BookedJourney) fetched).order.journey;
@@ -83,10 +80,7 @@ public class MyBookedJourneysActivity extends ActivityX implements BookedJourney
 
     private void cancel(final BookedJourney booked) {
         Async.startWithRunnable(() -> {
-            Object cancelled = new CancelReservationTask(this, booked).loadInBackground();
-            if (cancelled instanceof Exception) {
-                showDialog(this, DialogMessages.getErrorMessage((Exception) cancelled));
-            } else {
+            if (!failed(new CancelReservationTask(this, booked).loadInBackground())) {
                 Async.runOnUiThread(this::load);
             }
         });

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -229,12 +230,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     /** Shows the whole path. */
     public void zoomToBounds(JourneyMapPath path, boolean animate) {
-        int[] b = path.bounds;
+        LatLngBounds bounds = path.getBounds();
         if (googleMap != null) {
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(path.getBounds(), DrawUtils.getImageSize(16)));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DrawUtils.getImageSize(16)));
         } else if (vtmMap != null) {
             MapPosition position = new MapPosition();
-            position.setByBoundingBox(new BoundingBox(b[0] / 1e6, b[1] / 1e6, b[2] / 1e6, b[3] / 1e6),
+            position.setByBoundingBox(new BoundingBox(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude),
                     Math.max(vtmMap.getWidth(), 1), Math.max(vtmMap.getHeight(), 1));
             vtmMap.setMapPosition(position);
         }

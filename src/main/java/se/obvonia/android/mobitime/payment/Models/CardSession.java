@@ -56,19 +56,20 @@ public class CardSession extends DBItem {
 
     @Override
     public long Create(SQLiteDatabase db) {
-        ContentValues values = new ContentValues();
-        values.put(COLUMN_SESSION, cardSession);
-        values.put(COLUMN_PAYMENT_METHOD, paymentMethodId);
-        id = db.insert(TABLE_NAME, null, values);
+        id = db.insert(TABLE_NAME, null, values());
         return id;
     }
 
     @Override
     public int Update(SQLiteDatabase db) {
+        return db.update(TABLE_NAME, values(), "_id = ?", new String[]{Long.toString(id)});
+    }
+
+    private ContentValues values() {
         ContentValues values = new ContentValues();
         values.put(COLUMN_SESSION, cardSession);
         values.put(COLUMN_PAYMENT_METHOD, paymentMethodId);
-        return db.update(TABLE_NAME, values, "_id = ?", new String[]{Long.toString(id)});
+        return values;
     }
 
     @Override

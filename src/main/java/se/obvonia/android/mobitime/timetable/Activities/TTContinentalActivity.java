@@ -2,14 +2,10 @@ package se.obvonia.android.mobitime.timetable.Activities;
 
 import android.os.Bundle;
 
-import se.obvonia.android.dialogfragments.SimpleNotificationDialogFragment;
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
-import se.obvonia.android.mobitime.R;
-import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.res.ResourceIdentifier;
 import se.obvonia.android.mobitime.timetable.Models.Row;
 import se.obvonia.android.mobitime.timetable.Models.Time;
-import se.obvonia.android.mobitime.timetable.Models.Timetable;
 import se.obvonia.android.mobitime.timetable.Models.TimetableReference;
 import se.obvonia.customui.ContinentalTTView;
 
@@ -19,21 +15,15 @@ import se.obvonia.customui.ContinentalTTView;
  * previous or next trip; a tapped stop is selected, kept through flips and saved as the day
  * type's start stop.
  */
-public class TTContinentalActivity extends ActivityX implements ContinentalTTView.CTTClick,
-        SimpleNotificationDialogFragment.IOnNotificationAccept {
-
-    public static final int REQUEST_LOAD_FAILED = 21;
+public class TTContinentalActivity extends AbstractTimetableActivity implements ContinentalTTView.CTTClick {
 
     private ContinentalTTView view;
-    private ResourceIdentifier rid;
-    private long time;
     private int direction;
     private int day;
     private int selectedLine;
     private int row;
     private int stop;
     private TimetableReference ttref;
-    private Timetable timetable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,37 +40,22 @@ public class TTContinentalActivity extends ActivityX implements ContinentalTTVie
         row = extras.getInt(TTMatixActivity.KEY_FIRST_VISIBLE_INDEX, TTMatixActivity.NOT_SELECTED);
         setToolbarTitle(extras.getString("key_title"));
 
-        startLoadingAnimation();
-        startThreadWithRunnable(this::loadTimetable, true);
+        loadTimetable();
     }
 
-    /** Reads the stored reference and the timetable on the calling thread, then shows the trip. */
-    private void loadTimetable() {
-        try {
-            ttref = TimetableReference.Find(MobiTimeDBOpenHelper.getInstance(), rid);
-            timetable = new Timetable(time > 0
-                    ? rid.getResourceForKey(rid.getKey(TimeTableContinentalDaySelectionActivity.NEXT_TIMETABLE), time)
-                    : rid.getResource(time));
-            stop = ttref != null ? ttref.timeTablePreferences.getScroll(selectedLine) : 0;
-            if (row == TTMatixActivity.NOT_SELECTED) {
-                row = nextTrip();
-            }
-            runOnUiThread(() -> {
-                view.setData(timetable, direction, day, row, stop);
-                view.setTTOnClick(this);
-                stopLoadingAnimation();
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
-            stopLoadingAnimation();
-            runOnUiThread(() -> {
-                if (!isActivityDestoyedOrFinishing()) {
-                    getSupportFragmentManager().beginTransaction()
-                            .add(new SimpleNotificationDialogFragment(null, getString(R.string.tr_16_769), REQUEST_LOAD_FAILED), "load_failed")
-                            .commitAllowingStateLoss();
-                }
-            });
+    /** Reads the stored reference, then shows the trip. */
+    @Override
+    protected void onTimetableLoaded() {
+        ttref = TimetableReference.Find(MobiTimeDBOpenHelper.getInstance(), rid);
+        stop = ttref != null ? ttref.timeTablePreferences.getScroll(selectedLine) : 0;
+        if (row == TTMatixActivity.NOT_SELECTED) {
+            row = nextTrip();
         }
+        runOnUiThread(() -> {
+            view.setData(timetable, direction, day, row, stop);
+            view.setTTOnClick(this);
+            stopLoadingAnimation();
+        });
     }
 
     /** The first trip whose first time is later than now, or the first trip. */
@@ -118,15 +93,6 @@ public class TTContinentalActivity extends ActivityX implements ContinentalTTVie
     protected void onDestroy() {
         super.onDestroy();
         view.cleanup();
-    }
-
-    @Override
-    public void onAccept(int request) {
-        if (request == REQUEST_LOAD_FAILED) {
-            finish();
-        } else {
-            super.onAccept(request);
-        }
     }
 
     @Override

@@ -3,14 +3,11 @@ package se.obvonia.android.mobitime.timetable.stoptimetable.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import se.obvonia.android.dialogfragments.SimpleNotificationDialogFragment;
-import se.obvonia.android.mobitime.R;
-import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.res.ResourceIdentifier;
+import se.obvonia.android.mobitime.timetable.Activities.AbstractTimetableActivity;
 import se.obvonia.android.mobitime.timetable.Activities.TTContinentalActivity;
 import se.obvonia.android.mobitime.timetable.Activities.TTMatixActivity;
 import se.obvonia.android.mobitime.timetable.Activities.TimeTableContinentalDaySelectionActivity;
-import se.obvonia.android.mobitime.timetable.Models.Timetable;
 import se.obvonia.customui.StopTTView;
 
 /**
@@ -18,21 +15,15 @@ import se.obvonia.customui.StopTTView;
  * opens its trip in the line's timetable: the matrix, or the continental view when
  * key_use_continental is set.
  */
-public class StopTTActivity extends ActivityX implements StopTTView.StopTTClick,
-        SimpleNotificationDialogFragment.IOnNotificationAccept {
-
-    public static final int REQUEST_LOAD_FAILED = 20;
+public class StopTTActivity extends AbstractTimetableActivity implements StopTTView.StopTTClick {
 
     private StopTTView view;
-    private ResourceIdentifier rid;
-    private long time;
     private int direction;
     private int day;
     private int stopArea;
     private int selectedLine;
     private String title;
     private boolean useContinental;
-    private Timetable timetable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,32 +42,17 @@ public class StopTTActivity extends ActivityX implements StopTTView.StopTTClick,
         useContinental = extras.getBoolean("key_use_continental", false);
         setToolbarTitle(title);
 
-        startLoadingAnimation();
-        startThreadWithRunnable(this::loadTimetable, true);
+        loadTimetable();
     }
 
-    /** Reads the timetable (the next one for a positive time) on the calling thread and shows the stop's times. */
-    private void loadTimetable() {
-        try {
-            timetable = new Timetable(time > 0
-                    ? rid.getResourceForKey(rid.getKey(TimeTableContinentalDaySelectionActivity.NEXT_TIMETABLE), time)
-                    : rid.getResource(time));
-            runOnUiThread(() -> {
-                view.setData(timetable, direction, stopArea, day, -1, -1);
-                view.setOnTTClick(this);
-                stopLoadingAnimation();
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
+    /** Shows the stop's times. */
+    @Override
+    protected void onTimetableLoaded() {
+        runOnUiThread(() -> {
+            view.setData(timetable, direction, stopArea, day, -1, -1);
+            view.setOnTTClick(this);
             stopLoadingAnimation();
-            runOnUiThread(() -> {
-                if (!isActivityDestoyedOrFinishing()) {
-                    getSupportFragmentManager().beginTransaction()
-                            .add(new SimpleNotificationDialogFragment(null, getString(R.string.tr_16_769), REQUEST_LOAD_FAILED), "load_failed")
-                            .commitAllowingStateLoss();
-                }
-            });
-        }
+        });
     }
 
     @Override
@@ -97,15 +73,6 @@ public class StopTTActivity extends ActivityX implements StopTTView.StopTTClick,
     protected void onDestroy() {
         super.onDestroy();
         view.cleanup();
-    }
-
-    @Override
-    public void onAccept(int request) {
-        if (request == REQUEST_LOAD_FAILED) {
-            finish();
-        } else {
-            super.onAccept(request);
-        }
     }
 
     /** selected is the trip's row in the day type. */
