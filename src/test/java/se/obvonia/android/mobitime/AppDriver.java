@@ -3,7 +3,9 @@ package se.obvonia.android.mobitime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Drives the app under Robolectric as a user's device would: starts activities from the intents
@@ -110,6 +113,20 @@ public class AppDriver
 		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered).setup();
 		running.add(controller);
 		return controller.get();
+	}
+
+	/**
+	 * Starts the app from the launcher as a user does, declines the overlay prompt if it is asked,
+	 * and returns the first screen Splash opens (the start screen, or the agreement screen).
+	 */
+	public static <T extends Activity> T launch() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		if (prompt != null && prompt.isShowing())
+			prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		return start(nextStartedActivity(10000));
 	}
 
 	/** Returns a row of a list the way a user reaches it: scrolled into view. */

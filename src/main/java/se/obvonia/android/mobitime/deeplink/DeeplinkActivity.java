@@ -432,8 +432,8 @@ public class DeeplinkActivity extends Activity
     }
 
     /**
-     * Load failures are only logged. The region comes from "key_region" in "pref_file_main", which
-     * is -1 when unset.
+     * Load failures are only logged. The region falls back as in SplashActivity: "key_region" in
+     * "pref_file_main", then the default region id, then a placeholder built from -1.
      */
     private Intent getDefaultIntent()
     {
@@ -445,7 +445,13 @@ public class DeeplinkActivity extends Activity
         {
             e.printStackTrace();
         }
-        return SplashActivity.getStartActivityForRegion(DeeplinkActivity.this, ActivityX.findRegion(Region.getRegions(MobiTimeDBOpenHelper.getInstance()), ActivityX.readSharedPrefsInt(DeeplinkActivity.this, "pref_file_main", "key_region", -1)));
+        final List<Region> regions = Region.getRegions(MobiTimeDBOpenHelper.getInstance());
+        Region region = ActivityX.findRegion(regions, ActivityX.readSharedPrefsInt(DeeplinkActivity.this, "pref_file_main", "key_region", -1));
+        if (region == null)
+        {
+            region = ActivityX.findRegion(regions, Integer.parseInt(getString(R.string.regionid)));
+        }
+        return SplashActivity.getStartActivityForRegion(DeeplinkActivity.this, region != null ? region : new Region(-1));
     }
 
     /**

@@ -61,8 +61,10 @@ public class JourneysTest
 	{
 		StubServer.start();
 		AppProperties.instance().invalidateProgramInfo();
-		AppProperties.instance().load();
-		ActivityX.saveToPreferences(context, "pref_file_main", "key_region", 1);
+		AppProperties.setUUID(MobiTimeApplication.getAppProperty(context, "uuid"));
+		// A plain first start: the launcher opens the default region, and no region is saved.
+		assertTrue(AppDriver.launch() instanceof PlanTripActivity);
+		assertEquals(-1, ActivityX.readSharedPrefsInt(context, "pref_file_main", "key_region", -1));
 	}
 
 	@After
