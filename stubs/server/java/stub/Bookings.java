@@ -17,10 +17,11 @@ import se.obvonia.util.ProtocolBufferOutput;
 
 /**
  * Stand-in for the backend's booking of demand-responsive traffic (/cgi/mtc/rtms): the ways to
- * book a link of a found journey (the web order page, the phone number of booking.txt, booking a
- * link or the whole journey in the app), user sessions with accounts registered through a code
- * texted to the user's number, and the bookings of each session. The web order page
- * (/cgi/mtws/order) ends at /cgi/mtws/in/emsrtm.
+ * book a link of a found journey that booking.txt gives for its line (the web order page, the
+ * phone number of booking.txt, booking a link or the whole journey in the app), user sessions with
+ * accounts registered to them through a code texted to the user's number (refused without a
+ * session or a number), and the bookings of each session. The web order page (/cgi/mtws/order)
+ * ends at /cgi/mtws/in/emsrtm.
  */
 public class Bookings {
 
@@ -90,6 +91,10 @@ public class Bookings {
         ProtocolBufferOutput reply = new ProtocolBufferOutput();
         switch (cmd) {
             case "rpn": {
+                // No code is texted without a number.
+                if (request.get("pn") == null || request.get("pn").isEmpty()) {
+                    return Router.Reply.status(400);
+                }
                 String code = String.format("%04d", random.nextInt(10000));
                 codes.put(code, request.get("pn"));
                 texts.put(request.get("pn"), code);
@@ -97,7 +102,7 @@ public class Bookings {
             }
             case "vpin": {
                 String number = codes.remove(String.valueOf(request.get("sc")));
-                if (number == null || request.get("rvs") == null) {
+                if (number == null || request.get("rvs") == null || request.get("rvs").isEmpty()) {
                     return Router.Reply.status(INVALID_REGISTRATION);
                 }
                 accounts.put(request.get("rvs"), new String[]{request.get("rn"), number});
@@ -112,17 +117,20 @@ public class Bookings {
                 if (found == null || seqno < 1 || seqno > found.size() || link >= found.get(seqno - 1).legs.size()) {
                     return Router.Reply.status(404);
                 }
-                String phone = Journeys.booked(found.get(seqno - 1).legs.get(link).direction.line);
-                if (phone == null) {
+                String[] booking = Journeys.booked(found.get(seqno - 1).legs.get(link).direction.line);
+                if (booking == null) {
                     return Router.Reply.status(404);
                 }
-                String query = "?r=" + region + "&jlc=" + request.get("jlc") + "&js=" + seqno + "&jli=" + link;
-                reply.write(RequestTransportMethodsReply.KEY_USER_SESSION, session(session))
-                        .write(RequestTransportMethodsReply.KEY_RTM, method(1, "Book on the web", Payments.BASE + ORDER_PAGE + query))
-                        .write(RequestTransportMethodsReply.KEY_RTM, method(2, "Call " + phone, "tel:" + phone))
-                        .write(RequestTransportMethodsReply.KEY_RTM, method(3, "Book the ride in the app", null))
-                        .write(RequestTransportMethodsReply.KEY_RTM, method(4, "Book the journey in the app", null))
-                        .write(RequestTransportMethodsReply.KEY_DESC, "This ride is demand-responsive and runs when booked.");
+                String phone = booking[2].trim(), query = "?r=" + region + "&jlc=" + request.get("jlc") + "&js=" + seqno + "&jli=" + link;
+                String[][] ways = {{"Book on the web", Payments.BASE + ORDER_PAGE + query}, {"Call " + phone, "tel:" + phone},
+                        {"Book the ride in the app", null}, {"Book the journey in the app", null}};
+                reply.write(RequestTransportMethodsReply.KEY_USER_SESSION, session(session));
+                // The ways the line is booked, by type (1 web order, 2 phone, 3 the ride, 4 the journey in the app).
+                for (String way : booking[3].split(",")) {
+                    int type = Integer.parseInt(way.trim());
+                    reply.write(RequestTransportMethodsReply.KEY_RTM, method(type, ways[type - 1][0], ways[type - 1][1]));
+                }
+                reply.write(RequestTransportMethodsReply.KEY_DESC, "This ride is demand-responsive and runs when booked.");
                 return Router.Reply.ok(reply.toByteArray());
             }
             default:

@@ -8,20 +8,23 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import se.obvonia.android.mobitime.changeregion.Models.Region;
+
 /**
  * Stand-in for the app's backend: the images of the tickets a region sells (tickets.txt,
  * events.txt), as resources named "g/t/&lt;code&gt;/&lt;w&gt;x&lt;h&gt;.jpg" in the sizes of 32 dp
- * at the usual screen densities. Each is a placeholder of one colour, worked out from its path, in
- * the size and type its name asks for.
+ * at the usual screen densities, and the region's icon (icon.png). Each is a placeholder of one
+ * colour, worked out from its path, in the size and type its name asks for.
  */
 class Images {
 
     static final String PATH = "g/t/";
     private static final int[] SIZES = {32, 48, 64, 96, 128};
 
-    /** The ticket images of the region by name. */
+    /** The ticket images and the icon of the region by name. */
     static Map<String, byte[]> resources(int region) throws Exception {
         Map<String, byte[]> images = new LinkedHashMap<>();
+        images.put(Region.ICON_NAME, image(region + "/" + Region.ICON_NAME));
         for (String[] file : new String[][]{{"tickets.txt", "area", "ticket"}, {"events.txt", "event", "departure"}}) {
             boolean inRegion = false;
             for (String line : Backend.lines(file[0])) {

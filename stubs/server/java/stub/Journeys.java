@@ -186,12 +186,12 @@ class Journeys {
                 .write(JourneyNode.KEY_COORDINATE, new ProtocolBufferOutput().write(Coordinate.KEY_LATITUDE, stop.latitude).write(Coordinate.KEY_LONGITUDE, stop.longitude));
     }
 
-    /** The phone number to book the line on, or null when it need not be booked. */
-    static String booked(Network.Line line) throws Exception {
+    /** The row of booking.txt for the line (region, line, phone number, ways), or null when it need not be booked. */
+    static String[] booked(Network.Line line) throws Exception {
         for (String row : Backend.lines("booking.txt")) {
             String[] f = row.split("\\|");
             if (Integer.parseInt(f[0].trim()) == line.region && f[1].trim().equals(line.number)) {
-                return f[2].trim();
+                return f;
             }
         }
         return null;

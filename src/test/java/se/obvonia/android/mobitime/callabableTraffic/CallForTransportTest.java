@@ -8,10 +8,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,23 +46,18 @@ import se.obvonia.android.mobitime.callabableTraffic.Activities.InternalCallable
 import se.obvonia.android.mobitime.callabableTraffic.Activities.MyBookedJourneysActivity;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.WebSiteOrderActivity;
 import se.obvonia.android.mobitime.callabableTraffic.Fragments.BookCallableTraficFragment;
-import se.obvonia.android.mobitime.callabableTraffic.Loaders.RegisterAccountTask;
-import se.obvonia.android.mobitime.callabableTraffic.Loaders.RequestAccountActivationCodeTask;
 import se.obvonia.android.mobitime.callabableTraffic.Models.BookedJourney;
-import se.obvonia.android.mobitime.callabableTraffic.Models.RequestTransportMethodsReply;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
-import se.obvonia.android.mobitime.deeplink.JourneyDetailsFetch;
 import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
 import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
 import se.obvonia.android.mobitime.journey.Models.JourneyQuery;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.map.LayerPoint;
-import se.obvonia.android.mobitime.tasks.WriteUserSessionTask;
 import se.obvonia.android.mobitime.util.datamodels.UserSession;
 import stub.Bookings;
 import stub.StubServer;
 
-/** C1-C3: booking the Hill Line, which runs when booked, from a journey's book button. */
+/** C1-C3: booking the Hill Line, which runs when booked, from the book button of a journey link. */
 @RunWith(RobolectricTestRunner.class)
 public class CallForTransportTest
 {
@@ -73,17 +70,30 @@ public class CallForTransportTest
 	{
 		StubServer.start();
 		AppProperties.instance().invalidateProgramInfo();
-		AppProperties.instance().load();
-		Region region = Region.getRegion(MobiTimeDBOpenHelper.getInstance(), 2);
+		AppProperties.setUUID(MobiTimeApplication.getAppProperty(context, "uuid"));
+		AppDriver.launch();
+		details = open("2001", "Hill Town Square", "2002", "Hill Church");
+	}
+
+	/** Sends the link to the journey between two Hill County stops as a browser does, and returns the journey's screen. */
+	private JourneyDetailsActivity open(String from, String fromName, String to, String toName) throws Exception
+	{
 		JourneyQuery query = new JourneyQuery();
 		query.regionId = 2;
-		query.from = new LayerPoint(0, 2, 0, 0, 0, LayerPoint.COORDINATE_TYPE_WGS84, "2001", "Hill Town Square", LayerPoint.TYPE_SAID, 0);
-		query.to = new LayerPoint(0, 2, 0, 0, 0, LayerPoint.COORDINATE_TYPE_WGS84, "2002", "Hill Church", LayerPoint.TYPE_SAID, 0);
+		query.from = new LayerPoint(0, 2, 0, 0, 0, LayerPoint.COORDINATE_TYPE_WGS84, from, fromName, LayerPoint.TYPE_SAID, 0);
+		query.to = new LayerPoint(0, 2, 0, 0, 0, LayerPoint.COORDINATE_TYPE_WGS84, to, toName, LayerPoint.TYPE_SAID, 0);
 		query.date = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY)).toString();
 		query.time = "10:00";
-		details = AppDriver.start(new Intent(context, JourneyDetailsActivity.class)
-				.putExtra("key_result_list", JourneyDetailsFetch.getList(query.getQuery(region, 0).substring(1)))
-				.putExtra("key_region_id", 2).putExtra("key_region", region));
+		query.timeType = "DEP";
+		String link = "https://d0.api.stub.test:" + StubServer.HTTPS_PORT + "/app/se.obvonia.android.mobitime.r.jlt/deeplink/journey"
+				+ query.getQuery(Region.getRegion(MobiTimeDBOpenHelper.getInstance(), 2), 0);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		AppDriver.start(view.setClassName(context, context.getPackageManager().resolveActivity(view, 0).activityInfo.name));
+		Intent next;
+		do
+			next = AppDriver.nextStartedActivity(WAIT);
+		while (!next.getComponent().getClassName().equals(JourneyDetailsActivity.class.getName()));
+		return AppDriver.start(next);
 	}
 
 	@After
@@ -99,13 +109,21 @@ public class CallForTransportTest
 		return ((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0).findViewById(R.id.btnCalltrafic);
 	}
 
-	/** Taps Book on the ride and picks the way to book that is named so; returns the transport screen. */
-	private CallForTransportActivity pick(String way) throws Exception
+	/** Taps Book on the ride; returns the transport screen once it lists the ways to book. */
+	private CallForTransportActivity ways() throws Exception
 	{
 		bookButton().performClick();
 		CallForTransportActivity ways = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
 		ListView list = ways.findViewById(android.R.id.list);
 		AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5, WAIT);
+		return ways;
+	}
+
+	/** Taps Book on the ride and picks the way to book that is named so; returns the transport screen. */
+	private CallForTransportActivity pick(String way) throws Exception
+	{
+		CallForTransportActivity ways = ways();
+		ListView list = ways.findViewById(android.R.id.list);
 		for (int i = 1; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i).toString().startsWith(way))
 				shadowOf(list).performItemClick(i);
@@ -125,18 +143,31 @@ public class CallForTransportTest
 		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
-	/** Registers an account for the saved session through the server's texted code. */
-	private static void logIn(Context context) throws Exception
+	/** Logs in on the booking page with the name and number, answering with the code texted to the number. */
+	private static void logIn(View page, String number)
 	{
-		UserSession user = new UserSession("Anna", "+46701234567", UserSession.getUserSession().session, null);
-		assertFalse(new RequestAccountActivationCodeTask(context, user, 2).loadInBackground() instanceof Exception);
-		RequestTransportMethodsReply reply = (RequestTransportMethodsReply) new RegisterAccountTask(context, user, Bookings.textedCode(user.number), 2).loadInBackground();
-		new WriteUserSessionTask(reply.userSession).doWorkSync();
+		page.findViewById(R.id.btnLoginLogout).performClick();
+		AlertDialog form = dialog();
+		LinearLayout fields = (LinearLayout) shadowOf(form).getView();
+		((EditText) fields.getChildAt(0)).setText("Anna");
+		((EditText) fields.getChildAt(1)).setText(number);
+		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != form, WAIT);
+		if (number.isEmpty())
+			return;
+		AlertDialog code = dialog();
+		((EditText) ((LinearLayout) shadowOf(code).getView()).getChildAt(0)).setText(Bookings.textedCode(number));
+		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleUntil(() -> page.findViewById(R.id.btnCompleteBooking).isEnabled(), WAIT);
 	}
 
 	@Test
-	public void waysToBookComeBackAndThePhoneOneDials() throws Exception
+	public void waysToBookComeBackWithTheirHelpAndThePhoneOneDials() throws Exception
 	{
+		// The help tells what the server says of booking the ride.
+		shadowOf(ways()).clickMenuItem(R.id.menu_help);
+		assertEquals("This ride is demand-responsive and runs when booked.", shadowOf(dialog()).getMessage().toString());
+		dialog().dismiss();
 		CallForTransportActivity ways = pick("Call");
 		Intent dial = shadowOf(ways).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -145,6 +176,19 @@ public class CallForTransportTest
 		// The server's session for the user is kept for the booking.
 		assertNotNull(UserSession.getUserSession().session);
 		assertFalse(UserSession.getUserSession().isLoggedIn());
+	}
+
+	@Test
+	public void lineBookedOneWayOnlyDialsAtOnce() throws Exception
+	{
+		// The Farm Line is booked by phone only: Book dials without listing the ways.
+		details = open("2002", "Hill Church", "2003", "Hill Farm");
+		bookButton().performClick();
+		CallForTransportActivity ways = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		AppDriver.idleUntil(ways::isFinishing, WAIT);
+		Intent dial = shadowOf(ways).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+46520100211", dial.getData().toString());
 	}
 
 	@Test
@@ -180,18 +224,12 @@ public class CallForTransportTest
 		View page = booking.getSupportFragmentManager().findFragmentByTag(BookCallableTraficFragment.TAG).getView();
 		assertFalse(page.findViewById(R.id.btnCompleteBooking).isEnabled());
 
+		// No code is texted without a number: the server's refusal is shown.
+		logIn(page, "");
+		assertEquals(context.getString(R.string.error_server, 400), shadowOf(dialog()).getMessage().toString());
+		dialog().dismiss();
 		// The user logs in with the code texted to the number.
-		page.findViewById(R.id.btnLoginLogout).performClick();
-		AlertDialog form = dialog();
-		LinearLayout fields = (LinearLayout) shadowOf(form).getView();
-		((EditText) fields.getChildAt(0)).setText("Anna");
-		((EditText) fields.getChildAt(1)).setText("+46701234567");
-		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != form, WAIT);
-		AlertDialog code = dialog();
-		((EditText) ((LinearLayout) shadowOf(code).getView()).getChildAt(0)).setText(Bookings.textedCode("+46701234567"));
-		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.idleUntil(() -> page.findViewById(R.id.btnCompleteBooking).isEnabled(), WAIT);
+		logIn(page, "+46701234567");
 		assertEquals(context.getString(R.string.tr_16_640) + ": Anna", ((TextView) page.findViewById(R.id.tvCustomer)).getText().toString());
 
 		page.findViewById(R.id.btnCompleteBooking).performClick();
@@ -204,14 +242,17 @@ public class CallForTransportTest
 	}
 
 	@Test
-	public void bookingTwiceOffersTheBookingsWhichCanBeFetchedAndCancelled() throws Exception
+	public void loginHoldsForTheNextBookingsWhichAreListedFetchedAndCancelled() throws Exception
 	{
-		pick("Call");
-		logIn(context);
 		for (int i = 0; i < 2; i++)
 		{
 			InternalCallableTraficActivity booking = AppDriver.start(shadowOf(pick("Book the ride")).getNextStartedActivity());
-			booking.getSupportFragmentManager().findFragmentByTag(BookCallableTraficFragment.TAG).getView().findViewById(R.id.btnCompleteBooking).performClick();
+			View page = booking.getSupportFragmentManager().findFragmentByTag(BookCallableTraficFragment.TAG).getView();
+			// The user logs in once; the next booking is made without a new code.
+			if (i == 0)
+				logIn(page, "+46701234568");
+			assertTrue(page.findViewById(R.id.btnCompleteBooking).isEnabled());
+			page.findViewById(R.id.btnCompleteBooking).performClick();
 			if (i == 0)
 				AppDriver.idleUntil(booking::isFinishing, WAIT);
 		}
@@ -226,6 +267,8 @@ public class CallForTransportTest
 		View row = AppDriver.row(list, 0);
 		assertEquals("Hill County", ((TextView) row.findViewById(R.id.tvRegionName)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.tvStart)).getText().toString().endsWith("Hill Town Square"));
+		// The row shows the region's icon.
+		AppDriver.idleUntil(() -> ((ImageView) row.findViewById(R.id.imageView)).getDrawable() != null, WAIT);
 
 		row.performClick();
 		AlertDialog shown = dialog();
@@ -237,14 +280,13 @@ public class CallForTransportTest
 	@Test
 	public void wholeJourneyIsReservedThenBooked() throws Exception
 	{
-		pick("Call");
-		logIn(context);
 		CallForTransportActivity ways = pick("Book the journey");
 		Intent started = shadowOf(ways).getNextStartedActivity();
 		InternalCallableTrafic2Activity booking = AppDriver.start(started);
 		View page = booking.getSupportFragmentManager().findFragmentByTag(BookCallableTraficFragment.TAG).getView();
 		assertFalse(page.findViewById(R.id.btnIncrease).isShown());
 		assertEquals("1", ((TextView) page.findViewById(R.id.tvGroupCount)).getText().toString());
+		logIn(page, "+46701234569");
 		page.findViewById(R.id.btnCompleteBooking).performClick();
 		AppDriver.idleUntil(booking::isFinishing, WAIT);
 		BookedJourney booked = (BookedJourney) shadowOf(booking).getResultIntent().getSerializableExtra(CallForTransportActivity.KEY_BOOKED_JOURNEY);

@@ -176,6 +176,8 @@ public class CallForTransportActivity extends ActivityX implements AdapterView.O
    private void loadUi(URLRequestTransportMethod[] rtms, String desc)
    {
       stopLoadingAnimation();
+      // The help shows the description of the server's reply.
+      getIntent().putExtra(KEY_DESC, desc);
       // If there is only 1 rtms do not display it
       if (rtms.length == 1)
       {
@@ -210,7 +212,6 @@ public class CallForTransportActivity extends ActivityX implements AdapterView.O
     */
    private void showInformaion()
    {
-      // The help text comes from the intent, not from the description in the server reply.
       String desc = getIntent().getStringExtra(KEY_DESC);
 
       final SimpleMessageDialogFragment dialog = new SimpleMessageDialogFragment(desc);

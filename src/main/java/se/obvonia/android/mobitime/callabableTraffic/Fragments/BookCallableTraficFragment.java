@@ -413,12 +413,12 @@ public class BookCallableTraficFragment extends XFragment implements ReadDataTas
 			try{
 				this.userSession = userSession;
 				// A logged-out session and a null session, through its exception, both end in the
-				// catch. There the session is replaced by a new UserSession and the logged-out UI
-				// is shown.
+				// catch. There a null session is replaced by a new UserSession (a logged-out one keeps
+				// the server's session, which the login registers) and the logged-out UI is shown.
 				if(this.userSession.isLoggedIn() == false) throw new Exception("User not logged in!");
 				else this.loadUserData(this.userSession);
 			}
-			catch(Exception e){ e.printStackTrace(); this.userSession = new UserSession(); this.setUserNotLoggedInInfo(); }
+			catch(Exception e){ e.printStackTrace(); if(this.userSession == null) this.userSession = new UserSession(); this.setUserNotLoggedInInfo(); }
 			
 			// Login stays disabled once a booking exists.
 			if(this.order == null) this.btnLoginLogout.setEnabled(true);
