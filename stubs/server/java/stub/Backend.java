@@ -93,6 +93,7 @@ public class Backend {
             }
         }
         resources.putAll(Tickets.resources(region));
+        resources.putAll(TicketTypes.resources(region));
         resources.putAll(Images.resources(region));
         return resources;
     }

@@ -4,12 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 
@@ -17,14 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.obvonia.android.mobitime.AppDriver;
 import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.TicketWizards.Activities.TicketWizardActivity;
 import se.obvonia.android.mobitime.TicketWizards.Adapters.CustomUpDownStackAnimatorAdapter;
 import se.obvonia.android.mobitime.TicketWizards.Adapters.SinglePriceSelectionAdapter;
 import se.obvonia.android.mobitime.TicketWizards.Models.TicketType;
+import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
+import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
+import se.obvonia.android.mobitime.main.MobiTimeApplication;
+import se.obvonia.android.mobitime.payment.Activities.PaymentActivity;
+import se.obvonia.android.mobitime.payment.Models.PurchaseTicketPreview;
 import se.obvonia.customui.FallbackImageView;
 import se.obvonia.customui.cardstackview.CustomCardStackView;
 import se.obvonia.util.ProtocolBufferInput;
@@ -131,5 +146,94 @@ public class TicketWizardTest
 		FallbackImageView icon = list.getChildAt(1).findViewById(R.id.imgIcon);
 		AppDriver.idleUntil(() -> icon.getDrawable() instanceof BitmapDrawable, 10000);
 		assertEquals(32, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+	}
+
+	private static final long WAIT = 10000;
+
+	/** The main menu's row with the title, scrolled into view. */
+	private static View menuRow(RecyclerView menu, String title)
+	{
+		for (int i = 0; i < menu.getAdapter().getItemCount(); i++)
+		{
+			View row = AppDriver.row(menu, i);
+			if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
+				return row;
+		}
+		throw new AssertionError("No row " + title);
+	}
+
+	private static void tap(View view)
+	{
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	@Test
+	public void hillCountyTicketIsBoughtInTheWizardFromTheLauncher() throws Exception
+	{
+		StubServer.start();
+		AppProperties.instance().invalidateProgramInfo();
+		AppProperties.setUUID(MobiTimeApplication.getAppProperty(RuntimeEnvironment.getApplication(), "uuid"));
+		PlanTripActivity start = AppDriver.launch();
+		menuRow(start.findViewById(R.id.list), "Change region").performClick();
+		SwitchRegionActivity switchRegion = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		ListView regions = (ListView) ((ViewGroup) switchRegion.findViewById(android.R.id.content)).getChildAt(0);
+		AppDriver.idleUntil(() -> regions.getAdapter() != null, WAIT);
+		for (int i = 0; i < regions.getAdapter().getCount(); i++)
+			if (regions.getAdapter().getItem(i).toString().equals("Hill County"))
+				regions.performItemClick(null, i, i);
+		TicketWizardActivity wizard = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+
+		// The main menu is in the wizard's drawer.
+		shadowOf(wizard).clickMenuItem(android.R.id.home);
+		DrawerLayout drawer = wizard.findViewById(R.id.drawer);
+		// No frames are drawn here: the drawer slides on the computeScroll of a frame.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		drawer.computeScroll();
+		idle();
+		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+		menuRow(wizard.findViewById(R.id.list), "Change region");
+		wizard.onBackPressed();
+		idle();
+
+		// The region's ticket types from the server: the root's children are stacked cards.
+		ViewGroup container = wizard.findViewById(R.id.container);
+		AppDriver.idleUntil(() -> container.getChildCount() > 0, WAIT);
+		assertEquals("Choose a ticket", ((TextView) wizard.findViewById(R.id.tvHeader)).getText().toString());
+		CustomCardStackView stack = (CustomCardStackView) container.getChildAt(0);
+		View period = stack.getChildAt(1);
+		assertEquals("Period ticket", ((TextView) period.findViewById(R.id.title)).getText().toString());
+		float stacked = period.getY();
+		assertTrue(stacked > 0);
+		tap(period);
+		assertEquals(0, period.getY(), 0);
+		tap(period);
+		assertEquals(stacked, period.getY(), 0);
+		tap(period);
+
+		// The expanded card lists its children plainly; a leaf shows its prices.
+		ViewGroup periods = (ViewGroup) ((ViewGroup) period).getChildAt(2);
+		assertEquals("24 hours", ((TextView) periods.getChildAt(0)).getText().toString());
+		tap(periods.getChildAt(1));
+		assertEquals("7 days", ((TextView) wizard.findViewById(R.id.tvHeader)).getText().toString());
+		ViewGroup prices = (ViewGroup) ((ScrollView) container.getChildAt(0)).getChildAt(0);
+		assertTrue(((TextView) prices.getChildAt(1).findViewById(R.id.textView)).getText().toString().startsWith("Youth 7 days 180"));
+		tap(prices.getChildAt(1));
+		tap(prices.getChildAt(2));
+
+		Intent payment = AppDriver.nextStartedActivity(WAIT);
+		assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+		assertEquals("HC-7Y", payment.getStringExtra("key_code"));
+		ProtocolBufferInput request = new ProtocolBufferInput(((ProtocolBufferOutput) payment.getSerializableExtra("key_request")).toByteArray());
+		assertEquals(2, request.getInt32(5));
+		assertEquals("HC-7Y", request.getString(26));
+		assertEquals("180 SEK", ((PurchaseTicketPreview) payment.getSerializableExtra("key_ticket_purchase_preview")).price.price);
+		// The payment screen shows the ticket type and the server's price for the code.
+		PaymentActivity pay = AppDriver.start(payment);
+		ListView methods = pay.findViewById(android.R.id.list);
+		AppDriver.idleUntil(() -> methods.getAdapter() != null, WAIT);
+		String header = ((TextView) pay.findViewById(R.id.tvTicketHeader)).getText().toString();
+		assertTrue(header, header.contains("\n7 days\n") && header.contains("180"));
+		AppDriver.leaveApp();
 	}
 }

@@ -32,9 +32,11 @@ public class MainMenu {
 
     public static final int BUY_TICKET = 0, EVENT_TICKET = 1, PERSONAL_DATA = 2, REGION = 3, MESSAGES = 4, TIMETABLES = 5, STOPS_NEAR_ME = 6;
 
-    /** Shows the menu as the activity's content. */
+    /** Shows the menu as the activity's content, or in the list of the activity's own layout when it has one. */
     public static void show(final ActivityX activity) {
-        activity.setContentView(R.layout.main_menu);
+        if (activity.findViewById(R.id.list) == null) {
+            activity.setContentView(R.layout.main_menu);
+        }
         List<RecyclerRow> rows = new ArrayList<>();
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_ticket, activity.getString(R.string.menu_buy_ticket))));
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_event, activity.getString(R.string.event_ticket_title))));

@@ -16,6 +16,7 @@ import se.obvonia.android.helpers.Alert;
 import se.obvonia.android.helpers.Async;
 import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.TicketWizards.Activities.TicketWizardActivity;
 import se.obvonia.android.mobitime.TicketWizards.Models.TicketType;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
@@ -70,6 +71,11 @@ public abstract class AbstractPaymentActivity extends ActivityX {
         data.ptpPriceText = ptp.getTicketPriceText(context);
         data.ptpValidText = ptp.isActivated() && ptp.hasValidTime() ? ptp.getValidText(context) : null;
         data.ptpUseBeforeText = ptp.isActivated() ? null : ptp.getActivateValidTextDuration(context);
+    }
+
+    /** The ticket type the order is for, when the ticket wizard made the order; otherwise null. */
+    protected TicketType getTicketType() {
+        return (TicketType) getIntent().getSerializableExtra(TicketWizardActivity.KEY_TICKET_TYPE);
     }
 
     /** The texts of the ticket header, a line each. */

@@ -54,7 +54,7 @@ public class PaymentActivity extends AbstractPaymentActivity implements FetchPay
 
     private void showHeader(PurchaseTicketPreview preview) {
         if (preview != null) {
-            header.setText(getHeaderText(new SwishData(this, preview, null, false, null)));
+            header.setText(getHeaderText(new SwishData(this, preview, getTicketType(), false, null)));
         }
     }
 

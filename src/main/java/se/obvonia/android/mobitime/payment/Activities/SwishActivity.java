@@ -50,7 +50,7 @@ public class SwishActivity extends AbstractPaymentActivity {
         SwishData data = getIntent().getParcelableExtra("key_swish_data");
         PurchaseTicketPreview preview = (PurchaseTicketPreview) getIntent().getSerializableExtra("key_ticket_purchase_preview");
         if (data == null && preview != null) {
-            data = new SwishData(this, preview, null, false, pm);
+            data = new SwishData(this, preview, getTicketType(), false, pm);
         }
         if (data != null) {
             ((TextView) findViewById(R.id.tvTicketHeader)).setText(getHeaderText(data));
@@ -103,7 +103,7 @@ public class SwishActivity extends AbstractPaymentActivity {
         swish.setSwishServerResponse(response);
         swish.save(this);
         if (purchaseTicketPreview != null) {
-            new SwishData(this, purchaseTicketPreview, null, false, swish.getPaymentMethod()).tmpSave();
+            new SwishData(this, purchaseTicketPreview, getTicketType(), false, swish.getPaymentMethod()).tmpSave();
         }
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("swish://paymentrequest?token=" + Uri.encode(response.token)
