@@ -288,6 +288,7 @@ public class StopTTView extends View implements View.OnTouchListener {
         // Clearing this makes the next onDraw redo the layout for the new data instead of drawing.
         isInitiated = false;
         direction = aDirection;
+        stopID = aStopIndex;
         try {
             // An out-of-range stop index is swallowed, and the later code treats stop as optional.
             // The direction and day-type lookups below are not guarded and will throw.
@@ -509,7 +510,7 @@ public class StopTTView extends View implements View.OnTouchListener {
             return line;
         } else return "   ";
     }
-    private String getStopAreaName() {
+    public String getStopAreaName() {
         String name = "";
         Stop aStop = stop;
         try {

@@ -141,6 +141,18 @@ public class AppDriver
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
+	/** Returns the main-menu row whose title reads the text, scrolled into view. */
+	public static View menuRow(androidx.recyclerview.widget.RecyclerView menu, String title)
+	{
+		for (int i = 0; i < menu.getAdapter().getItemCount(); i++)
+		{
+			android.widget.TextView text = row(menu, i).findViewById(R.id.title);
+			if (text != null && title.contentEquals(text.getText()))
+				return row(menu, i);
+		}
+		throw new AssertionError("No menu row " + title);
+	}
+
 	/** Draws the activity's window into target/screens/name.png. */
 	public static File screenshot(Activity activity, String name) throws Exception
 	{

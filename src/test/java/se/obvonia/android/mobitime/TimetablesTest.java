@@ -3,11 +3,15 @@ package se.obvonia.android.mobitime;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,15 +232,30 @@ public class TimetablesTest
 	}
 
 	@Test
-	public void stopsTimetablesOpenTheStopTimetable() throws Exception
+	public void stopScreenOpensItsTimetablesAndTheNamedStopTimetable() throws Exception
 	{
-		earlyMorning();
-		LayerPoint market = new LayerPoint();
-		market.layerpointId = "1002";
-		market.region = 1;
-		market.name = "Market Square";
-		Activity browse = AppDriver.start(browse().putExtra(TimeTableBrowseActivity.EXTRA_LAYER_POINT, market));
+		// The device's fix is at Market Square.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(57.7836);
+		here.setLongitude(14.1664);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		AppProperties.setUUID(MobiTimeApplication.getAppProperty(MobiTimeApplication.instance, "uuid"));
+		PlanTripActivity start = AppDriver.launch();
+		AppDriver.menuRow(start.findViewById(R.id.list), "Stops near me").performClick();
+		Activity near = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		ListView stops = near.findViewById(android.R.id.list);
+		AppDriver.idleUntil(() -> stops.getAdapter() != null && stops.getAdapter().getCount() > 1, WAIT);
+		assertEquals("Market Square", ((LayerPoint) stops.getAdapter().getItem(1)).name);
+		stops.performItemClick(null, 1, 1);
+		Activity stoparea = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		shadowOf(stoparea).clickMenuItem(R.id.menu_timetables);
+		Intent timetables = AppDriver.nextStartedActivity(WAIT);
+		assertEquals(TimeTableBrowseActivity.class.getName(), timetables.getComponent().getClassName());
+		Activity browse = AppDriver.start(timetables);
 		assertEquals(List.of("Lakeside", "1 Line 1"), rows(browse, "1 Line 1"));
+		earlyMorning();
 		Activity days = AppDriver.start(tapAndNext(browse, "1 Line 1", TimeTableContinentalDaySelectionActivity.class));
 		Intent atStop = tapAndNext(days, "mon-fri", StopTTActivity.class);
 		// Market Square is the third stop towards Hospital.
@@ -244,6 +263,8 @@ public class TimetablesTest
 
 		StopTTActivity stop = AppDriver.start(atStop);
 		draw(stop, "stop-timetable");
+		assertEquals("Market Square", String.valueOf(stop.getSupportActionBar().getTitle()));
+		assertEquals("Hospital > mon-fri", String.valueOf(stop.getSupportActionBar().getSubtitle()));
 		StopTTView view = (StopTTView) ((ViewGroup) stop.findViewById(android.R.id.content)).getChildAt(0);
 		XPaint hour = XPaint.pb.clone();
 		hour.setTextSize(stop.getResources().getDimension(R.dimen.stopTTHourTime));

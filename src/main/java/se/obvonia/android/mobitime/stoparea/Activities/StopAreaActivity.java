@@ -1,6 +1,9 @@
 package se.obvonia.android.mobitime.stoparea.Activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -9,10 +12,11 @@ import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.stoparea.Fragments.StopAreaFragment;
+import se.obvonia.android.mobitime.timetable.Activities.TimeTableBrowseActivity;
 
 /**
  * One stop area: the next departure of each line from it (StopAreaFragment). A line opens
- * StopAreaDetailsActivity.
+ * StopAreaDetailsActivity; the Timetables item opens the timetables of the lines at the stop.
  */
 public class StopAreaActivity extends ActivityX {
 
@@ -38,6 +42,25 @@ public class StopAreaActivity extends ActivityX {
             ft.replace(R.id.container, fragment, "StopAreaFragment.tag");
             TransactionCommitHelper.commit(getSupportFragmentManager(), ft);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_stoparea, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_timetables) {
+            Intent intent = new Intent(this, TimeTableBrowseActivity.class);
+            intent.putExtra(TimeTableBrowseActivity.EXTRA_LAYER_POINT, getIntent().getSerializableExtra("key_stoparea"));
+            intent.putExtra("key_region_id", getRegionID());
+            intent.putExtra("key_region", getRegion());
+            startActivityOverride(intent);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -11,7 +11,8 @@ import se.obvonia.android.mobitime.timetable.Activities.TimeTableContinentalDayS
 import se.obvonia.customui.StopTTView;
 
 /**
- * One stop's times for a direction and day type, as hours and minutes (StopTTView). A tapped time
+ * One stop's times for a direction and day type, as hours and minutes (StopTTView), titled with the
+ * stop, the direction and the day type. A tapped time
  * opens its trip in the line's timetable: the matrix, or the continental view when
  * key_use_continental is set.
  */
@@ -51,6 +52,9 @@ public class StopTTActivity extends AbstractTimetableActivity implements StopTTV
         runOnUiThread(() -> {
             view.setData(timetable, direction, stopArea, day, -1, -1);
             view.setOnTTClick(this);
+            // The stop, then the direction and day type as the matrix names them.
+            setToolbarTitle(view.getStopAreaName());
+            getSupportActionBar().setSubtitle(timetable.directions[direction].head + " > " + title);
             stopLoadingAnimation();
         });
     }
