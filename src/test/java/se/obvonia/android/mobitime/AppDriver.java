@@ -109,6 +109,9 @@ public class AppDriver
 		parcel.setDataPosition(0);
 		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
+		// A new task that clears the old one: the system closes every screen of the old task.
+		if ((delivered.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+			endFinished(true);
 		Class<T> screen = (Class<T>) Class.forName(delivered.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered).setup();
 		running.add(controller);

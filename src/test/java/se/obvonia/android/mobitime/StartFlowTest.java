@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -121,6 +122,28 @@ public class StartFlowTest
 		Intent next = AppDriver.nextStartedActivity(WAIT);
 		assertEquals(TicketWizardActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, ActivityX.readSharedPrefsInt(switchRegion, "pref_file_main", "key_region", -1));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // Shows the windows, so their widgets follow region events.
+	public void chosenRegionRecoloursTheScreenAndLeavesOnlyItsStartScreen() throws Exception
+	{
+		PlanTripActivity start = AppDriver.launch();
+		AppDriver.menuRow(start.findViewById(R.id.list), "Change region").performClick();
+		SwitchRegionActivity switchRegion = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		ListView regions = (ListView) ((ViewGroup) switchRegion.findViewById(android.R.id.content)).getChildAt(0);
+		AppDriver.idleUntil(() -> regions.getChildCount() > 1, WAIT);
+		TextView hillCounty = (TextView) regions.getChildAt(0);
+		assertEquals("Hill County", hillCounty.getText().toString());
+		// The region-branded rows show Lakeside's colour, then Hill County's once it is chosen.
+		assertEquals(0xFF0B5FA5, hillCounty.getCurrentTextColor());
+		regions.performItemClick(hillCounty, 0, 0);
+		assertEquals(0xFF2E7D32, hillCounty.getCurrentTextColor());
+
+		Activity next = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		assertEquals(2, ((ActivityX) next).getRegionID());
+		// Nothing is left under the new start screen: Back leaves the app, not back to Lakeside.
+		assertTrue(start.isDestroyed());
 	}
 
 	@Test
