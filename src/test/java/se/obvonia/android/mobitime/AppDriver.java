@@ -109,6 +109,9 @@ public class AppDriver
 		parcel.setDataPosition(0);
 		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
+		// A new task that clears the old one: the system closes every screen of the old task.
+		if ((delivered.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+			endFinished(true);
 		Class<T> screen = (Class<T>) Class.forName(delivered.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered).setup();
 		running.add(controller);
@@ -139,6 +142,18 @@ public class AppDriver
 			return list.findViewHolderForAdapterPosition(position) != null;
 		}, 5000);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Returns the main-menu row whose title reads the text, scrolled into view. */
+	public static View menuRow(androidx.recyclerview.widget.RecyclerView menu, String title)
+	{
+		for (int i = 0; i < menu.getAdapter().getItemCount(); i++)
+		{
+			android.widget.TextView text = row(menu, i).findViewById(R.id.title);
+			if (text != null && title.contentEquals(text.getText()))
+				return row(menu, i);
+		}
+		throw new AssertionError("No menu row " + title);
 	}
 
 	/** Draws the activity's window into target/screens/name.png. */
