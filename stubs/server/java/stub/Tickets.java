@@ -110,8 +110,8 @@ class Tickets {
         for (int g = 0; g < groups.size(); g++) {
             String[] f = groups.get(g);
             boolean events = group.equals("event");
-            // An area has its location; an event has its information.
-            SMSTicketType.write(out, new String[]{null, events ? f[3] : null, null, null, events ? null : f[3], f[2]}, items.get(g).size());
+            // An area has its location; an event has its information, where the event page reads it.
+            SMSTicketType.write(out, new String[]{null, null, events ? f[3] : null, null, events ? null : f[3], f[2]}, items.get(g).size());
             for (String[] t : items.get(g)) {
                 SMSTicketType.write(out, new String[]{t[3], t.length > 5 ? t[5] : null, t.length > 6 ? t[6] : null, t[2], null, t[1]}, 0);
             }

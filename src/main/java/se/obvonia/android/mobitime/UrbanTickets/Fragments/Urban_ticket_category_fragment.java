@@ -1,30 +1,19 @@
 package se.obvonia.android.mobitime.UrbanTickets.Fragments;
 
-import android.content.Context;
+import se.obvonia.android.mobitime.payment.Fragments.TicketTypeFragment;
 
 /**
- * Picks one of the "tickets" of its arguments; the chosen index, or -1 for cancel, goes to the host.
+ * The ticket picker of the urban ticket page: the ticket types of an area with their short
+ * information and price; the chosen index, or -1 for cancel, goes to the host.
  */
-public class Urban_ticket_category_fragment extends UrbanTicketChoiceFragment {
+public class Urban_ticket_category_fragment extends TicketTypeFragment {
 
-    public interface IOnTicketSelected {
+    public interface IOnTicketSelected extends TicketTypeFragment.IOnItemSelected {
         void onTicketSelected(int index);
-    }
 
-    private IOnTicketSelected listener;
-
-    @Override
-    protected void onHandleFragmentAttatch(Context context) {
-        listener = (IOnTicketSelected) context;
-    }
-
-    @Override
-    protected String itemsKey() {
-        return "tickets";
-    }
-
-    @Override
-    protected void onChosen(int index) {
-        listener.onTicketSelected(index);
+        @Override
+        default void onItemSelected(int requestId, int itemIndex) {
+            onTicketSelected(itemIndex);
+        }
     }
 }

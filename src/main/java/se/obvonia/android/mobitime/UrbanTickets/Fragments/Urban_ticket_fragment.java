@@ -14,6 +14,7 @@ import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.UrbanTickets.Models.SMSTicketType;
 import se.obvonia.android.mobitime.baseFragments.XFragment;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.payment.Models.TicketTypeSelectionItem;
 import se.obvonia.android.mobitime.res.ResourceIdentifier;
 
 /**
@@ -22,7 +23,7 @@ import se.obvonia.android.mobitime.res.ResourceIdentifier;
 public class Urban_ticket_fragment extends XFragment {
 
     public interface IOnAction {
-        void onSelectCategory(String[] descs, int selected);
+        void onSelectCategory(TicketTypeSelectionItem[] tickets, int selected);
 
         void onSelectTicketType(String[] descs, int selected);
 
@@ -78,7 +79,7 @@ public class Urban_ticket_fragment extends XFragment {
         events.setOnClickListener(v -> listener.onBuyEventTicket());
         view.findViewById(R.id.btnPlanTrip).setOnClickListener(v -> listener.onChangeToRelation());
         area.setOnClickListener(v -> listener.onSelectTicketType(names(tickets), areaIndex));
-        ticket.setOnClickListener(v -> listener.onSelectCategory(names(tickets.childs[areaIndex]), ticketIndex));
+        ticket.setOnClickListener(v -> listener.onSelectCategory(ticketTypes(), ticketIndex));
         view.findViewById(R.id.btnBuy).setOnClickListener(v -> {
             String areaName = getValue(tickets, areaIndex, -1, SMSTicketType.VALUE_NAME);
             String ticketName = getValue(tickets, areaIndex, ticketIndex, SMSTicketType.VALUE_NAME);
@@ -95,6 +96,18 @@ public class Urban_ticket_fragment extends XFragment {
             names[i] = node.childs[i].getValue(SMSTicketType.VALUE_NAME);
         }
         return names;
+    }
+
+    /** The tickets of the chosen area with their short information and price. */
+    private TicketTypeSelectionItem[] ticketTypes() {
+        TicketTypeSelectionItem[] items = new TicketTypeSelectionItem[tickets.childs[areaIndex].childs.length];
+        for (int j = 0; j < items.length; j++) {
+            items[j] = new TicketTypeSelectionItem();
+            items[j].name = getValue(tickets, areaIndex, j, SMSTicketType.VALUE_NAME);
+            items[j].shortInfo = getValue(tickets, areaIndex, j, SMSTicketType.VALUE_SHORT_INFO);
+            items[j].price = getValue(tickets, areaIndex, j, SMSTicketType.VALUE_PRICE);
+        }
+        return items;
     }
 
     private void update() {

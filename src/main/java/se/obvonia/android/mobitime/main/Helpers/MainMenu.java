@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import se.obvonia.android.helpers.Async;
 import se.obvonia.android.helpers.RegionColorExtractor;
+import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.GDPR.Activities.PersonalInformationActivity;
 import se.obvonia.android.mobitime.GDPR.GDPRResourceAgreement;
 import se.obvonia.android.mobitime.R;
@@ -21,6 +22,8 @@ import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
 import se.obvonia.android.mobitime.main.Adapters.MainMenuRecyclerAdapter;
 import se.obvonia.android.mobitime.main.Models.MobiTimeMenuItem;
 import se.obvonia.android.mobitime.notification.Activities.NotificationActivity;
+import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
+import se.obvonia.android.mobitime.res.ResourceIdentifier;
 import se.obvonia.android.mobitime.timetable.Activities.TimeTableBrowseActivity;
 import se.obvonia.android.mobitime.stoparea.Activities.StopAreaGPSActivity;
 import se.obvonia.android.mobitime.util.datamodels.RecyclerRow;
@@ -30,7 +33,7 @@ import se.obvonia.android.mobitime.util.datamodels.RecyclerRow;
  */
 public class MainMenu {
 
-    public static final int BUY_TICKET = 0, EVENT_TICKET = 1, PERSONAL_DATA = 2, REGION = 3, MESSAGES = 4, TIMETABLES = 5, STOPS_NEAR_ME = 6;
+    public static final int BUY_TICKET = 0, EVENT_TICKET = 1, PERSONAL_DATA = 2, REGION = 3, MESSAGES = 4, TIMETABLES = 5, STOPS_NEAR_ME = 6, MY_TICKET = 7;
 
     /** Shows the menu as the activity's content. */
     public static void show(final ActivityX activity) {
@@ -43,11 +46,17 @@ public class MainMenu {
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_notification, activity.getString(R.string.menu_messages))));
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_timetable, activity.getString(R.string.tr_16_615))));
         rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_stops, activity.getString(R.string.menu_stops_near_me))));
+        rows.add(new RecyclerRow(MainMenuRecyclerAdapter.TYPE_ITEM, new MobiTimeMenuItem(R.drawable.ic_ticket, activity.getString(R.string.menu_my_ticket))));
+        final List<RecyclerRow> all = new ArrayList<>(rows);
+        // Event tickets only where the region has them (a resource without a checksum now is not on the server).
+        if (ResourceIdentifier.getIdentifier(activity.getRegionID(), 0, "eventtickets.xml").getValidityChecksum(0).length == 0) {
+            rows.remove(EVENT_TICKET);
+        }
 
         RecyclerView list = activity.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new MainMenuRecyclerAdapter(rows, RegionColorExtractor.getColor(activity.getRegion(), RegionColorExtractor.COLOR_SELECTED),
-                (item, position) -> open(activity, position)));
+                (item, position) -> open(activity, all.indexOf(rows.get(position)))));
     }
 
     /** Opens the screen of a row. */
@@ -81,6 +90,14 @@ public class MainMenu {
                 break;
             case STOPS_NEAR_ME:
                 activity.startActivityOverride(regionIntent(activity, StopAreaGPSActivity.class));
+                break;
+            case MY_TICKET:
+                String session = AppProperties.instance().getNewestBoughtTicket();
+                if (session == null) {
+                    ActivityX.showDialog(activity, activity.getString(R.string.my_ticket_none));
+                } else {
+                    activity.startActivityOverride(regionIntent(activity, TicketActivity.class).putExtra(TicketActivity.KEY_TICKET_SESSION, session));
+                }
                 break;
         }
     }

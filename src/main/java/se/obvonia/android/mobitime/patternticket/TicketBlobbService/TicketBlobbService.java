@@ -11,13 +11,17 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 
 /**
  * Shows the ticket overlay, a small badge over other apps, while the app asks for it and the user
- * allows drawing over other apps.
+ * allows drawing over other apps. A tap on it opens the newest bought ticket.
  */
 public class TicketBlobbService extends Service {
 
@@ -51,6 +55,7 @@ public class TicketBlobbService extends Service {
             badge.setBackgroundResource(R.drawable.ticket_overlay);
             badge.setTextColor(0xFFFFFFFF);
             badge.setPadding(24, 24, 24, 24);
+            badge.setOnClickListener(v -> showNewestTicket());
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                     Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
@@ -62,5 +67,17 @@ public class TicketBlobbService extends Service {
             windowManager.removeView(overlay);
             overlay = null;
         }
+    }
+
+    /** A tap on the overlay opens the newest bought ticket, in the saved or the default region. */
+    private void showNewestTicket() {
+        String session = AppProperties.instance().getNewestBoughtTicket();
+        if (session == null) {
+            Toast.makeText(this, R.string.my_ticket_none, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        int region = ActivityX.readSharedPrefsInt(this, ActivityX.PREFS, "key_region", Integer.parseInt(getString(R.string.regionid)));
+        startActivity(new Intent(this, TicketActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(TicketActivity.KEY_TICKET_SESSION, session).putExtra("key_region_id", region));
     }
 }

@@ -15,6 +15,7 @@ import java.util.UUID;
 import se.obvonia.android.helpers.Alert;
 import se.obvonia.android.helpers.Async;
 import se.obvonia.android.helpers.DialogMessages;
+import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.TicketWizards.Models.TicketType;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
@@ -212,6 +213,7 @@ public abstract class AbstractPaymentActivity extends ActivityX {
             throw new Exception(getString(R.string.payment_not_paid));
         }
         TicketActivity.syncAddOrUpdateTicket(ticketPreview);
+        AppProperties.instance().addBoughtTicket(ticketPreview.session);
         if (purchaseTicketPreview != null) {
             purchaseTicketPreview.delete(this);
         }
