@@ -110,7 +110,11 @@ public class AppDriver
 		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
 		Class<T> screen = (Class<T>) Class.forName(delivered.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered);
+		// A link sent to the app while its screens run opens on top of them, in their task.
+		if (Intent.ACTION_VIEW.equals(delivered.getAction()))
+			shadowOf(controller.get()).setIsTaskRoot(running.isEmpty());
+		controller.setup();
 		running.add(controller);
 		return controller.get();
 	}

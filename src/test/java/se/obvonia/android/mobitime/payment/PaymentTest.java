@@ -4,15 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.URL;
 import java.time.Duration;
@@ -21,31 +26,38 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.mobitime.AppDriver;
 import se.obvonia.android.mobitime.AppProperties;
-import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.TicketsTest;
+import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
 import se.obvonia.android.mobitime.journey.Models.RegionJourneyTicketCode;
+import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
+import se.obvonia.android.mobitime.main.Helpers.MainMenu;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
+import se.obvonia.android.mobitime.patternticket.TicketBlobbService.TicketBlobbService;
 import se.obvonia.android.mobitime.payment.Activities.AbstractPaymentActivity;
 import se.obvonia.android.mobitime.payment.Activities.PaymentActivity;
 import se.obvonia.android.mobitime.payment.Activities.SwishActivity;
-import se.obvonia.android.mobitime.payment.Fragments.TicketTypeFragment;
 import se.obvonia.android.mobitime.payment.Models.PurchaseTicketPreview;
-import se.obvonia.android.mobitime.payment.Models.TicketTypeSelectionItem;
 import se.obvonia.android.mobitime.payment.Models.SwishData;
 import se.obvonia.android.mobitime.payment.Tasks.FetchPaymentMethodsTask2;
 import se.obvonia.android.mobitime.payment.Tasks.RefundTicketLoaderTask;
@@ -54,6 +66,7 @@ import se.obvonia.android.mobitime.payment.klarnapayments.KlarnaPaymentsPaymentA
 import se.obvonia.util.IOUtils;
 import se.obvonia.util.ProtocolBufferInput;
 import se.obvonia.util.ProtocolBufferOutput;
+
 import stub.Payments;
 import stub.StubServer;
 
@@ -62,6 +75,8 @@ import stub.StubServer;
 public class PaymentTest
 {
 	private static final String LAKESIDE_SINGLE = "Valid for changes on all buses and trams in the city for 90 minutes from purchase.";
+	private static final String LAKESIDE_COUNTY = "Valid on all county lines for 2 hours from purchase.";
+	private static final long WAIT = 10000;
 	private final Context context = MobiTimeApplication.instance;
 
 	@Before
@@ -69,7 +84,14 @@ public class PaymentTest
 	{
 		StubServer.start();
 		AppProperties.instance().invalidateProgramInfo();
+		AppProperties.setUUID(MobiTimeApplication.getAppProperty(context, "uuid"));
 		AppProperties.instance().load();
+	}
+
+	@After
+	public void leaveApp()
+	{
+		AppDriver.leaveApp();
 	}
 
 	/** The intent BuyUrbanTicketActivity.onBuyTicket makes for a ticket code of region 1. */
@@ -243,26 +265,6 @@ public class PaymentTest
 	}
 
 	@Test
-	public void swishCallbackLinkReturnsToTheSwishScreen() throws Exception
-	{
-		ActivityX.saveToPreferences(context, "pref_file_main", "key_region", 1);
-		ActivityController<SwishActivity> controller = Robolectric.buildActivity(SwishActivity.class, pickMethod(1)).setup();
-		Intent swishApp = waitFor(() -> shadowOf(controller.get()).getNextStartedActivity());
-		controller.pause().stop();
-		// The Swish app opens the callback link, which the app's link screen takes.
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(swishApp.getData().getQueryParameter("callbackurl")));
-		AppDriver.start(view.setClassName(context, context.getPackageManager().resolveActivity(view, 0).activityInfo.name));
-		Intent swish;
-		do
-			swish = AppDriver.nextStartedActivity(10000);
-		while (!swish.getComponent().getClassName().equals(SwishActivity.class.getName()));
-		assertEquals(view.getData(), swish.getData());
-		SwishActivity returned = AppDriver.start(swish);
-		assertTrue(((TextView) returned.findViewById(R.id.tvTicketHeader)).getText().toString().startsWith(LAKESIDE_SINGLE));
-		AppDriver.leaveApp();
-	}
-
-	@Test
 	public void paidTicketIsCreditedOnce() throws Exception
 	{
 		String[] session = new String[1];
@@ -314,39 +316,100 @@ public class PaymentTest
 		assertNull(PurchaseTicketPreview.restore(context));
 	}
 
-	/** A screen that hosts TicketTypeFragment, as a payment step does. */
-	public static class TicketTypeHost extends se.obvonia.android.mobitime.baseActivities.ActivityX implements TicketTypeFragment.IOnItemSelected
+	/** Buy on the ticket page opens the payment screen; returns its list of payment methods. */
+	private static ListView payment(BuyUrbanTicketActivity buy) throws Exception
 	{
-		int request, index = -9;
+		buy.findViewById(R.id.btnBuy).performClick();
+		PaymentActivity payment = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		ListView methods = payment.findViewById(android.R.id.list);
+		AppDriver.idleUntil(() -> methods.getAdapter() != null, WAIT);
+		return methods;
+	}
 
-		@Override
-		public void onItemSelected(int requestId, int itemIndex)
+	/** Pays with the Klarna row of the payment methods, billing answering paid; returns the session of the ticket that opens. */
+	private static String payWithKlarna(ListView methods, int row) throws Exception
+	{
+		shadowOf(methods).performItemClick(row);
+		KlarnaPaymentsPaymentActivity klarna = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		WebView web = klarna.findViewById(R.id.webView);
+		String url = waitFor(() -> shadowOf(web).getLastLoadedUrl());
+		Payments.setPaid(Uri.parse(url).getQueryParameter("session"));
+		((KlarnaJSInterface) shadowOf(web).getJavascriptInterface("Android")).klarnaPaymentsDone(tokenOfPage(url), null);
+		Intent ticket = AppDriver.nextStartedActivity(WAIT);
+		assertEquals(TicketActivity.class.getName(), ticket.getComponent().getClassName());
+		return ticket.getStringExtra(TicketActivity.KEY_TICKET_SESSION);
+	}
+
+	@Test
+	public void theCardOfAPaidPurchaseIsOfferedNextTime() throws Exception
+	{
+		BuyUrbanTicketActivity buy = TicketsTest.buyTicket(AppDriver.launch());
+		payWithKlarna(payment(buy), 0);
+		ListView methods = payment(buy);
+		assertEquals(3, methods.getAdapter().getCount());
+		assertTrue(methods.getAdapter().getItem(0).toString(), methods.getAdapter().getItem(0).toString().matches("Klarna \\*{4} \\w{4}"));
+	}
+
+	@Test
+	public void swishReturnLinkContinuesThePaymentInPlace() throws Exception
+	{
+		BuyUrbanTicketActivity buy = TicketsTest.buyTicket(AppDriver.launch());
+		for (boolean paid : new boolean[] {false, true})
 		{
-			request = requestId;
-			index = itemIndex;
+			shadowOf(payment(buy)).performItemClick(1);
+			SwishActivity swish = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+			Intent swishApp = waitFor(() -> {
+				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return started != null && "swish".equals(started.getScheme()) ? started : null;
+			});
+			// Before the switch the header shows the server's preview, with its price.
+			String[] header = ((TextView) swish.findViewById(R.id.tvTicketHeader)).getText().toString().split("\n");
+			assertEquals(LAKESIDE_COUNTY, header[0]);
+			assertEquals("Price: 58.00 SEK Adult single", header[1]);
+			Uri callback = Uri.parse(swishApp.getData().getQueryParameter("callbackurl"));
+			if (paid)
+				Payments.setPaid(callback.getQueryParameter("session"));
+
+			// The Swish app opens the return link, which the app resolves through its manifest.
+			Intent view = new Intent(Intent.ACTION_VIEW, callback).addCategory(Intent.CATEGORY_BROWSABLE);
+			AppDriver.start(view.setClassName(context, context.getPackageManager().resolveActivity(view, 0).activityInfo.name));
+			Intent returned = AppDriver.nextStartedActivity(WAIT);
+			assertEquals(SwishActivity.class.getName(), returned.getComponent().getClassName());
+			AppDriver.start(returned);
+			if (paid)
+				assertEquals(callback.getQueryParameter("session"), AppDriver.nextStartedActivity(WAIT).getStringExtra(TicketActivity.KEY_TICKET_SESSION));
+			else
+				waitForDialog(context.getString(R.string.payment_not_paid));
 		}
 	}
 
 	@Test
-	public void ticketTypeFragmentReportsTheChosenType() throws Exception
+	public void theNewestBoughtTicketOpensFromTheMenuAndTheOverlay() throws Exception
 	{
-		TicketTypeHost host = Robolectric.buildActivity(TicketTypeHost.class, new Intent().putExtra("key_region_id", 1)).setup().get();
-		TicketTypeSelectionItem adult = new TicketTypeSelectionItem(), youth = new TicketTypeSelectionItem();
-		adult.name = "Adult single";
-		youth.name = "Youth single";
-		Bundle args = new Bundle();
-		args.putParcelableArray(TicketTypeFragment.KEY_ITEMS, new TicketTypeSelectionItem[] {adult, youth});
-		args.putInt(TicketTypeFragment.KEY_REQUEST_ID, 7);
-		args.putBoolean(TicketTypeFragment.KEY_SHOW_CANCEL_BUTTON, true);
-		TicketTypeFragment fragment = new TicketTypeFragment();
-		fragment.setArguments(args);
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ShadowSettings.setCanDrawOverlays(true);
+		TicketBlobbService service = Robolectric.buildService(TicketBlobbService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), TicketBlobbService.class), service.onBind(null));
+		PlanTripActivity start = AppDriver.launch();
+		RecyclerView menu = start.findViewById(R.id.list);
+		AppDriver.row(menu, MainMenu.MY_TICKET).performClick();
+		waitForDialog(context.getString(R.string.my_ticket_none));
 
-		ListView list = fragment.getView().findViewById(android.R.id.list);
-		list.getAdapter().getView(1, null, list).performClick();
-		assertEquals(7, host.request);
-		assertEquals(1, host.index);
-		fragment.getView().findViewById(R.id.btnCancel).performClick();
-		assertEquals(TicketTypeFragment.BUTTON_CANCEL_ID, host.index);
+		BuyUrbanTicketActivity buy = TicketsTest.buyTicket(start);
+		payWithKlarna(payment(buy), 0);
+		String newest = payWithKlarna(payment(buy), 0);
+		AppDriver.row(menu, MainMenu.MY_TICKET).performClick();
+		assertEquals(newest, AppDriver.nextStartedActivity(WAIT).getStringExtra(TicketActivity.KEY_TICKET_SESSION));
+
+		ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
+		View[] overlay = new View[1];
+		AppDriver.idleUntil(() -> {
+			for (View view : windows.getViews())
+				if (view instanceof TextView && "Tickets".equals(((TextView) view).getText().toString()))
+					overlay[0] = view;
+			return overlay[0] != null;
+		}, WAIT);
+		overlay[0].performClick();
+		assertEquals(newest, AppDriver.nextStartedActivity(WAIT).getStringExtra(TicketActivity.KEY_TICKET_SESSION));
 	}
 }

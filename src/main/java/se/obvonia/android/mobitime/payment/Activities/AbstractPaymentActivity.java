@@ -100,6 +100,12 @@ public abstract class AbstractPaymentActivity extends ActivityX {
         };
     }
 
+    /** An order request from its bytes. */
+    static ProtocolBufferOutput orderRequest(byte[] bytes) {
+        return new ProtocolBufferOutput(bytes) {
+        };
+    }
+
     /** A copy of the order request the screen was started with, for one request to the server. */
     private ProtocolBufferOutput copyRequest() {
         return copy((ProtocolBufferOutput) getIntent().getSerializableExtra("key_request"));

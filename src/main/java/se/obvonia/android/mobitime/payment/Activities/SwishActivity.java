@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import se.obvonia.android.helpers.Async;
+import se.obvonia.android.helpers.IntentStack;
 import se.obvonia.android.helpers.TicketPurchaseHelper;
 import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.deeplink.DeeplinkActivity;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
 import se.obvonia.android.mobitime.payment.Models.PaymentMethod;
 import se.obvonia.android.mobitime.payment.Models.PurchaseTicketPreview;
@@ -100,13 +102,20 @@ public class SwishActivity extends AbstractPaymentActivity {
         if (!response.isValid()) {
             throw new Exception("No Swish payment in the reply");
         }
+        response.request = super.getOrderRequest().toByteArray();
         swish.setSwishServerResponse(response);
         swish.save(this);
         if (purchaseTicketPreview != null) {
-            new SwishData(this, purchaseTicketPreview, null, false, swish.getPaymentMethod()).tmpSave();
+            // The server's preview, with its price, as the payment screen shows it.
+            SwishData data = new SwishData(this, purchaseTicketPreview, null, false, swish.getPaymentMethod());
+            ((TextView) findViewById(R.id.tvTicketHeader)).setText(getHeaderText(data));
+            data.tmpSave();
         }
+        // This screen closes for the Swish app, so the payment screen is the last one again: the
+        // return link continues the payment there.
+        IntentStack.add(new Intent(getIntent()).setClass(this, PaymentActivity.class), this);
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("swish://paymentrequest?token=" + Uri.encode(response.token)
+            DeeplinkActivity.startExternalIntent(this, new Intent(Intent.ACTION_VIEW, Uri.parse("swish://paymentrequest?token=" + Uri.encode(response.token)
                     + "&callbackurl=" + Uri.encode(response.callbackUrl))));
         } catch (ActivityNotFoundException e) {
             swish.setSwishInstalledFlag(false);
@@ -130,6 +139,10 @@ public class SwishActivity extends AbstractPaymentActivity {
             return;
         }
         response.delete(this);
+        if (getIntent().getSerializableExtra("key_request") == null && response.request != null) {
+            // A return link carries only the payment screen's plain extras; the order request is kept with the payment.
+            getIntent().putExtra("key_request", orderRequest(response.request));
+        }
         if (ticketPreview == null) {
             ticketPreview = new PatternTicketPreview();
             ticketPreview.session = response.session;

@@ -21,6 +21,8 @@ public class SwishServerResponse implements Serializable {
     public String session;
     public String token;
     public String callbackUrl;
+    /** The order request of the payment, for its purchase when the Swish app calls back. */
+    public byte[] request;
 
     public SwishServerResponse() {
     }
