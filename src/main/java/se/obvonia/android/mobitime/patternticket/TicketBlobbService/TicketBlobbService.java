@@ -16,8 +16,8 @@ import android.widget.Toast;
 import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
-import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
+import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
 
 /**
  * Shows the ticket overlay, a small badge over other apps, while the app asks for it and the user

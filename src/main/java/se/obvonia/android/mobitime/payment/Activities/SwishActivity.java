@@ -25,7 +25,7 @@ import se.obvonia.util.ProtocolBufferOutput;
  * Pays with the Swish app. The server gives a payment request token, the Swish app is opened with
  * it, and the Swish app calls back through the deep link (the intent's data), which leads to the
  * purchase. The payment state (SwishCommunication) is kept across a save of the screen, and the
- * server's answer (SwishServerResponse) across the switch to the Swish app.
+ * server's answer with the order request (SwishServerResponse) across the switch to the Swish app.
  */
 public class SwishActivity extends AbstractPaymentActivity {
 
