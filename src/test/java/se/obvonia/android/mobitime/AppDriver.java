@@ -113,7 +113,11 @@ public class AppDriver
 		if ((delivered.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
 			endFinished(true);
 		Class<T> screen = (Class<T>) Class.forName(delivered.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered);
+		// A link sent to the app while its screens run opens on top of them, in their task.
+		if (Intent.ACTION_VIEW.equals(delivered.getAction()))
+			shadowOf(controller.get()).setIsTaskRoot(running.isEmpty());
+		controller.setup();
 		running.add(controller);
 		return controller.get();
 	}

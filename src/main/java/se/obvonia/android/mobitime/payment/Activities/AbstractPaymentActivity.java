@@ -15,6 +15,7 @@ import java.util.UUID;
 import se.obvonia.android.helpers.Alert;
 import se.obvonia.android.helpers.Async;
 import se.obvonia.android.helpers.DialogMessages;
+import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.TicketWizards.Activities.TicketWizardActivity;
 import se.obvonia.android.mobitime.TicketWizards.Models.TicketType;
@@ -102,6 +103,12 @@ public abstract class AbstractPaymentActivity extends ActivityX {
 
     private static ProtocolBufferOutput copy(ProtocolBufferOutput pbo) {
         return new ProtocolBufferOutput(pbo) {
+        };
+    }
+
+    /** An order request from its bytes. */
+    static ProtocolBufferOutput orderRequest(byte[] bytes) {
+        return new ProtocolBufferOutput(bytes) {
         };
     }
 
@@ -218,6 +225,7 @@ public abstract class AbstractPaymentActivity extends ActivityX {
             throw new Exception(getString(R.string.payment_not_paid));
         }
         TicketActivity.syncAddOrUpdateTicket(ticketPreview);
+        AppProperties.instance().addBoughtTicket(ticketPreview.session);
         if (purchaseTicketPreview != null) {
             purchaseTicketPreview.delete(this);
         }
