@@ -6,8 +6,10 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -197,11 +199,22 @@ class Journeys {
         return null;
     }
 
+    /** How many zones the journey passes: those of the stops its rides pass through. */
+    private static int zones(Found found) {
+        Set<String> zones = new HashSet<>();
+        for (Leg leg : found.legs) {
+            for (int s = leg.from; s <= leg.to; s++) {
+                zones.add(leg.direction.stops.get(s).zone);
+            }
+        }
+        return zones.size();
+    }
+
     /** The journey, with the booking number of a link (linkIndex) or of the whole journey (-1) when booked. */
     static ProtocolBufferOutput journey(Found found, int seqno, int region, long now, String booking, int linkIndex) throws Exception {
         ProtocolBufferOutput out = new ProtocolBufferOutput().write(Journey.KEY_SEQNO, seqno).write(Journey.KEY_DEPDATE, found.date.toString())
                 .write(Journey.KEY_DEPTIME, realTime(found.date, found.dep(), now)).write(Journey.KEY_ARRTIME, realTime(found.date, found.arr(), now))
-                .write(Journey.KEY_ZONES, 1).write(Journey.KEY_CHANGES, found.legs.size() - 1);
+                .write(Journey.KEY_ZONES, zones(found)).write(Journey.KEY_CHANGES, found.legs.size() - 1);
         if (linkIndex < 0) {
             out.writeIfNotNull(Journey.KEY_ORDER_NUMBER, booking);
         }

@@ -17,6 +17,8 @@ class Network {
         int region;
         String name;
         double latitude, longitude;
+        /** The fare zone the stop is in. */
+        String zone;
     }
 
     static class Trips {
@@ -78,6 +80,7 @@ class Network {
             stop.name = f[2];
             stop.latitude = Double.parseDouble(f[3]);
             stop.longitude = Double.parseDouble(f[4]);
+            stop.zone = f[5];
             stops.put(stop.id, stop);
         }
         Line line = null;

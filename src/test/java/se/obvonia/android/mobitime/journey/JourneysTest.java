@@ -185,6 +185,9 @@ public class JourneysTest
 		assertEquals("Central Station", text(rows.getChildAt(3), R.id.tvStopArea));
 		assertEquals("Tram 3 Towards Arena", text(rows.getChildAt(3), R.id.tvLinkDescription));
 		assertEquals("Arena", text(rows.getChildAt(rows.getChildCount() - 1), R.id.tvStopArea));
+		// From the city's zone A to the Arena in zone B.
+		assertEquals("2 zones", text(details.getView(), R.id.tvNumZones));
+		assertEquals(2, ((ViewGroup) details.getView().findViewById(R.id.linearLayoutZones)).getChildCount());
 
 		// Lakeside shows vehicles on its map, so the path is drawn on the VTM map: a line for each ride, a sign where each starts and at the end.
 		MapView vtm = (MapView) ((ViewGroup) map(details).getView()).getChildAt(0);
