@@ -225,7 +225,7 @@ public class CallForTransportTest
 		AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, WAIT);
 		View row = AppDriver.row(list, 0);
 		assertEquals("Hill County", ((TextView) row.findViewById(R.id.tvRegionName)).getText().toString());
-		assertTrue(((TextView) row.findViewById(R.id.tvStart)).getText().toString().endsWith("Hill Town Square"));
+		assertEquals("10:15 Hill Town Square", ((TextView) row.findViewById(R.id.tvStart)).getText().toString());
 
 		row.performClick();
 		AlertDialog shown = dialog();

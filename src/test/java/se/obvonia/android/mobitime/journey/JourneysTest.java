@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,7 @@ public class JourneysTest
 	private final Context context = MobiTimeApplication.instance;
 	/** A weekday, when every line runs. */
 	private final String date = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY)).toString();
+	private final TimeZone phoneZone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception
@@ -71,6 +73,7 @@ public class JourneysTest
 	public void tearDown()
 	{
 		AppDriver.leaveApp();
+		TimeZone.setDefault(phoneZone);
 	}
 
 	private static LayerPoint stop(String id, String name, int region)
@@ -133,19 +136,23 @@ public class JourneysTest
 	}
 
 	@Test
-	public void searchLinkListsJourneysWithPricesAndOpensTheChosenOne() throws Exception
+	public void searchLinkListsJourneysWithPricesAndOpensTheChosenOneInTheRegionsTime() throws Exception
 	{
+		// A phone set to New York's time shows the Hill County journeys in their region's time, wherever it shows them.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		String link = LINKS + "search" + query(2, stop("2001", "Hill Town Square", 2), stop("2002", "Hill Church", 2));
 		JourneyPriceListActivity search = open(link, JourneyPriceListActivity.class);
 		ListView list = (ListView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
 		AppDriver.idleUntil(() -> list.getAdapter() != null, WAIT);
 		// The Hill Line leaves every hour from 06:15: the journeys at 10:15 and 11:15 come first, each with its price.
-		assertTrue(String.valueOf(list.getAdapter().getItem(1)), String.valueOf(list.getAdapter().getItem(1)).matches("(?s)\\d\\d:15 - \\d\\d:24 \\(9 minutes\\)\n.*SEK.*"));
+		assertTrue(String.valueOf(list.getAdapter().getItem(1)), String.valueOf(list.getAdapter().getItem(1)).matches("(?s)11:15 - 11:24 \\(9 minutes\\)\n.*SEK.*"));
 		shadowOf(list).performItemClick(1);
 		Intent opened = AppDriver.nextStartedActivity(WAIT);
 		assertEquals(2, opened.getIntExtra("key_selected_journey_index", 0));
 		View page = details(AppDriver.start(opened)).getView();
 		assertEquals("11:15", text(((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0), R.id.tvTime));
+		assertEquals("11:15", text(((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0), R.id.tvRealTime));
+		assertTrue(text(page, R.id.tvTripTime), text(page, R.id.tvTripTime).startsWith("11:15 - 11:24 "));
 	}
 
 	@Test

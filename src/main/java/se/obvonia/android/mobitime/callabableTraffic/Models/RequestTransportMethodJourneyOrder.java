@@ -2,6 +2,7 @@ package se.obvonia.android.mobitime.callabableTraffic.Models;
 
 import java.io.Serializable;
 
+import se.obvonia.android.mobitime.changeregion.Models.RegionTimeZone;
 import se.obvonia.android.mobitime.journey.Models.Journey;
 import se.obvonia.util.ProtocolBufferInput;
 
@@ -19,6 +20,9 @@ public class RequestTransportMethodJourneyOrder implements Serializable {
         regionID = in.getInt32(KEY_REGION, -1);
         ProtocolBufferInput j = in.getProtocolBufferInput(KEY_JOURNEY);
         journey = j == null ? null : new Journey(j);
+        if (journey != null) {
+            journey.setTimeZone(RegionTimeZone.getTimeZoneForRegionId(regionID));
+        }
         order = in.getString(KEY_ORDER);
         state = in.getInt32(KEY_STATE, 0);
     }

@@ -12,6 +12,7 @@ import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.CallForTransportActivity;
 import se.obvonia.android.mobitime.callabableTraffic.Models.BookedJourney;
 import se.obvonia.android.mobitime.callabableTraffic.Models.JourneyBookingModel;
+import se.obvonia.android.mobitime.changeregion.Models.RegionTimeZone;
 import se.obvonia.android.mobitime.journey.JourneyPriceCart;
 import se.obvonia.android.mobitime.journey.JourneyResultList;
 import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
@@ -35,9 +36,11 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
         if (savedInstanceState == null) {
             JourneyResultList list = (JourneyResultList) getIntent().getSerializableExtra("key_result_list");
             int index = getIntent().getIntExtra("key_selected_journey_index", 1);
+            Journey journey = list.journeys[Math.min(Math.max(index, 1), list.journeys.length) - 1];
+            journey.setTimeZone(RegionTimeZone.getTimeZoneForRegion(getRegion()));
             Bundle args = new Bundle(getIntent().getExtras());
             args.remove("key_result_list");
-            args.putSerializable(JourneyDetailsFragment2.KEY_JOURNEY, list.journeys[Math.min(Math.max(index, 1), list.journeys.length) - 1]);
+            args.putSerializable(JourneyDetailsFragment2.KEY_JOURNEY, journey);
             args.putSerializable(JourneyDetailsFragment2.KEY_CLIENT_SETTINGS, list.clientSettings);
             args.putString("key_jrk", list.resultKey);
             args.putInt("key_region_id", getRegionID());

@@ -13,6 +13,7 @@ import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.changeregion.Models.RegionTimeZone;
 import se.obvonia.android.mobitime.deeplink.JourneyDetailsFetch;
 import se.obvonia.android.mobitime.journey.JourneyResultList;
 import se.obvonia.android.mobitime.journey.Models.Journey;
@@ -51,6 +52,7 @@ public class JourneyPriceListActivity extends ActivityX {
         stopLoadingAnimation();
         List<String> rows = new ArrayList<>();
         for (Journey journey : result.journeys) {
+            journey.setTimeZone(RegionTimeZone.getTimeZoneForRegion(getRegion()));
             String price = journey.hasPrices() ? journey.getPrice(null).toStringInverse()
                     : result.clientSettings != null && result.clientSettings.no_prices_label != null ? result.clientSettings.no_prices_label : getString(R.string.tr_16_104);
             rows.add(journey.getDepTime() + " - " + journey.getArrTime() + " (" + journey.getDuration() + ")\n" + price);

@@ -2,7 +2,9 @@ package se.obvonia.android.mobitime.journey.Models;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import se.obvonia.android.mobitime.journey.JourneyPriceCart;
 import se.obvonia.android.mobitime.journey.JourneyPriceList;
@@ -51,6 +53,20 @@ public class Journey implements Serializable {
         }
         ticketSession = in.getString(KEY_TICKET_SESSION);
         journeyOrderNumber = in.getString(KEY_ORDER_NUMBER);
+    }
+
+    /** Shows the journey's times in the zone given: its region's, in which its rows and the timetables give them. */
+    public void setTimeZone(TimeZone zone) {
+        List<RealTime> times = new ArrayList<>(Arrays.asList(deptime, arrtime));
+        for (JourneyLink link : links) {
+            times.add(link.getDepRealtime());
+            times.add(link.getArrRealtime());
+        }
+        for (RealTime time : times) {
+            if (time != null) {
+                time.zone = zone.getID();
+            }
+        }
     }
 
     public String getDepTime() {

@@ -2,6 +2,7 @@ package se.obvonia.android.mobitime.stoparea.Models;
 
 import java.io.Serializable;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import se.obvonia.util.ProtocolBufferInput;
 
@@ -19,6 +20,8 @@ public class RealTime implements Serializable {
     public int type;
     /** The time, in ms. */
     public long time;
+    /** The id of the time zone the time is shown in (its region's); the phone's when null. */
+    public String zone;
 
     public RealTime(ProtocolBufferInput in) {
         type = in.getInt32(KEY_TYPE, TYPE_ON_TIME);
@@ -32,7 +35,7 @@ public class RealTime implements Serializable {
 
     /** Returns the time as "HH:mm", with the seconds rounded as the minute rounding type says. */
     public String toClock(int minuteRoundingType) {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = zone != null ? Calendar.getInstance(TimeZone.getTimeZone(zone)) : Calendar.getInstance();
         calendar.setTimeInMillis(minuteRoundingType == ROUND_NEAREST ? time + 30000 : time);
         return String.format("%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
     }
