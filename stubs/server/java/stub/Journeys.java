@@ -169,7 +169,7 @@ class Journeys {
         return found;
     }
 
-    private static long millis(LocalDate date, int minute) {
+    static long millis(LocalDate date, int minute) {
         return date.atStartOfDay(ZONE).plusMinutes(minute).toInstant().toEpochMilli();
     }
 

@@ -22,7 +22,8 @@ import se.obvonia.util.ProtocolBufferOutput;
  * Stand-in for the app's backend: the stops nearest a point (/cgi/mtc/sall), the departures from
  * a stop area (/cgi/mtc/sad) and the live vehicles (/cgi/mtc/vhcls: a stream per session, and the
  * polls of its updaters), all worked out from the network of Network and the clock. Vehicles run
- * exactly by the timetable, moving evenly between stops.
+ * exactly by the timetable, moving evenly between stops. A vehicle request names lines (no, to) or
+ * a found journey (jlc, its result key, and js, its number), whose rides' vehicles it gets.
  */
 public class StopAreas {
 
@@ -110,7 +111,7 @@ public class StopAreas {
     }
 
     private static boolean matches(Network.Direction direction, Map<String, String> request) {
-        return direction.line.region == Integer.parseInt(request.get("r") != null ? request.get("r") : request.get("region"))
+        return request.get("jlc") == null && direction.line.region == Integer.parseInt(request.get("r") != null ? request.get("r") : request.get("region"))
                 && (request.get("no") == null || direction.line.number.equals(request.get("no")))
                 && (request.get("to") == null || direction.towards.equals(request.get("to")));
     }
@@ -190,7 +191,7 @@ public class StopAreas {
     }
 
     private static String requestKey(Map<String, String> request) {
-        return request.get("region") + "|" + request.get("said") + "|" + request.get("no") + "|" + request.get("to");
+        return request.get("region") + "|" + request.get("said") + "|" + request.get("no") + "|" + request.get("to") + "|" + request.get("jlc") + "|" + request.get("js");
     }
 
     private static void packet(OutputStream out, ProtocolBufferOutput packet) throws IOException {
@@ -310,50 +311,65 @@ public class StopAreas {
         return values;
     }
 
-    /** The vehicles of the request's lines that are under way now, by id, as vehicle messages without their time. */
+    /** The vehicles of the request's lines, or of its journey's rides, that are under way now, by id, as vehicle messages without their time. */
     private static Map<Integer, ProtocolBufferOutput> running(Network network, Map<String, String> request) {
-        long midnight = midnight(0);
-        double minute = (now() - midnight) / 60000.0;
         Network.Stop said = network.stops.get(request.get("said"));
         Map<Integer, ProtocolBufferOutput> running = new LinkedHashMap<>();
+        List<Journeys.Found> found = Journeys.results.get(String.valueOf(request.get("jlc")));
+        int js = request.get("js") != null ? Integer.parseInt(request.get("js")) : 0;
+        if (found != null && js >= 1 && js <= found.size()) {
+            Journeys.Found journey = found.get(js - 1);
+            for (Journeys.Leg leg : journey.legs) {
+                vehicle(running, leg.direction, leg.start, Journeys.millis(journey.date, 0), said);
+            }
+            return running;
+        }
+        long midnight = midnight(0);
         for (Network.Line line : network.lines) {
             for (Network.Direction direction : line.directions) {
                 if (!matches(direction, request)) {
                     continue;
                 }
-                int last = direction.minutes.get(direction.minutes.size() - 1);
                 for (Network.Trips trips : direction.trips) {
                     if ((trips.dayMask & dayBit(midnight)) == 0) {
                         continue;
                     }
                     for (int departure : trips.departures) {
-                        if (minute < departure || minute > departure + last) {
-                            continue;
-                        }
-                        int i = 0;
-                        while (i < direction.stops.size() - 2 && minute > departure + direction.minutes.get(i + 1)) {
-                            i++;
-                        }
-                        Network.Stop from = direction.stops.get(i), to = direction.stops.get(i + 1);
-                        double start = departure + direction.minutes.get(i), length = direction.minutes.get(i + 1) - direction.minutes.get(i);
-                        double f = Math.min(1, (minute - start) / length);
-                        double lat = from.latitude + f * (to.latitude - from.latitude), lon = from.longitude + f * (to.longitude - from.longitude);
-                        double course = Math.toDegrees(Math.atan2((to.longitude - from.longitude) * Math.cos(Math.toRadians(from.latitude)), to.latitude - from.latitude));
-                        int speed = (int) Math.round(Network.distance(from.latitude, from.longitude, to.latitude, to.longitude) / (length * 60) * 3.6);
-                        int[] colours = new int[8];
-                        Arrays.fill(colours, line.colour);
-                        ProtocolBufferOutput vehicle = new ProtocolBufferOutput().write(2, line.number).write(3, direction.towards)
-                                .write(5, (int) Math.round((course + 360) % 360)).write(6, speed)
-                                .writeFixed(7, e6(lat)).writeFixed(8, e6(lon)).writeFixed(9, colours).write(10, 0);
-                        int at = direction.stops.indexOf(said);
-                        if (at >= 0) {
-                            vehicle.write(4, clock(departure + direction.minutes.get(at)));
-                        }
-                        running.put((line.number + "|" + direction.towards + "|" + departure).hashCode(), vehicle);
+                        vehicle(running, direction, departure, midnight, said);
                     }
                 }
             }
         }
         return running;
+    }
+
+    /** Adds the vehicle of the trip leaving the direction's first stop at departure (minutes after midnight) when it is under way now. */
+    private static void vehicle(Map<Integer, ProtocolBufferOutput> running, Network.Direction direction, int departure, long midnight, Network.Stop said) {
+        double minute = (now() - midnight) / 60000.0;
+        int last = direction.minutes.get(direction.minutes.size() - 1);
+        if (minute < departure || minute > departure + last) {
+            return;
+        }
+        Network.Line line = direction.line;
+        int i = 0;
+        while (i < direction.stops.size() - 2 && minute > departure + direction.minutes.get(i + 1)) {
+            i++;
+        }
+        Network.Stop from = direction.stops.get(i), to = direction.stops.get(i + 1);
+        double start = departure + direction.minutes.get(i), length = direction.minutes.get(i + 1) - direction.minutes.get(i);
+        double f = Math.min(1, (minute - start) / length);
+        double lat = from.latitude + f * (to.latitude - from.latitude), lon = from.longitude + f * (to.longitude - from.longitude);
+        double course = Math.toDegrees(Math.atan2((to.longitude - from.longitude) * Math.cos(Math.toRadians(from.latitude)), to.latitude - from.latitude));
+        int speed = (int) Math.round(Network.distance(from.latitude, from.longitude, to.latitude, to.longitude) / (length * 60) * 3.6);
+        int[] colours = new int[8];
+        Arrays.fill(colours, line.colour);
+        ProtocolBufferOutput vehicle = new ProtocolBufferOutput().write(2, line.number).write(3, direction.towards)
+                .write(5, (int) Math.round((course + 360) % 360)).write(6, speed)
+                .writeFixed(7, e6(lat)).writeFixed(8, e6(lon)).writeFixed(9, colours).write(10, 0);
+        int at = direction.stops.indexOf(said);
+        if (at >= 0) {
+            vehicle.write(4, clock(departure + direction.minutes.get(at)));
+        }
+        running.put((line.number + "|" + direction.towards + "|" + departure).hashCode(), vehicle);
     }
 }

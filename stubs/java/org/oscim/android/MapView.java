@@ -63,8 +63,15 @@ public class MapView extends View {
         paths.add(new Path(new ArrayList<>(points), color));
     }
 
-    public void addMarker(GeoPoint point, Bitmap icon) {
-        markers.add(new Marker(point, icon));
+    public Marker addMarker(GeoPoint point, Bitmap icon) {
+        Marker marker = new Marker(point, icon);
+        markers.add(marker);
+        return marker;
+    }
+
+    /** Takes a marker off; null or one not on the map is ignored. */
+    public void removeMarker(Marker marker) {
+        markers.remove(marker);
     }
 
     /** Takes the paths and markers off. */

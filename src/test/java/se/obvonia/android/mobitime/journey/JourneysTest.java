@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.TimeZone;
 
@@ -45,9 +46,12 @@ import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.map.Wrappers.MapFragment;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
+import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
+import se.obvonia.util.XUtils;
+import stub.StopAreas;
 import stub.StubServer;
 
-/** J1, J2, J4, J5: journey and search links, a link the app does not know, and a journey's details with its map. */
+/** J1, J2, J4, J5, J7: journey and search links, a link the app does not know, and a journey's details with its map and vehicles. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneysTest
 {
@@ -74,6 +78,8 @@ public class JourneysTest
 	{
 		AppDriver.leaveApp();
 		TimeZone.setDefault(phoneZone);
+		StopAreas.setTime(System.currentTimeMillis());
+		XUtils.setServerTime(System.currentTimeMillis(), System.currentTimeMillis());
 	}
 
 	private static LayerPoint stop(String id, String name, int region)
@@ -206,6 +212,30 @@ public class JourneysTest
 		assertSame(vtm.markers.get(0).icon, vtm.markers.get(2).icon);
 		assertNotSame(vtm.markers.get(0).icon, vtm.markers.get(1).icon);
 		assertEquals(57.7862, vtm.getMapPosition().getLatitude(), 1e-3);
+	}
+
+	private static MapView vtm(MapFragment map)
+	{
+		AppDriver.idleUntil(() -> map.getView() != null, WAIT);
+		return (MapView) ((ViewGroup) map.getView()).getChildAt(0);
+	}
+
+	@Test
+	public void journeysVehicleShowsOnItsMapInsteadOfTheWaitingText() throws Exception
+	{
+		// The server's clock, and the phone's after it, at 10:05 on the journey's day: the bus that left the library at 10:00 is under way, the tram not yet.
+		StopAreas.setTime(LocalDate.parse(date).atTime(10, 5).atZone(ZoneId.of("Europe/Stockholm")).toInstant().toEpochMilli());
+		XUtils.setServerTime(StopAreas.now(), System.currentTimeMillis());
+		JourneyDetailsFragment2 details = details(open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class));
+		TextView position = details.getView().findViewById(R.id.textView1);
+		assertEquals(context.getString(R.string.tr_16_573), position.getText().toString());
+		MapFragment map = map(details);
+		AppDriver.idleUntil(() -> map.vehicles.size() == 1 && position.getText().toString().equals(context.getString(R.string.tr_16_475)), WAIT);
+		Vehicle bus = (Vehicle) map.vehicles.values()[0];
+		assertEquals("1 Harbour", bus.lineName + " " + bus.lineTowards);
+		// On the VTM map beside the path's signs, between Market Square and Central Station.
+		MapView vtm = vtm(map);
+		AppDriver.idleUntil(() -> vtm.markers.stream().anyMatch(m -> m.point.getLatitude() > 57.7816 && m.point.getLatitude() < 57.7834), WAIT);
 	}
 
 	@Test

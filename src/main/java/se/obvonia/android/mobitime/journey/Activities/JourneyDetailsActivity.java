@@ -43,6 +43,7 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
             args.putSerializable(JourneyDetailsFragment2.KEY_JOURNEY, journey);
             args.putSerializable(JourneyDetailsFragment2.KEY_CLIENT_SETTINGS, list.clientSettings);
             args.putString("key_jrk", list.resultKey);
+            args.putString("key_journey_list_code", list.resultKey);
             args.putInt("key_region_id", getRegionID());
             JourneyDetailsFragment2 details = new JourneyDetailsFragment2();
             details.setArguments(args);

@@ -32,22 +32,31 @@ import org.oscim.core.BoundingBox;
 import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
 
+import se.obvonia.android.helpers.Async;
 import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
 import se.obvonia.android.mobitime.journey.Helpers.JourneyHelper;
 import se.obvonia.android.mobitime.journey.Models.Journey;
 import se.obvonia.android.mobitime.journey.Models.JourneyLinkData;
 import se.obvonia.android.mobitime.journey.Models.JourneyMapPath;
+import se.obvonia.android.mobitime.stoparea.Models.SpeedTextDescription;
 import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
+import se.obvonia.android.mobitime.stoparea.Models.VehicleContainerObject;
+import se.obvonia.android.mobitime.stoparea.runnables.VehicleOverlayReader3;
 import se.obvonia.android.util.ui.DrawUtils;
+import se.obvonia.util.IntegerMap;
+import se.obvonia.util.XUtils;
 
 /**
  * A journey's map, drawn on Google's map (GOOGLE) or on the VTM map (VTM): the path of each link
  * in the region's colour (walks in grey), a sign where each link starts and a stop sign at the end.
- * The host is told through IOnAction once the map can be drawn on.
+ * The host is told through IOnAction once the map can be drawn on. In regions whose journey maps
+ * show vehicles, the journey's vehicles (key_vehicle_params) come live from the vehicle stream, as
+ * on the stop area's map; the first is selected and the host told of it.
  */
-public class MapFragment extends Fragment implements OnMapReadyCallback {
+public class MapFragment extends Fragment implements OnMapReadyCallback, VehicleOverlayReader3.IOnAction {
 
     public enum MAP_TYPE {GOOGLE, VTM}
 
@@ -79,6 +88,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     /** What is drawn on Google's map, taken off before the route is drawn again. */
     public final List<Polyline> route = new ArrayList<>();
     public final List<Marker> signs = new ArrayList<>();
+    /** The journey's vehicles from the stream, by id, and what shows each on the map. */
+    public final IntegerMap<Vehicle> vehicles = new IntegerMap<>();
+    private final IntegerMap<Object> vehicleMarkers = new IntegerMap<>();
+    private VehicleOverlayReader3 reader;
+    private Vehicle selected;
 
     public static MapFragment initWithType(MAP_TYPE type, Journey journey, Region region, IOnAction callback) {
         MapFragment fragment = new MapFragment();
@@ -130,11 +144,23 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private void onMapLoaded() {
         if (laidOut && (vtmMap != null || googleMap != null) && callback != null) {
             callback.onMapLoaded();
+            String params = getArguments() != null ? getArguments().getString(JourneyDetailsFragment2.KEY_VEHICLE_PARAMS) : null;
+            if (reader == null && params != null && JourneyDetailsFragment2.hasJourneyVehicleOnMap(region)) {
+                reader = new VehicleOverlayReader3(params, this, vehicles);
+                reader.start();
+            }
         }
     }
 
     @Override
     public void onDestroyView() {
+        if (reader != null) {
+            reader.stop();
+            reader = null;
+        }
+        vehicles.clear();
+        vehicleMarkers.clear();
+        selected = null;
         googleMap = null;
         vtmMap = null;
         laidOut = false;
@@ -239,6 +265,105 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     Math.max(vtmMap.getWidth(), 1), Math.max(vtmMap.getHeight(), 1));
             vtmMap.setMapPosition(position);
         }
+    }
+
+    /** Runs on the UI thread while the map is shown. */
+    private void onMap(Runnable runnable) {
+        Async.runOnUiThread(() -> {
+            if (mapView != null && callback != null) {
+                runnable.run();
+            }
+        });
+    }
+
+    /** Shows the vehicle where it was last reported; the selected one as selected. */
+    private void drawVehicle(Vehicle vehicle) {
+        Object shown = vehicleMarkers.get(vehicle.id);
+        if (googleMap != null) {
+            if (shown == null) {
+                vehicleMarkers.put(vehicle.id, shown = new VehicleContainerObject(vehicle, googleMap));
+            }
+            ((VehicleContainerObject) shown).update(XUtils.getTime(), vehicle == selected);
+        } else if (vtmMap != null && vehicle.coords.size() > 0) {
+            vtmMap.removeMarker((MapView.Marker) shown);
+            LatLng at = vehicle.coords.get(-1);
+            vehicleMarkers.put(vehicle.id, vtmMap.addMarker(new GeoPoint(at.latitude, at.longitude), VehicleContainerObject.getBitmap(vehicle, vehicle == selected)));
+        }
+    }
+
+    @Override
+    public void onNewSession() {
+    }
+
+    @Override
+    public void onVehicleAdded(Vehicle vehicle) {
+    }
+
+    @Override
+    public void onVehicleUpdated(final Vehicle vehicle) {
+        onMap(() -> callback.onVehicleUpdated(vehicle));
+    }
+
+    @Override
+    public void onVehicleRemoved(final Vehicle vehicle) {
+        onMap(() -> {
+            Object shown = vehicleMarkers.remove(vehicle.id);
+            if (shown instanceof VehicleContainerObject) {
+                ((VehicleContainerObject) shown).cleanUp();
+            } else if (vtmMap != null) {
+                vtmMap.removeMarker((MapView.Marker) shown);
+            }
+            if (vehicle == selected) {
+                selected = null;
+                callback.onSelectedVehicleRemoved(vehicle);
+            }
+        });
+    }
+
+    @Override
+    public void onRepaint() {
+        onMap(() -> {
+            Object[] all = vehicles.values();
+            if (selected == null && all.length > 0) {
+                selected = (Vehicle) all[0];
+                callback.onVehicleSelectionChanged(null, selected, false);
+            }
+            for (Object vehicle : all) {
+                drawVehicle((Vehicle) vehicle);
+            }
+            if (selected != null) {
+                callback.onVehicleInformationUpdated(selected);
+            }
+        });
+    }
+
+    @Override
+    public void onNewRoute(int journeyID, JourneyMapPath journeyMapPath) {
+        // The journey's own path is drawn already.
+    }
+
+    @Override
+    public void onRemoveRoute(int journeyID) {
+    }
+
+    @Override
+    public void onNewMinuteRoundingType(byte minuteRoundingType) {
+    }
+
+    @Override
+    public void onNewSpeedDescriptionList(SpeedTextDescription[] speedTextDescriptionList) {
+    }
+
+    @Override
+    public void onDataDownloaded() {
+    }
+
+    @Override
+    public void onError(Exception e) {
+    }
+
+    @Override
+    public void onSetVehicleRequestDone() {
     }
 
     public void setCenter(GeoPoint point) {

@@ -480,7 +480,7 @@ public class VehicleContainerObject {
         }
     }
 
-    private static Bitmap getBitmap(Vehicle vehicle, boolean selected) {
+    public static Bitmap getBitmap(Vehicle vehicle, boolean selected) {
         Bitmap bitmap;
         // The icon fill uses colors[4], while the tail uses colors[7].
         int fillColor 	=  vehicle.colors[4];
