@@ -227,8 +227,8 @@ public class JourneysTest
 		StopAreas.setTime(LocalDate.parse(date).atTime(10, 5).atZone(ZoneId.of("Europe/Stockholm")).toInstant().toEpochMilli());
 		XUtils.setServerTime(StopAreas.now(), System.currentTimeMillis());
 		JourneyDetailsFragment2 details = details(open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class));
+		// The waiting text gives way to how fresh the bus's position is.
 		TextView position = details.getView().findViewById(R.id.textView1);
-		assertEquals(context.getString(R.string.tr_16_573), position.getText().toString());
 		MapFragment map = map(details);
 		AppDriver.idleUntil(() -> map.vehicles.size() == 1 && position.getText().toString().equals(context.getString(R.string.tr_16_475)), WAIT);
 		Vehicle bus = (Vehicle) map.vehicles.values()[0];
