@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.ListFragment;
+
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -218,6 +220,37 @@ public class JourneysTest
 	{
 		AppDriver.idleUntil(() -> map.getView() != null, WAIT);
 		return (MapView) ((ViewGroup) map.getView()).getChildAt(0);
+	}
+
+	@Test
+	public void priceRowChoosesWhatBuyBuysAndTheMapOpensLarge() throws Exception
+	{
+		JourneyDetailsActivity screen = open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class);
+		JourneyDetailsFragment2 details = details(screen);
+		// The journey's prices to choose from: the youth single is chosen, shown, and bought.
+		details.getView().findViewById(R.id.llPriceBackground).performClick();
+		AppDriver.idleUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ListFragment, WAIT);
+		ListView prices = ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+		AppDriver.idleUntil(() -> prices.getChildCount() == 2, WAIT);
+		prices.getChildAt(1).performClick();
+		AppDriver.idleUntil(() -> details.isResumed(), WAIT);
+		assertTrue(text(details.getView(), R.id.tvPrice), text(details.getView(), R.id.tvPrice).endsWith("Youth single"));
+		details.getView().findViewById(R.id.btnPurchase).performClick();
+		assertEquals("LS-Y1", AppDriver.nextStartedActivity(WAIT).getStringExtra("key_code"));
+
+		// A tap on the small map opens it full size with the journey's path; back returns to the details with their map drawn.
+		MapView small = vtm(map(details));
+		AppDriver.idleUntil(() -> small.markers.size() == 3, WAIT);
+		details.getView().findViewById(R.id.toutchView).performClick();
+		AppDriver.idleUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapFragment, WAIT);
+		MapView large = vtm((MapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container));
+		AppDriver.idleUntil(() -> large.markers.size() == 3 && large.paths.size() == 2, WAIT);
+		assertTrue(large.isShown());
+		screen.onBackPressed();
+		AppDriver.idleUntil(() -> details.isResumed(), WAIT);
+		MapView again = vtm(map(details));
+		AppDriver.idleUntil(() -> again.markers.size() == 3, WAIT);
+		assertTrue(again.isShown());
 	}
 
 	@Test

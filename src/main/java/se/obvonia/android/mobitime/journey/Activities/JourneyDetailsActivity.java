@@ -4,9 +4,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.oscim.core.GeoPoint;
 
 import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.TicketWizards.Adapters.SinglePriceSelectionAdapter;
 import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.CallForTransportActivity;
@@ -18,15 +26,23 @@ import se.obvonia.android.mobitime.journey.JourneyResultList;
 import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
 import se.obvonia.android.mobitime.journey.Models.Journey;
 import se.obvonia.android.mobitime.journey.Models.JourneyLink;
+import se.obvonia.android.mobitime.journey.Models.JourneyLinkData;
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
 import se.obvonia.android.mobitime.journey.Models.RegionJourneyTicketCode;
+import se.obvonia.android.mobitime.journey.Tasks.GenerateSignsTask;
+import se.obvonia.android.mobitime.map.Wrappers.MapFragment;
+import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
 
 /**
  * The details of one journey of a search result (key_result_list), the one numbered
  * key_selected_journey_index from 1. The screen's extras go on to the details page, so a receipt
- * (key_show_recipt and its keys) shows the same way.
+ * (key_show_recipt and its keys) shows the same way. The price choice and the large map show over
+ * the details, and back returns to them.
  */
-public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsFragment2.IOnAction {
+public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsFragment2.IOnAction, MapFragment.IOnAction {
+
+    private Journey largeMapJourney;
+    private MapFragment largeMap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +67,21 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
         }
     }
 
+    private JourneyDetailsFragment2 details() {
+        return (JourneyDetailsFragment2) getSupportFragmentManager().findFragmentByTag(JourneyDetailsFragment2.TAG);
+    }
+
+    /** The tickets chosen on the details page; null until a price is chosen, which means the first. */
+    @SuppressWarnings("unchecked")
+    private List<RegionJourneyTicketCode> chosenTickets() {
+        return (List<RegionJourneyTicketCode>) details().getArguments().getSerializable(JourneyDetailsFragment2.KEY_PRICE_LIST);
+    }
+
+    /** Shows a screen over the details; back returns to them. */
+    private void showOverDetails(Fragment screen) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).addToBackStack(null).commit();
+    }
+
     @Override
     public void onShowMessage(String ms) {
         showDialog(this, ms);
@@ -68,7 +99,7 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
         ArrayList<RegionJourneyTicketCode> tickets = new ArrayList<>();
         if (journey.hasPrices()) {
             JourneyPriceCart cart = new JourneyPriceCart(journey.priceList.prices);
-            cart.init(null);
+            cart.init(chosenTickets());
             cart.addToList(getRegionID(), 0, tickets);
         }
         JourneyLink link = journey.links[Math.max(linkIndex, 0)];
@@ -88,15 +119,53 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
         }
     }
 
-    /** There is no larger journey map than the one on the page. */
+    /** Opens the journey's map full size, of the page's map type, with its path and vehicles. */
     @Override
     public void onShowLargeMap(Journey journey) {
+        largeMapJourney = journey;
+        largeMap = MapFragment.initWithType(JourneyDetailsFragment2.hasJourneyVehicleOnMap(getRegion()) ? MapFragment.MAP_TYPE.VTM : MapFragment.MAP_TYPE.GOOGLE,
+                journey, getRegion(), this);
+        largeMap.setArguments(new Bundle(details().getArguments()));
+        showOverDetails(largeMap);
     }
 
-    /** Buys the price shown, as a single ticket is bought. */
+    /** The large map can be drawn on: the path with its signs, all of it in view. */
+    @Override
+    public void onMapLoaded() {
+        new GenerateSignsTask((stop, walk, middle, userCurrentLocation) -> {
+            largeMap.addRoute(this, largeMapJourney, stop, walk, middle);
+            largeMap.zoomToBounds(largeMapJourney.path, false);
+        }).execute(getRegion());
+    }
+
+    @Override
+    public void onVehicleSelectionChanged(Vehicle oldSelected, Vehicle selected, boolean selectedByUser) {
+    }
+
+    @Override
+    public void upDateSelectedLink(JourneyLinkData data) {
+    }
+
+    @Override
+    public void onVehicleInformationUpdated(Vehicle info) {
+    }
+
+    @Override
+    public void onSelectLink(String fromName, String toName, JourneyLinkData data, GeoPoint point) {
+    }
+
+    @Override
+    public void onSelectedVehicleRemoved(Vehicle info) {
+    }
+
+    @Override
+    public void onVehicleUpdated(Vehicle info) {
+    }
+
+    /** Buys the price chosen (the first until one is chosen), as a single ticket is bought. */
     @Override
     public void onBuyJourney(Journey journey) {
-        JourneyPrice price = journey.getPrice(null);
+        JourneyPrice price = journey.getPrice(chosenTickets());
         BuyUrbanTicketActivity.onBuyTicket(this, getRegionID(), null, price.code, price.price, journey.getDepTime() + " - " + journey.getArrTime(), price.typename);
     }
 
@@ -108,8 +177,21 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
                 .putExtra(CalendarContract.Events.TITLE, journey.links[0].from.getName() + " - " + journey.links[journey.links.length - 1].to.getName()));
     }
 
-    /** The price shown is the one bought. */
+    /** Lists the journey's prices to choose one; the chosen price shows on the page and is bought. */
     @Override
     public void onChangePrice() {
+        final JourneyDetailsFragment2 details = details();
+        Journey journey = (Journey) details.getArguments().getSerializable(JourneyDetailsFragment2.KEY_JOURNEY);
+        if (!journey.hasPrices()) {
+            return;
+        }
+        ListFragment prices = new ListFragment();
+        prices.setListAdapter(new SinglePriceSelectionAdapter(this, journey.priceList.prices, (price, index) -> {
+            ArrayList<RegionJourneyTicketCode> chosen = new ArrayList<>();
+            chosen.add(new RegionJourneyTicketCode(getRegionID(), 1, index, price.type, 0));
+            details.setTicketListCodes(chosen);
+            getSupportFragmentManager().popBackStack();
+        }, Arrays.asList(journey.priceList.prices).indexOf(journey.getPrice(chosenTickets())), R.layout.price_selection_row, getRegionID(), 1));
+        showOverDetails(prices);
     }
 }
