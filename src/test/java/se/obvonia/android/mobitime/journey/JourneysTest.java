@@ -16,9 +16,13 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.ListFragment;
+
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,9 +48,12 @@ import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.map.Wrappers.MapFragment;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
+import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
+import se.obvonia.util.XUtils;
+import stub.StopAreas;
 import stub.StubServer;
 
-/** J1, J2, J4, J5: journey and search links, a link the app does not know, and a journey's details with its map. */
+/** J1, J2, J4, J5, J7: journey and search links, a link the app does not know, and a journey's details with its map and vehicles. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneysTest
 {
@@ -55,6 +62,7 @@ public class JourneysTest
 	private final Context context = MobiTimeApplication.instance;
 	/** A weekday, when every line runs. */
 	private final String date = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY)).toString();
+	private final TimeZone phoneZone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception
@@ -71,6 +79,9 @@ public class JourneysTest
 	public void tearDown()
 	{
 		AppDriver.leaveApp();
+		TimeZone.setDefault(phoneZone);
+		StopAreas.setTime(System.currentTimeMillis());
+		XUtils.setServerTime(System.currentTimeMillis(), System.currentTimeMillis());
 	}
 
 	private static LayerPoint stop(String id, String name, int region)
@@ -133,19 +144,23 @@ public class JourneysTest
 	}
 
 	@Test
-	public void searchLinkListsJourneysWithPricesAndOpensTheChosenOne() throws Exception
+	public void searchLinkListsJourneysWithPricesAndOpensTheChosenOneInTheRegionsTime() throws Exception
 	{
+		// A phone set to New York's time shows the Hill County journeys in their region's time, wherever it shows them.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		String link = LINKS + "search" + query(2, stop("2001", "Hill Town Square", 2), stop("2002", "Hill Church", 2));
 		JourneyPriceListActivity search = open(link, JourneyPriceListActivity.class);
 		ListView list = (ListView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
 		AppDriver.idleUntil(() -> list.getAdapter() != null, WAIT);
 		// The Hill Line leaves every hour from 06:15: the journeys at 10:15 and 11:15 come first, each with its price.
-		assertTrue(String.valueOf(list.getAdapter().getItem(1)), String.valueOf(list.getAdapter().getItem(1)).matches("(?s)\\d\\d:15 - \\d\\d:24 \\(9 minutes\\)\n.*SEK.*"));
+		assertTrue(String.valueOf(list.getAdapter().getItem(1)), String.valueOf(list.getAdapter().getItem(1)).matches("(?s)11:15 - 11:24 \\(9 minutes\\)\n.*SEK.*"));
 		shadowOf(list).performItemClick(1);
 		Intent opened = AppDriver.nextStartedActivity(WAIT);
 		assertEquals(2, opened.getIntExtra("key_selected_journey_index", 0));
 		View page = details(AppDriver.start(opened)).getView();
 		assertEquals("11:15", text(((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0), R.id.tvTime));
+		assertEquals("11:15", text(((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0), R.id.tvRealTime));
+		assertTrue(text(page, R.id.tvTripTime), text(page, R.id.tvTripTime).startsWith("11:15 - 11:24 "));
 	}
 
 	@Test
@@ -185,6 +200,9 @@ public class JourneysTest
 		assertEquals("Central Station", text(rows.getChildAt(3), R.id.tvStopArea));
 		assertEquals("Tram 3 Towards Arena", text(rows.getChildAt(3), R.id.tvLinkDescription));
 		assertEquals("Arena", text(rows.getChildAt(rows.getChildCount() - 1), R.id.tvStopArea));
+		// From the city's zone A to the Arena in zone B.
+		assertEquals("2 zones", text(details.getView(), R.id.tvNumZones));
+		assertEquals(2, ((ViewGroup) details.getView().findViewById(R.id.linearLayoutZones)).getChildCount());
 
 		// Lakeside shows vehicles on its map, so the path is drawn on the VTM map: a line for each ride, a sign where each starts and at the end.
 		MapView vtm = (MapView) ((ViewGroup) map(details).getView()).getChildAt(0);
@@ -196,6 +214,61 @@ public class JourneysTest
 		assertSame(vtm.markers.get(0).icon, vtm.markers.get(2).icon);
 		assertNotSame(vtm.markers.get(0).icon, vtm.markers.get(1).icon);
 		assertEquals(57.7862, vtm.getMapPosition().getLatitude(), 1e-3);
+	}
+
+	private static MapView vtm(MapFragment map)
+	{
+		AppDriver.idleUntil(() -> map.getView() != null, WAIT);
+		return (MapView) ((ViewGroup) map.getView()).getChildAt(0);
+	}
+
+	@Test
+	public void priceRowChoosesWhatBuyBuysAndTheMapOpensLarge() throws Exception
+	{
+		JourneyDetailsActivity screen = open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class);
+		JourneyDetailsFragment2 details = details(screen);
+		// The journey's prices to choose from: the youth single is chosen, shown, and bought.
+		details.getView().findViewById(R.id.llPriceBackground).performClick();
+		AppDriver.idleUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ListFragment, WAIT);
+		ListView prices = ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+		AppDriver.idleUntil(() -> prices.getChildCount() == 2, WAIT);
+		prices.getChildAt(1).performClick();
+		AppDriver.idleUntil(() -> details.isResumed(), WAIT);
+		assertTrue(text(details.getView(), R.id.tvPrice), text(details.getView(), R.id.tvPrice).endsWith("Youth single"));
+		details.getView().findViewById(R.id.btnPurchase).performClick();
+		assertEquals("LS-Y1", AppDriver.nextStartedActivity(WAIT).getStringExtra("key_code"));
+
+		// A tap on the small map opens it full size with the journey's path; back returns to the details with their map drawn.
+		MapView small = vtm(map(details));
+		AppDriver.idleUntil(() -> small.markers.size() == 3, WAIT);
+		details.getView().findViewById(R.id.toutchView).performClick();
+		AppDriver.idleUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapFragment, WAIT);
+		MapView large = vtm((MapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container));
+		AppDriver.idleUntil(() -> large.markers.size() == 3 && large.paths.size() == 2, WAIT);
+		assertTrue(large.isShown());
+		screen.onBackPressed();
+		AppDriver.idleUntil(() -> details.isResumed(), WAIT);
+		MapView again = vtm(map(details));
+		AppDriver.idleUntil(() -> again.markers.size() == 3, WAIT);
+		assertTrue(again.isShown());
+	}
+
+	@Test
+	public void journeysVehicleShowsOnItsMapInsteadOfTheWaitingText() throws Exception
+	{
+		// The server's clock, and the phone's after it, at 10:05 on the journey's day: the bus that left the library at 10:00 is under way, the tram not yet.
+		StopAreas.setTime(LocalDate.parse(date).atTime(10, 5).atZone(ZoneId.of("Europe/Stockholm")).toInstant().toEpochMilli());
+		XUtils.setServerTime(StopAreas.now(), System.currentTimeMillis());
+		JourneyDetailsFragment2 details = details(open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class));
+		// The waiting text gives way to how fresh the bus's position is.
+		TextView position = details.getView().findViewById(R.id.textView1);
+		MapFragment map = map(details);
+		AppDriver.idleUntil(() -> map.vehicles.size() == 1 && position.getText().toString().equals(context.getString(R.string.tr_16_475)), WAIT);
+		Vehicle bus = (Vehicle) map.vehicles.values()[0];
+		assertEquals("1 Harbour", bus.lineName + " " + bus.lineTowards);
+		// On the VTM map beside the path's signs, between Market Square and Central Station.
+		MapView vtm = vtm(map);
+		AppDriver.idleUntil(() -> vtm.markers.stream().anyMatch(m -> m.point.getLatitude() > 57.7816 && m.point.getLatitude() < 57.7834), WAIT);
 	}
 
 	@Test
