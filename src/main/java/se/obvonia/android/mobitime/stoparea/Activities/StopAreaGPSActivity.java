@@ -175,6 +175,9 @@ public class StopAreaGPSActivity extends StopAreaListActivity implements Locatio
 
     class StopAreaGPSLoader extends Thread {
 
+        /** An update asked for while the loader was busy, so that it is not lost. */
+        private boolean updatePending;
+
         public void run() {
 
             // A loader exits once cancel() or a replacement has taken the field. This check runs
@@ -182,19 +185,24 @@ public class StopAreaGPSActivity extends StopAreaListActivity implements Locatio
             while (gpsloader == this) {
                 Location loc = null;
                 try {
+                    synchronized (this) {
+                        updatePending = false;
+                    }
                     if (PermissionHelper.canAccessLocation(StopAreaGPSActivity.this)) {
                         loc = LocationHandler.getInstance().getLastKnownLocation(StopAreaGPSActivity.this);
                     }
 
-                    // A fresh loader does one fetch before its first wait(). A notify sent before
-                    // it starts waiting is therefore not needed for the first list.
+                    // A fresh loader does one fetch before its first wait(). An update asked for
+                    // while it fetches is kept, and it fetches again at once.
                     if (loc != null) {
                         gpslist = getStopAreaListByLocation(loc);
                         load();
                     }
                     // Sleeps until updateGPSList() or cancel() wakes the loader
                     synchronized (this) {
-                        wait();
+                        if (!updatePending) {
+                            wait();
+                        }
                     }
                 } catch (Throwable e) {
                     logger.log(e);
@@ -205,6 +213,7 @@ public class StopAreaGPSActivity extends StopAreaListActivity implements Locatio
 
         protected void updateGPSList() {
             synchronized (this) {
+                updatePending = true;
                 notify();
             }
         }
