@@ -12,7 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.android.MapView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
@@ -38,7 +39,6 @@ import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
-import se.obvonia.android.mobitime.deeplink.JourneyDetailsFetch;
 import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
 import se.obvonia.android.mobitime.journey.Activities.JourneyPriceListActivity;
 import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
@@ -47,13 +47,18 @@ import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.map.Wrappers.MapFragment;
-import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
+import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
+import se.obvonia.android.mobitime.patternticket.PatternTicketTest;
+import se.obvonia.android.mobitime.payment.Activities.PaymentActivity;
+import se.obvonia.android.mobitime.payment.PaymentTest;
 import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
+import se.obvonia.customui.TicketButton;
 import se.obvonia.util.XUtils;
+import stub.PatternTickets;
 import stub.StopAreas;
 import stub.StubServer;
 
-/** J1, J2, J4, J5, J7: journey and search links, a link the app does not know, and a journey's details with its map and vehicles. */
+/** J1, J2, J4, J5, J7: journey and search links, a link the app does not know, and a journey's details with its map and vehicles, and as a receipt of its ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneysTest
 {
@@ -291,23 +296,34 @@ public class JourneysTest
 	}
 
 	@Test
-	public void receiptShowsTheTicketInsteadOfBuying() throws Exception
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // The ticket's pattern is drawn, with its information button.
+	public void ticketBoughtFromAJourneyShowsTheJourneyAsItsReceipt() throws Exception
 	{
-		Region region = Region.getRegion(MobiTimeDBOpenHelper.getInstance(), 1);
-		PatternTicketPreview ticket = new PatternTicketPreview();
-		ticket.flags = PatternTicketPreview.FLAG_CREDITED;
-		Bundle information = new Bundle();
-		information.putString(JourneyDetailsFragment2.KEY_STORENAME, "Lakeside Transit");
-		information.putString(JourneyDetailsFragment2.KEY_TICKET_ID, "T-42");
-		Intent receipt = new Intent(context, JourneyDetailsActivity.class)
-				.putExtra("key_result_list", JourneyDetailsFetch.getList(query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)).substring(1)))
-				.putExtra("key_region_id", 1).putExtra("key_region", region)
-				.putExtra(JourneyDetailsFragment2.KEY_SHOW_RECIPT, true).putExtra(JourneyDetailsFragment2.KEY_TICKET_PREVIEW, ticket)
-				.putExtra(JourneyDetailsFragment2.KEY_EXTRA_INFORMATION, information);
-		View page = details(AppDriver.start(receipt)).getView();
+		JourneyDetailsActivity screen = open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class);
+		details(screen).getView().findViewById(R.id.btnPurchase).performClick();
+		PaymentActivity payment = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		ListView methods = payment.findViewById(android.R.id.list);
+		AppDriver.idleUntil(() -> methods.getAdapter() != null, WAIT);
+		TicketActivity ticket = AppDriver.start(PaymentTest.payWithKlarna(methods, 0));
+		String session = ticket.getIntent().getStringExtra(TicketActivity.KEY_TICKET_SESSION);
+		TicketButton information = PatternTicketTest.drawUntilLoaded(ticket);
+		PatternTicketTest.tap(ticket.findViewById(R.id.ticketView), (information.x0 + information.x1) / 2f, (information.y0 + information.y1) / 2f);
+
+		// The journey bought is the ticket's receipt: the store's details and terms instead of Buy.
+		View page = details(AppDriver.start(AppDriver.nextStartedActivity(WAIT))).getView();
+		assertEquals("10:00", text(((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0), R.id.tvTime));
+		assertEquals("Library", text(((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0), R.id.tvStopArea));
 		assertFalse(page.findViewById(R.id.btnPurchase).isShown());
-		assertTrue(page.findViewById(R.id.tvRefundMsg).isShown());
 		assertEquals("Lakeside Transit", text(page, R.id.tvStoreName));
-		assertEquals(context.getString(R.string.tr_16_591) + ": T-42", text(page, R.id.tvTicketID));
+		assertEquals(context.getString(R.string.tr_16_591) + ": " + session.substring(0, 8).toUpperCase(), text(page, R.id.tvTicketID));
+		page.findViewById(R.id.btnTerms).performClick();
+		AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Tickets are personal"), WAIT);
+		((EditText) page.findViewById(R.id.etRecipt)).setText("traveller@example.com");
+		page.findViewById(R.id.btnSendRecipt).performClick();
+		AppDriver.idleUntil(() -> "traveller@example.com".equals(PatternTickets.receiptSentTo(session)), WAIT);
+		page.findViewById(R.id.btnRefundTicket).performClick();
+		AppDriver.idleUntil(() -> page.findViewById(R.id.tvRefundMsg).isShown(), WAIT);
+		assertTrue(AppProperties.instance().getPatternTicketPreview(session).isCredited());
 	}
 }

@@ -119,7 +119,7 @@ public class PatternTicketTest
 		return false;
 	}
 
-	private static void tap(View view, float x, float y)
+	public static void tap(View view, float x, float y)
 	{
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -128,7 +128,7 @@ public class PatternTicketTest
 	}
 
 	/** The ticket's view, drawn until its files and barcode are in; returns its details button. */
-	private static TicketButton drawUntilLoaded(TicketActivity activity)
+	public static TicketButton drawUntilLoaded(TicketActivity activity)
 	{
 		TicketActivity.PatternView view = activity.findViewById(R.id.ticketView);
 		// The files of patterns.txt are one colour each, made from their names; the barcode is black on white.

@@ -326,8 +326,8 @@ public class PaymentTest
 		return methods;
 	}
 
-	/** Pays with the Klarna row of the payment methods, billing answering paid; returns the session of the ticket that opens. */
-	private static String payWithKlarna(ListView methods, int row) throws Exception
+	/** Pays with the Klarna row of the payment methods, billing answering paid; returns the opening of the ticket. */
+	public static Intent payWithKlarna(ListView methods, int row) throws Exception
 	{
 		shadowOf(methods).performItemClick(row);
 		KlarnaPaymentsPaymentActivity klarna = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
@@ -337,7 +337,7 @@ public class PaymentTest
 		((KlarnaJSInterface) shadowOf(web).getJavascriptInterface("Android")).klarnaPaymentsDone(tokenOfPage(url), null);
 		Intent ticket = AppDriver.nextStartedActivity(WAIT);
 		assertEquals(TicketActivity.class.getName(), ticket.getComponent().getClassName());
-		return ticket.getStringExtra(TicketActivity.KEY_TICKET_SESSION);
+		return ticket;
 	}
 
 	@Test
@@ -397,7 +397,7 @@ public class PaymentTest
 
 		BuyUrbanTicketActivity buy = TicketsTest.buyTicket(start);
 		payWithKlarna(payment(buy), 0);
-		String newest = payWithKlarna(payment(buy), 0);
+		String newest = payWithKlarna(payment(buy), 0).getStringExtra(TicketActivity.KEY_TICKET_SESSION);
 		AppDriver.row(menu, MainMenu.MY_TICKET).performClick();
 		assertEquals(newest, AppDriver.nextStartedActivity(WAIT).getStringExtra(TicketActivity.KEY_TICKET_SESSION));
 

@@ -13,13 +13,17 @@ import java.util.List;
 
 import org.oscim.core.GeoPoint;
 
+import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.TicketWizards.Adapters.SinglePriceSelectionAdapter;
 import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.CallForTransportActivity;
+import se.obvonia.android.mobitime.callabableTraffic.Activities.MyBookedJourneysActivity;
 import se.obvonia.android.mobitime.callabableTraffic.Models.BookedJourney;
 import se.obvonia.android.mobitime.callabableTraffic.Models.JourneyBookingModel;
+import se.obvonia.android.mobitime.callabableTraffic.Models.OrderTicketModel;
+import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.changeregion.Models.RegionTimeZone;
 import se.obvonia.android.mobitime.journey.JourneyPriceCart;
 import se.obvonia.android.mobitime.journey.JourneyResultList;
@@ -31,15 +35,18 @@ import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
 import se.obvonia.android.mobitime.journey.Models.RegionJourneyTicketCode;
 import se.obvonia.android.mobitime.journey.Tasks.GenerateSignsTask;
 import se.obvonia.android.mobitime.map.Wrappers.MapFragment;
+import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
+import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
 import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
 
 /**
  * The details of one journey of a search result (key_result_list), the one numbered
- * key_selected_journey_index from 1. The screen's extras go on to the details page, so a receipt
- * (key_show_recipt and its keys) shows the same way. The price choice and the large map show over
- * the details, and back returns to them.
+ * key_selected_journey_index from 1, or of the journey a ticket was bought for (key_journey). The
+ * screen's extras go on to the details page, so a receipt (key_show_recipt and its keys) shows the
+ * same way, and its actions reach the ticket as its details page reaches it. The price choice and
+ * the large map show over the details, and back returns to them.
  */
-public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsFragment2.IOnAction, MapFragment.IOnAction {
+public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsFragment2.IOnAction, JourneyDetailsFragment2.IOnReciptAction, MapFragment.IOnAction {
 
     private Journey largeMapJourney;
     private MapFragment largeMap;
@@ -51,15 +58,18 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
         setToolbarTitle(R.string.journey_details_title);
         if (savedInstanceState == null) {
             JourneyResultList list = (JourneyResultList) getIntent().getSerializableExtra("key_result_list");
-            int index = getIntent().getIntExtra("key_selected_journey_index", 1);
-            Journey journey = list.journeys[Math.min(Math.max(index, 1), list.journeys.length) - 1];
-            journey.setTimeZone(RegionTimeZone.getTimeZoneForRegion(getRegion()));
+            Journey journey = (Journey) getIntent().getSerializableExtra(JourneyDetailsFragment2.KEY_JOURNEY);
             Bundle args = new Bundle(getIntent().getExtras());
-            args.remove("key_result_list");
+            if (list != null) {
+                int index = getIntent().getIntExtra("key_selected_journey_index", 1);
+                journey = list.journeys[Math.min(Math.max(index, 1), list.journeys.length) - 1];
+                args.remove("key_result_list");
+                args.putSerializable(JourneyDetailsFragment2.KEY_CLIENT_SETTINGS, list.clientSettings);
+                args.putString("key_jrk", list.resultKey);
+                args.putString("key_journey_list_code", list.resultKey);
+            }
+            journey.setTimeZone(RegionTimeZone.getTimeZoneForRegion(getRegion()));
             args.putSerializable(JourneyDetailsFragment2.KEY_JOURNEY, journey);
-            args.putSerializable(JourneyDetailsFragment2.KEY_CLIENT_SETTINGS, list.clientSettings);
-            args.putString("key_jrk", list.resultKey);
-            args.putString("key_journey_list_code", list.resultKey);
             args.putInt("key_region_id", getRegionID());
             JourneyDetailsFragment2 details = new JourneyDetailsFragment2();
             details.setArguments(args);
@@ -162,10 +172,12 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
     public void onVehicleUpdated(Vehicle info) {
     }
 
-    /** Buys the price chosen (the first until one is chosen), as a single ticket is bought. */
+    /** Buys the price chosen (the first until one is chosen), as a single ticket is bought; the ticket keeps the journey. */
     @Override
     public void onBuyJourney(Journey journey) {
         JourneyPrice price = journey.getPrice(chosenTickets());
+        // The purchase takes the journey from the screen's intent, as it takes the purchase id.
+        getIntent().putExtra(JourneyDetailsFragment2.KEY_JOURNEY, journey);
         BuyUrbanTicketActivity.onBuyTicket(this, getRegionID(), null, price.code, price.price, journey.getDepTime() + " - " + journey.getArrTime(), price.typename);
     }
 
@@ -193,5 +205,39 @@ public class JourneyDetailsActivity extends ActivityX implements JourneyDetailsF
             getSupportFragmentManager().popBackStack();
         }, Arrays.asList(journey.priceList.prices).indexOf(journey.getPrice(chosenTickets())), R.layout.price_selection_row, getRegionID(), 1));
         showOverDetails(prices);
+    }
+
+    /** The ticket of the receipt. */
+    private PatternTicketPreview receiptTicket() {
+        return (PatternTicketPreview) details().getArguments().getSerializable(JourneyDetailsFragment2.KEY_TICKET_PREVIEW);
+    }
+
+    @Override
+    public void onSendRecipt(String mailto) {
+        TicketActivity.sendReceipt(this, receiptTicket().session, mailto);
+    }
+
+    /** The ticket is credited: the receipt shows it. */
+    @Override
+    public void onTicketRefunded() {
+        details().onTicketRefunded(receiptTicket());
+    }
+
+    @Override
+    public void onShowTerms() {
+        Bundle information = details().getArguments().getBundle(JourneyDetailsFragment2.KEY_EXTRA_INFORMATION);
+        showDialog(this, information.getString(JourneyDetailsFragment2.KEY_TERMS_LABEL), information.getString("key_terms"));
+    }
+
+    @Override
+    public void onRefundTicket() {
+        TicketActivity.refundTicket(this, receiptTicket(), this::onTicketRefunded);
+    }
+
+    /** Opens the bookings of the order's region, where the order is shown. */
+    @Override
+    public void onShowOrder(OrderTicketModel model) {
+        startActivityOverride(new Intent(this, MyBookedJourneysActivity.class).putExtra("key_region_id", model.region)
+                .putExtra("key_region", Region.getRegion(MobiTimeDBOpenHelper.getInstance(), model.region)));
     }
 }

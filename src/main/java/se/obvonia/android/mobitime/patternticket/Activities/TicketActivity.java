@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.obvonia.android.helpers.Async;
+import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.helpers.PbDB;
 import se.obvonia.android.helpers.TransactionCommitHelper;
@@ -22,7 +23,11 @@ import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.callabableTraffic.Models.OrderTicketModel;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
+import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
+import se.obvonia.android.mobitime.journey.Models.Journey;
 import se.obvonia.android.mobitime.main.Requests.MobitimeRequests;
 import se.obvonia.android.mobitime.patternticket.Barcode.Tasks.PatternTicketBarcodeThread;
 import se.obvonia.android.mobitime.patternticket.Details.Fragments.UrbanTicketTicketDetailsFragment;
@@ -42,12 +47,13 @@ import se.obvonia.util.XUtils;
  * Shows a bought ticket (extra "key_ticket_session"): its pattern as the server gives it, with the
  * dynamic barcode made anew while the screen shows, and the details page that the pattern's
  * buttons open. The bought tickets are kept as JSON in the global PbDB, one key for each ticket
- * session.
+ * session, and so is the journey a ticket was bought for: its details are that journey's receipt.
  */
 public class TicketActivity extends ActivityX implements UrbanTicketTicketDetailsFragment.IOnAction, LayerListener {
 
     public static final String KEY_TICKET_SESSION = "key_ticket_session";
     public static final String KEY_TICKET = "ticket_";
+    public static final String KEY_JOURNEY = "journey_";
 
     /** The ticket of a session: "?s=session". */
     public static final String TICKET_URI = MobitimeRequests.BASEURI + "/ptt";
@@ -231,6 +237,7 @@ public class TicketActivity extends ActivityX implements UrbanTicketTicketDetail
         extra.putString("key_coorpid", ticket.corpId);
         extra.putString("key_ticketid", ticket.ticketId);
         extra.putString("key_terms_label", ticket.termsLabel);
+        extra.putString("key_terms", ticket.terms);
         Bundle args = new Bundle();
         args.putSerializable("key_ticket_preview", preview);
         args.putBundle("key_extra_information", extra);
@@ -238,6 +245,16 @@ public class TicketActivity extends ActivityX implements UrbanTicketTicketDetail
         args.putLong(UrbanTicketTicketDetailsFragment.KEY_REAL_LAST_ACTIVATION, preview.realLastActivation);
         args.putLong(UrbanTicketTicketDetailsFragment.KEY_EXPIRE_DURATION, preview.expireDuration);
         args.putInt(UrbanTicketTicketDetailsFragment.KEY_ACTIVATION_TYPE, preview.activationType);
+        Journey journey = getJourney(preview.session);
+        if (journey != null) {
+            // The ticket as it is kept: an earlier receipt may have credited it.
+            startActivityOverride(new Intent(this, JourneyDetailsActivity.class).putExtras(args)
+                    .putExtra(JourneyDetailsFragment2.KEY_SHOW_RECIPT, true).putExtra(JourneyDetailsFragment2.KEY_JOURNEY, journey)
+                    .putExtra(JourneyDetailsFragment2.KEY_TICKET_PREVIEW, AppProperties.instance().getPatternTicketPreview(preview.session))
+                    .putExtra(JourneyDetailsFragment2.KEY_ORDER_TICKET_MODEL, OrderTicketModel.FindTicket(MobiTimeDBOpenHelper.getInstance(), preview.session))
+                    .putExtra("key_region_id", getRegionID()).putExtra("key_region", getRegion()));
+            return;
+        }
         UrbanTicketTicketDetailsFragment fragment = new UrbanTicketTicketDetailsFragment();
         fragment.setArguments(args);
         TransactionCommitHelper.commit(getSupportFragmentManager(), getSupportFragmentManager().beginTransaction()
@@ -251,15 +268,19 @@ public class TicketActivity extends ActivityX implements UrbanTicketTicketDetail
 
     @Override
     public void onSendRecipt(final String emailRecipt) {
-        final String session = preview.session;
+        sendReceipt(this, preview.session, emailRecipt);
+    }
+
+    /** Has the server send the receipt of the ticket of the session to the address, and tells the user. */
+    public static void sendReceipt(final ActivityX screen, final String session, final String emailRecipt) {
         Async.startWithRunnable(new Runnable() {
             @Override
             public void run() {
                 try {
                     XConnector.load(RECEIPT_URI + "?s=" + StringUtils.urlEncode(session) + "&e=" + StringUtils.urlEncode(emailRecipt));
-                    showDialog(TicketActivity.this, getString(R.string.ticket_receipt_sent, emailRecipt));
+                    showDialog(screen, screen.getString(R.string.ticket_receipt_sent, emailRecipt));
                 } catch (Exception e) {
-                    showDialog(TicketActivity.this, DialogMessages.getErrorMessage(e));
+                    showDialog(screen, DialogMessages.getErrorMessage(e));
                 }
             }
         });
@@ -268,27 +289,32 @@ public class TicketActivity extends ActivityX implements UrbanTicketTicketDetail
     @Override
     public void onRefundTicket() {
         final PatternTicketPreview refunded = preview;
-        startLoadingAnimation();
+        refundTicket(this, refunded, new Runnable() {
+            @Override
+            public void run() {
+                UrbanTicketTicketDetailsFragment details = (UrbanTicketTicketDetailsFragment) getSupportFragmentManager()
+                        .findFragmentByTag(UrbanTicketTicketDetailsFragment.TAG);
+                if (details != null) {
+                    details.onTicketRefunded(refunded);
+                }
+                patternView.invalidate();
+            }
+        });
+    }
+
+    /** Credits the ticket while the screen shows it loading, then runs done on the UI thread. */
+    public static void refundTicket(final ActivityX screen, final PatternTicketPreview refunded, final Runnable done) {
+        screen.startLoadingAnimation();
         Async.startWithRunnable(new Runnable() {
             @Override
             public void run() {
                 try {
                     RefundTicketLoaderTask.creditTicket(refunded);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            UrbanTicketTicketDetailsFragment details = (UrbanTicketTicketDetailsFragment) getSupportFragmentManager()
-                                    .findFragmentByTag(UrbanTicketTicketDetailsFragment.TAG);
-                            if (details != null) {
-                                details.onTicketRefunded(refunded);
-                            }
-                            patternView.invalidate();
-                        }
-                    });
+                    screen.runOnUiThread(done);
                 } catch (Exception e) {
-                    showDialog(TicketActivity.this, DialogMessages.getErrorMessage(e));
+                    showDialog(screen, DialogMessages.getErrorMessage(e));
                 } finally {
-                    stopLoadingAnimation();
+                    screen.stopLoadingAnimation();
                 }
             }
         });
@@ -310,6 +336,20 @@ public class TicketActivity extends ActivityX implements UrbanTicketTicketDetail
         PatternTicketPreview ticket = AppProperties.instance().getPatternTicketPreview(session);
         ticket.flags = flags;
         syncAddOrUpdateTicket(ticket);
+    }
+
+    /**
+     * Keeps the journey a ticket was bought for, by the ticket's session (journey.ticketSession).
+     * Its map path is left out, as JSON would keep none of its points.
+     */
+    public static void keepJourney(Journey journey) {
+        journey.path = null;
+        new PbDB(PbDB.NAME.GLOBAL).putJson(KEY_JOURNEY + journey.ticketSession, new Gson().toJson(journey)).commit();
+    }
+
+    /** The journey the ticket of the session was bought for, or null. */
+    public static Journey getJourney(String session) {
+        return new Gson().fromJson(new PbDB(PbDB.NAME.GLOBAL).getJson(KEY_JOURNEY + session), Journey.class);
     }
 
     /** Keeps the ticket, or updates the kept copy, at once. */

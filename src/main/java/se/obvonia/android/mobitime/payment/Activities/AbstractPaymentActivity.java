@@ -20,6 +20,8 @@ import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.TicketWizards.Activities.TicketWizardActivity;
 import se.obvonia.android.mobitime.TicketWizards.Models.TicketType;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
+import se.obvonia.android.mobitime.journey.Models.Journey;
 import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
 import se.obvonia.android.mobitime.payment.Models.PurchaseTicketPreview;
@@ -34,7 +36,8 @@ import se.obvonia.util.XUtils;
 
 /**
  * Base of the payment screens. They are started with the order request ("key_request") and the
- * preview of the ticket ("key_ticket_purchase_preview"). createLoader() sends the order, with the
+ * preview of the ticket ("key_ticket_purchase_preview"), and the journey when it is a journey's
+ * ticket ("key_journey"), which the bought ticket keeps. createLoader() sends the order, with the
  * screen's payment method, encrypted to the server; the reply gives the ticket's session, and the
  * preview is kept as the pending ticket until the purchase is done or the pending ticket removed.
  */
@@ -226,6 +229,11 @@ public abstract class AbstractPaymentActivity extends ActivityX {
         }
         TicketActivity.syncAddOrUpdateTicket(ticketPreview);
         AppProperties.instance().addBoughtTicket(ticketPreview.session);
+        Journey journey = (Journey) getIntent().getSerializableExtra(JourneyDetailsFragment2.KEY_JOURNEY);
+        if (journey != null) {
+            journey.ticketSession = ticketPreview.session;
+            TicketActivity.keepJourney(journey);
+        }
         if (purchaseTicketPreview != null) {
             purchaseTicketPreview.delete(this);
         }
