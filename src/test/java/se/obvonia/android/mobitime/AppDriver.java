@@ -53,7 +53,11 @@ public class AppDriver
 		}
 	}
 
-	/** Returns the next of the app's own activities that the app starts, waiting for it. */
+	/**
+	 * Returns the next of the app's own activities that the app starts, waiting for it. Robolectric
+	 * hands out the newest start first; of screens started together as a stack, the top one is
+	 * returned and those under it are dropped, so that they are not taken for later starts.
+	 */
 	public static Intent nextStartedActivity(long timeoutMs)
 	{
 		Intent[] next = new Intent[1];
@@ -64,6 +68,7 @@ public class AppDriver
 				if (intent.getComponent() != null)
 				{
 					next[0] = intent;
+					shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 					return true;
 				}
 			}
