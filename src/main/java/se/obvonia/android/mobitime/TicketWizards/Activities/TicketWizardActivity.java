@@ -1,6 +1,5 @@
 package se.obvonia.android.mobitime.TicketWizards.Activities;
 
-import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -49,7 +48,6 @@ public class TicketWizardActivity extends ActivityX implements FetchResourceTask
     private final ArrayList<TicketType> pages = new ArrayList<>();
     private DrawerLayout drawer;
     private ActionBarDrawerToggle toggle;
-    private TicketType buying;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,21 +168,11 @@ public class TicketWizardActivity extends ActivityX implements FetchResourceTask
         return stack;
     }
 
-    /** Buys the chosen price of the ticket type through the urban tickets' purchase path. */
+    /** Buys the chosen price of the ticket type through the urban tickets' purchase path, which takes the type from the screen's intent. */
     private void buy(TicketType type, JourneyPrice price) {
-        buying = type;
+        getIntent().putExtra(KEY_TICKET_TYPE, type);
         BuyUrbanTicketActivity.onBuyTicket(this, getRegionID(), null, price != null && price.code != null ? price.code : type.code,
                 price != null ? price.price : null, price != null ? price.typename : type.name, price != null ? price.typename : null);
-        buying = null;
-    }
-
-    /** The payment screen opened for a purchase gets the ticket type being bought. */
-    @Override
-    public void startActivityOverride(Intent intent) {
-        if (buying != null) {
-            intent.putExtra(KEY_TICKET_TYPE, buying);
-        }
-        super.startActivityOverride(intent);
     }
 
     @Override
