@@ -130,7 +130,7 @@ public class Bookings {
                     int type = Integer.parseInt(way.trim());
                     reply.write(RequestTransportMethodsReply.KEY_RTM, method(type, ways[type - 1][0], ways[type - 1][1]));
                 }
-                reply.write(RequestTransportMethodsReply.KEY_DESC, "This ride is demand-responsive and runs when booked.");
+                reply.write(RequestTransportMethodsReply.KEY_DESC, booking[4].trim());
                 return Router.Reply.ok(reply.toByteArray());
             }
             default:

@@ -188,7 +188,7 @@ class Journeys {
                 .write(JourneyNode.KEY_COORDINATE, new ProtocolBufferOutput().write(Coordinate.KEY_LATITUDE, stop.latitude).write(Coordinate.KEY_LONGITUDE, stop.longitude));
     }
 
-    /** The row of booking.txt for the line (region, line, phone number, ways), or null when it need not be booked. */
+    /** The row of booking.txt for the line (region, line, phone number, ways, description), or null when it need not be booked. */
     static String[] booked(Network.Line line) throws Exception {
         for (String row : Backend.lines("booking.txt")) {
             String[] f = row.split("\\|");

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import de.greenrobot.event.EventBus;
 import se.obvonia.android.events.NewRegionsFetchedEvent;
@@ -36,8 +35,8 @@ public class AppProperties {
     /** Field numbers of a time zone in program info: its index, and the zone as RegionTimeZone reads it. */
     public static final int KEY_TIME_ZONE_INDEX = 1, KEY_TIME_ZONE_ZONE = 2;
     public static final String KEY_POPUP = "key_popup_link_message";
-    /** The key of the bought tickets' sessions in the global PbDB. */
-    public static final String KEY_BOUGHT_TICKETS = "bought_tickets";
+    /** The key of the newest bought ticket's session in the global PbDB. */
+    public static final String KEY_NEWEST_BOUGHT_TICKET = "newest_bought_ticket";
     /** How old program info may get before it is loaded again, and how often the checker loads it. */
     public static final long CHECK_INTERVAL = 5 * 60 * 1000;
 
@@ -77,24 +76,14 @@ public class AppProperties {
         return ticket;
     }
 
-    /** The sessions of the bought tickets, oldest first. */
-    public List<String> getBoughtTicketSessions() {
-        List<String> sessions = new Gson().fromJson(new PbDB(PbDB.NAME.GLOBAL).getJson(KEY_BOUGHT_TICKETS), new TypeToken<List<String>>() {}.getType());
-        return sessions != null ? sessions : new ArrayList<String>();
-    }
-
     /** Keeps the session of a ticket just bought, as the newest. */
     public void addBoughtTicket(String session) {
-        List<String> sessions = getBoughtTicketSessions();
-        sessions.remove(session);
-        sessions.add(session);
-        new PbDB(PbDB.NAME.GLOBAL).putJson(KEY_BOUGHT_TICKETS, new Gson().toJson(sessions)).commit();
+        new PbDB(PbDB.NAME.GLOBAL).putJson(KEY_NEWEST_BOUGHT_TICKET, new Gson().toJson(session)).commit();
     }
 
     /** The session of the newest bought ticket, or null when none is bought. */
     public String getNewestBoughtTicket() {
-        List<String> sessions = getBoughtTicketSessions();
-        return sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
+        return new Gson().fromJson(new PbDB(PbDB.NAME.GLOBAL).getJson(KEY_NEWEST_BOUGHT_TICKET), String.class);
     }
 
     /** Loads program info unless it is loaded and still current. */

@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,6 +165,26 @@ public class AppDriver
 				return row(menu, i);
 		}
 		throw new AssertionError("No menu row " + title);
+	}
+
+	/** Opens the start screen's Change region row and returns the list of regions, once it shows. */
+	public static ListView regions(Activity start) throws Exception
+	{
+		menuRow(start.findViewById(R.id.list), "Change region").performClick();
+		Activity switchRegion = start(nextStartedActivity(10000));
+		ListView regions = (ListView) ((ViewGroup) switchRegion.findViewById(android.R.id.content)).getChildAt(0);
+		idleUntil(() -> regions.getChildCount() > 1, 10000);
+		return regions;
+	}
+
+	/** Chooses the region of the name on the start screen's Change region row and returns the screen it opens. */
+	public static <T extends Activity> T chooseRegion(Activity start, String name) throws Exception
+	{
+		ListView regions = regions(start);
+		for (int i = 0; i < regions.getAdapter().getCount(); i++)
+			if (name.equals(regions.getAdapter().getItem(i).toString()))
+				regions.performItemClick(regions.getChildAt(i), i, i);
+		return start(nextStartedActivity(10000));
 	}
 
 	/** Draws the activity's window into target/screens/name.png. */

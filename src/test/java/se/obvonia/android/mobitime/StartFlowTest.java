@@ -129,10 +129,7 @@ public class StartFlowTest
 	public void chosenRegionRecoloursTheScreenAndLeavesOnlyItsStartScreen() throws Exception
 	{
 		PlanTripActivity start = AppDriver.launch();
-		AppDriver.menuRow(start.findViewById(R.id.list), "Change region").performClick();
-		SwitchRegionActivity switchRegion = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
-		ListView regions = (ListView) ((ViewGroup) switchRegion.findViewById(android.R.id.content)).getChildAt(0);
-		AppDriver.idleUntil(() -> regions.getChildCount() > 1, WAIT);
+		ListView regions = AppDriver.regions(start);
 		TextView hillCounty = (TextView) regions.getChildAt(0);
 		assertEquals("Hill County", hillCounty.getText().toString());
 		// The region-branded rows show Lakeside's colour, then Hill County's once it is chosen.

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,19 +94,13 @@ public class TicketsTest
 	}
 
 	@Test
-	public void firstBuyShowsTheIntroductionThenTheTicketPage() throws Exception
+	public void ticketsArePickedWithTheirInformationAndPriceAndBuyOpensPayment() throws Exception
 	{
 		BuyUrbanTicketActivity buy = buyTicket(AppDriver.launch());
 		// The region's ticket code LC-A1 is preselected.
 		assertEquals("County", text(buy, R.id.etArea));
 		assertEquals("Adult single", text(buy, R.id.etTicket));
 		assertEquals("58 SEK", text(buy, R.id.tvPrice));
-	}
-
-	@Test
-	public void ticketsArePickedWithTheirInformationAndPriceAndBuyOpensPayment() throws Exception
-	{
-		BuyUrbanTicketActivity buy = buyTicket(AppDriver.launch());
 		buy.findViewById(R.id.etArea).performClick();
 		AppDriver.idleUntil(() -> buy.findViewById(android.R.id.list) != null, WAIT);
 		((ListView) buy.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
@@ -159,12 +152,7 @@ public class TicketsTest
 		PlanTripActivity lakeside = AppDriver.launch();
 		assertEquals("Event tickets", titles(lakeside).get(MainMenu.EVENT_TICKET));
 
-		SwitchRegionActivity regions = open(lakeside, MainMenu.REGION);
-		ListView list = (ListView) ((ViewGroup) regions.findViewById(android.R.id.content)).getChildAt(0);
-		AppDriver.idleUntil(() -> list.getAdapter() != null, WAIT);
-		assertEquals("Hill County", list.getAdapter().getItem(0).toString());
-		list.performItemClick(null, 0, 0);
-		Activity hillCounty = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		Activity hillCounty = AppDriver.chooseRegion(lakeside, "Hill County");
 		List<String> titles = titles(hillCounty);
 		assertFalse(titles.toString(), titles.contains("Event tickets"));
 		// The rows after it still open their own screens.

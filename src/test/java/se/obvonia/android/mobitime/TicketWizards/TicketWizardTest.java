@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 
@@ -34,7 +33,6 @@ import se.obvonia.android.mobitime.TicketWizards.Activities.TicketWizardActivity
 import se.obvonia.android.mobitime.TicketWizards.Adapters.CustomUpDownStackAnimatorAdapter;
 import se.obvonia.android.mobitime.TicketWizards.Adapters.SinglePriceSelectionAdapter;
 import se.obvonia.android.mobitime.TicketWizards.Models.TicketType;
-import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
 import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
@@ -150,18 +148,6 @@ public class TicketWizardTest
 
 	private static final long WAIT = 10000;
 
-	/** The main menu's row with the title, scrolled into view. */
-	private static View menuRow(RecyclerView menu, String title)
-	{
-		for (int i = 0; i < menu.getAdapter().getItemCount(); i++)
-		{
-			View row = AppDriver.row(menu, i);
-			if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
-				return row;
-		}
-		throw new AssertionError("No row " + title);
-	}
-
 	private static void tap(View view)
 	{
 		view.performClick();
@@ -175,14 +161,7 @@ public class TicketWizardTest
 		AppProperties.instance().invalidateProgramInfo();
 		AppProperties.setUUID(MobiTimeApplication.getAppProperty(RuntimeEnvironment.getApplication(), "uuid"));
 		PlanTripActivity start = AppDriver.launch();
-		menuRow(start.findViewById(R.id.list), "Change region").performClick();
-		SwitchRegionActivity switchRegion = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
-		ListView regions = (ListView) ((ViewGroup) switchRegion.findViewById(android.R.id.content)).getChildAt(0);
-		AppDriver.idleUntil(() -> regions.getAdapter() != null, WAIT);
-		for (int i = 0; i < regions.getAdapter().getCount(); i++)
-			if (regions.getAdapter().getItem(i).toString().equals("Hill County"))
-				regions.performItemClick(null, i, i);
-		TicketWizardActivity wizard = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
+		TicketWizardActivity wizard = AppDriver.chooseRegion(start, "Hill County");
 
 		// The main menu is in the wizard's drawer.
 		shadowOf(wizard).clickMenuItem(android.R.id.home);
@@ -192,7 +171,7 @@ public class TicketWizardTest
 		drawer.computeScroll();
 		idle();
 		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-		menuRow(wizard.findViewById(R.id.list), "Change region");
+		AppDriver.menuRow(wizard.findViewById(R.id.list), "Change region");
 		wizard.onBackPressed();
 		idle();
 

@@ -166,7 +166,7 @@ public class CallForTransportTest
 	{
 		// The help tells what the server says of booking the ride.
 		shadowOf(ways()).clickMenuItem(R.id.menu_help);
-		assertEquals("This ride is demand-responsive and runs when booked.", shadowOf(dialog()).getMessage().toString());
+		assertEquals("The Hill Line runs only when booked; book at the latest an hour before the trip.", shadowOf(dialog()).getMessage().toString());
 		dialog().dismiss();
 		CallForTransportActivity ways = pick("Call");
 		Intent dial = shadowOf(ways).getNextStartedActivity();

@@ -227,18 +227,24 @@ public class JourneysTest
 		return (MapView) ((ViewGroup) map.getView()).getChildAt(0);
 	}
 
-	@Test
-	public void priceRowChoosesWhatBuyBuysAndTheMapOpensLarge() throws Exception
+	/** Chooses the journey's second price (the youth single) on its price list, which opens from the price row. */
+	private static void chooseSecondPrice(JourneyDetailsActivity screen, JourneyDetailsFragment2 details)
 	{
-		JourneyDetailsActivity screen = open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class);
-		JourneyDetailsFragment2 details = details(screen);
-		// The journey's prices to choose from: the youth single is chosen, shown, and bought.
 		details.getView().findViewById(R.id.llPriceBackground).performClick();
 		AppDriver.idleUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ListFragment, WAIT);
 		ListView prices = ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
 		AppDriver.idleUntil(() -> prices.getChildCount() == 2, WAIT);
 		prices.getChildAt(1).performClick();
 		AppDriver.idleUntil(() -> details.isResumed(), WAIT);
+	}
+
+	@Test
+	public void priceRowChoosesWhatBuyBuysAndTheMapOpensLarge() throws Exception
+	{
+		JourneyDetailsActivity screen = open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class);
+		JourneyDetailsFragment2 details = details(screen);
+		// The journey's prices to choose from: the youth single is chosen, shown, and bought.
+		chooseSecondPrice(screen, details);
 		assertTrue(text(details.getView(), R.id.tvPrice), text(details.getView(), R.id.tvPrice).endsWith("Youth single"));
 		details.getView().findViewById(R.id.btnPurchase).performClick();
 		assertEquals("LS-Y1", AppDriver.nextStartedActivity(WAIT).getStringExtra("key_code"));
@@ -300,7 +306,9 @@ public class JourneysTest
 	public void ticketBoughtFromAJourneyShowsTheJourneyAsItsReceipt() throws Exception
 	{
 		JourneyDetailsActivity screen = open(LINKS + "journey" + query(1, stop("1003", "Library", 1), stop("1007", "Arena", 1)), JourneyDetailsActivity.class);
-		details(screen).getView().findViewById(R.id.btnPurchase).performClick();
+		JourneyDetailsFragment2 details = details(screen);
+		chooseSecondPrice(screen, details);
+		details.getView().findViewById(R.id.btnPurchase).performClick();
 		PaymentActivity payment = AppDriver.start(AppDriver.nextStartedActivity(WAIT));
 		ListView methods = payment.findViewById(android.R.id.list);
 		AppDriver.idleUntil(() -> methods.getAdapter() != null, WAIT);
@@ -309,8 +317,9 @@ public class JourneysTest
 		TicketButton information = PatternTicketTest.drawUntilLoaded(ticket);
 		PatternTicketTest.tap(ticket.findViewById(R.id.ticketView), (information.x0 + information.x1) / 2f, (information.y0 + information.y1) / 2f);
 
-		// The journey bought is the ticket's receipt: the store's details and terms instead of Buy.
+		// The journey bought is the ticket's receipt, with the price bought: the store's details and terms instead of Buy.
 		View page = details(AppDriver.start(AppDriver.nextStartedActivity(WAIT))).getView();
+		assertEquals("20.00 SEK Youth single", text(page, R.id.tvPrice));
 		assertEquals("10:00", text(((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0), R.id.tvTime));
 		assertEquals("Library", text(((ViewGroup) page.findViewById(R.id.mainContents)).getChildAt(0), R.id.tvStopArea));
 		assertFalse(page.findViewById(R.id.btnPurchase).isShown());

@@ -140,7 +140,7 @@ public class Journey implements Serializable {
         return cart.getSelectedPrice();
     }
 
-    /** The journey's prices as bought, one after the other. */
+    /** The journey's prices, one after the other: a bought ticket's journey keeps the one bought. */
     public String getJourneyPriceString() {
         StringBuilder sb = new StringBuilder();
         for (JourneyPrice price : priceList.prices) {

@@ -47,7 +47,6 @@ import se.obvonia.android.mobitime.stoparea.Models.VehicleContainerObject;
 import se.obvonia.android.mobitime.stoparea.runnables.VehicleOverlayReader3;
 import se.obvonia.android.util.ui.DrawUtils;
 import se.obvonia.util.IntegerMap;
-import se.obvonia.util.XUtils;
 
 /**
  * A journey's map, drawn on Google's map (GOOGLE) or on the VTM map (VTM): the path of each link
@@ -90,7 +89,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Vehicle
     public final List<Marker> signs = new ArrayList<>();
     /** The journey's vehicles from the stream, by id, and what shows each on the map. */
     public final IntegerMap<Vehicle> vehicles = new IntegerMap<>();
-    private final IntegerMap<Object> vehicleMarkers = new IntegerMap<>();
+    private final IntegerMap<MapView.Marker> vehicleMarkers = new IntegerMap<>();
     private VehicleOverlayReader3 reader;
     private Vehicle selected;
 
@@ -278,14 +277,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Vehicle
 
     /** Shows the vehicle where it was last reported; the selected one as selected. */
     private void drawVehicle(Vehicle vehicle) {
-        Object shown = vehicleMarkers.get(vehicle.id);
-        if (googleMap != null) {
-            if (shown == null) {
-                vehicleMarkers.put(vehicle.id, shown = new VehicleContainerObject(vehicle, googleMap));
-            }
-            ((VehicleContainerObject) shown).update(XUtils.getTime(), vehicle == selected);
-        } else if (vtmMap != null && vehicle.coords.size() > 0) {
-            vtmMap.removeMarker((MapView.Marker) shown);
+        if (vtmMap != null && vehicle.coords.size() > 0) {
+            vtmMap.removeMarker(vehicleMarkers.get(vehicle.id));
             LatLng at = vehicle.coords.get(-1);
             vehicleMarkers.put(vehicle.id, vtmMap.addMarker(new GeoPoint(at.latitude, at.longitude), VehicleContainerObject.getBitmap(vehicle, vehicle == selected)));
         }
@@ -307,11 +300,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Vehicle
     @Override
     public void onVehicleRemoved(final Vehicle vehicle) {
         onMap(() -> {
-            Object shown = vehicleMarkers.remove(vehicle.id);
-            if (shown instanceof VehicleContainerObject) {
-                ((VehicleContainerObject) shown).cleanUp();
-            } else if (vtmMap != null) {
-                vtmMap.removeMarker((MapView.Marker) shown);
+            if (vtmMap != null) {
+                vtmMap.removeMarker(vehicleMarkers.remove(vehicle.id));
             }
             if (vehicle == selected) {
                 selected = null;

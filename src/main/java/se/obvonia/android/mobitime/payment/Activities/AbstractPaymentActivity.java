@@ -22,6 +22,7 @@ import se.obvonia.android.mobitime.TicketWizards.Models.TicketType;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
 import se.obvonia.android.mobitime.journey.Models.Journey;
+import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
 import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
 import se.obvonia.android.mobitime.payment.Models.PurchaseTicketPreview;
@@ -104,11 +105,6 @@ public abstract class AbstractPaymentActivity extends ActivityX {
         return new ProtocolBufferInput(XUtils.privateDecryptNew((RSAPrivateKey) kp.getPrivate(), reply));
     }
 
-    private static ProtocolBufferOutput copy(ProtocolBufferOutput pbo) {
-        return new ProtocolBufferOutput(pbo) {
-        };
-    }
-
     /** An order request from its bytes. */
     static ProtocolBufferOutput orderRequest(byte[] bytes) {
         return new ProtocolBufferOutput(bytes) {
@@ -117,7 +113,7 @@ public abstract class AbstractPaymentActivity extends ActivityX {
 
     /** A copy of the order request the screen was started with, for one request to the server. */
     private ProtocolBufferOutput copyRequest() {
-        return copy((ProtocolBufferOutput) getIntent().getSerializableExtra("key_request"));
+        return orderRequest(((ProtocolBufferOutput) getIntent().getSerializableExtra("key_request")).toByteArray());
     }
 
     /** The order request; screens add their command and payment method to it. */
@@ -232,6 +228,12 @@ public abstract class AbstractPaymentActivity extends ActivityX {
         Journey journey = (Journey) getIntent().getSerializableExtra(JourneyDetailsFragment2.KEY_JOURNEY);
         if (journey != null) {
             journey.ticketSession = ticketPreview.session;
+            // The journey keeps the price bought, which its receipt shows.
+            for (JourneyPrice price : journey.priceList.prices) {
+                if (price.code.equals(getIntent().getStringExtra("key_code"))) {
+                    journey.priceList.prices = new JourneyPrice[]{price};
+                }
+            }
             TicketActivity.keepJourney(journey);
         }
         if (purchaseTicketPreview != null) {
