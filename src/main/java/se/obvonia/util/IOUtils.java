@@ -109,9 +109,9 @@ public class IOUtils
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream ();
 		final GZIPOutputStream output = new GZIPOutputStream (buffer);
 		output.write (data);
-		// finish writes the GZIP trailer without closing the stream; without it the bytes are not
+		// close writes the GZIP trailer and releases the compressor; without it the bytes are not
 		// a complete GZIP stream.
-		output.finish ();
+		output.close ();
 
 		return buffer.toByteArray ();
 	}

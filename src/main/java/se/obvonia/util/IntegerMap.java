@@ -80,7 +80,7 @@ public class IntegerMap<V> implements Cloneable
 		@Override
 		public String toString ()
 		{
-			return this.key + "=" + this.value.toString ();
+			return this.key + "=" + this.value;
 		}
 	}
 
@@ -280,14 +280,14 @@ public class IntegerMap<V> implements Cloneable
 
 		try
 		{
-			// Entries are compared position by position in bucket order. A ClassCastException or
-			// NullPointerException from a value's equals counts as not equal.
+			// Each entry's value is compared with the other map's value for its key, so bucket
+			// order does not matter. A ClassCastException or NullPointerException from a value's
+			// equals counts as not equal.
 			final Entry<V>[] entries0 = entries ();
-			final Entry<?>[] entries1 = map.entries ();
 
 			for (int i = 0; i < size; i++)
 			{
-				if (!entries0[i].equals (entries1[i]))
+				if (!entries0[i].value.equals (map.get (entries0[i].key)))
 					return false;
 			}
 		} catch (final ClassCastException | NullPointerException e)

@@ -11,10 +11,10 @@ import java.util.Date;
 public class Interval implements Serializable
 {
 	/** Marks an interval without a start */
-	public static final long NO_START = Long.MAX_VALUE;
+	public static final long NO_START = Long.MIN_VALUE;
 
 	/** Marks an interval without an end */
-	public static final long NO_END = Long.MIN_VALUE;
+	public static final long NO_END = Long.MAX_VALUE;
 	
 	/** The start time */
 	private long start = NO_START;
@@ -194,8 +194,8 @@ public class Interval implements Serializable
 	 */
 	public Interval union (final long start, final long end)
 	{
-		// NO_START is the largest long and NO_END the smallest, so min and max always prefer a
-		// real bound over a marker.
+		// NO_START is the smallest long and NO_END the largest, so min and max keep a missing
+		// bound missing.
 		return new Interval (Math.min (this.start, start), Math.max (this.end, end));
 	}
 	

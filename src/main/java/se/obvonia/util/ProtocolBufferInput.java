@@ -366,6 +366,10 @@ public class ProtocolBufferInput
 			System.arraycopy(k, 0, r, 0, k.length);
 			return r;
 		}
+		if (v == null)
+		{
+			return null;
+		}
 		return new Long[]{(Long)v};
 	}
 
@@ -523,6 +527,20 @@ public class ProtocolBufferInput
 		{
 			double[] r = new double[1];
 			r[0] = Double.longBitsToDouble((Long)v);
+			return r;
+		}
+		if (v instanceof byte[])
+		{
+			// A packed field holds eight little-endian bytes per double.
+			ProtocolBufferInput m = new ProtocolBufferInput();
+			m.array = (byte[])v;
+			m.end = m.array.length;
+			double[] r = new double[m.end / 8];
+			for (int i = 0; i < r.length; i++)
+			{
+				r[i] = Double.longBitsToDouble(m.readFixed64());
+			}
+			map.put(key, r);
 			return r;
 		}
 		if (!(v instanceof Object[]))

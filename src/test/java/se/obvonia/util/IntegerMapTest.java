@@ -32,6 +32,25 @@ public class IntegerMapTest
 		assertNull (map.get (-7000));
 	}
 
+	/** 1 and 12 share a bucket of 11: the order of puts and the capacity do not matter. */
+	@Test
+	public void mapsWithTheSameMappingsAreEqual ()
+	{
+		final IntegerMap<String> a = new IntegerMap<String> ();
+		a.put (1, "x");
+		a.put (12, "y");
+		final IntegerMap<String> b = new IntegerMap<String> ();
+		b.put (12, "y");
+		b.put (1, "x");
+		final IntegerMap<String> c = new IntegerMap<String> (101, 75);
+		c.put (1, "x");
+		c.put (12, "y");
+		assertEquals (a, b);
+		assertEquals (a, c);
+		c.put (12, "z");
+		assertNotEquals (a, c);
+	}
+
 	@Test(expected = NullPointerException.class)
 	public void nullValueIsRejected ()
 	{

@@ -15,7 +15,10 @@ public class IntervalTest
 		final Interval a = new Interval (10, 20);
 		assertEquals (new Interval (5, 20), a.union (new Interval (5, 15)));
 		assertEquals (new Interval (10, 3000), a.union (1, 3));
-		assertEquals (new Interval (10, 20), a.union (new Interval (Interval.NO_START, Interval.NO_END)));
+		assertEquals (new Interval (Interval.NO_START, 20), a.union (new Interval (Interval.NO_START, 15)));
+		assertEquals (new Interval (10, Interval.NO_END), a.union (new Interval (15, Interval.NO_END)));
+		assertTrue (new Interval (Interval.NO_START, Interval.NO_END).contains (5));
+		assertTrue (new Interval (10, Interval.NO_END).contains (new Interval (12, 25)));
 		assertEquals (11, a.getLength ());
 		assertEquals (-1, new Interval (10, Interval.NO_END).getLength ());
 		assertTrue (a.contains (10) && a.contains (20) && !a.contains (21));

@@ -2,6 +2,9 @@ package se.obvonia.util;
 
 import static org.junit.Assert.*;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 import org.junit.Test;
 
 /** U1: a message written with ProtocolBufferOutput reads back through ProtocolBufferInput. */
@@ -16,7 +19,8 @@ public class ProtocolBufferTest
 				.writeFixed (6, 0xCAFEBABE).writeFixed (7, -9L).write (8, 1.5f).write (9, -2.25)
 				.write (10, "åäö text").write (11, nested).write (12, new int[] {1, -2, 300})
 				.writeFixed (13, new int[] {4, -5}).write (14, "a").write (14, "b").writeIfNotNull (15, null)
-				.write (16, 3L).write (16, 4L);
+				.write (16, 3L).write (16, 4L)
+				.write (17, ByteBuffer.allocate (16).order (ByteOrder.LITTLE_ENDIAN).putDouble (1.5).putDouble (-2.25).array ());
 
 		final ProtocolBufferInput in = new ProtocolBufferInput (out.toByteArray ());
 		assertTrue (in.getBoolean (1));
@@ -37,6 +41,8 @@ public class ProtocolBufferTest
 		assertNull (in.getString (15));
 		assertEquals (4L, in.getInt64 (16));
 		assertArrayEquals (new long[] {3, 4}, in.getInt64Array (16));
+		assertArrayEquals (new double[] {1.5, -2.25}, in.getDoubleArray (17), 0);
+		assertNull (in.getLongArray (99));
 
 		assertEquals (42, in.getInt32 (99, 42));
 		try

@@ -161,16 +161,18 @@ public class LogUtils {
         URL url = new URL(url_str);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
-        connection.setDoOutput(true);
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
         connection.connect();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        String data = "";
-        String tmp = "";
-        while((tmp = reader.readLine()) != null)
-            data += tmp + "\n";
-        return data;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            String data = "";
+            String tmp = "";
+            while((tmp = reader.readLine()) != null)
+                data += tmp + "\n";
+            return data;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**

@@ -2,7 +2,6 @@ package se.obvonia.android.layer;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Vector;
 
 import se.obvonia.android.helpers.LogUtils;
@@ -300,9 +299,10 @@ public class LayerRecordCache implements Runnable
 
 	protected void fireLayerLoaded(Object resource, Object layer)
 	{
-		for (Iterator<LayerListener> iter = listeners.iterator(); iter.hasNext();)
+		// A copy, so listeners added or removed meanwhile on another thread do not break the loop.
+		for (LayerListener l : listeners.toArray(new LayerListener[0]))
 		{
-			( (LayerListener) iter.next() ).layerLoaded(resource, layer);
+			l.layerLoaded(resource, layer);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class XMPMobiTimeClient implements Runnable {
             if (!isRunning()) {
                 start();
             } else {
-                notify();
+                notifyAll();
             }
             synchronized (this) {
                 while (state != STATE_CONNECTED) {
@@ -140,14 +140,14 @@ public class XMPMobiTimeClient implements Runnable {
     private int state = STATE_CLOSED;
 
     /**
-     * Every real change wakes one waiter. Reaching STATE_CONNECTED also notifies XConnector.
+     * Every real change wakes all waiters. Reaching STATE_CONNECTED also notifies XConnector.
      */
     protected void setState(int state) throws Exception {
         synchronized (this) {
             if (state != this.state) {
                 this.state = state;
                 synchronized (this) {
-                    notify();
+                    notifyAll();
                 }
                 if (state == STATE_CONNECTED) {
                     XConnector.fireConnected();
@@ -216,6 +216,7 @@ public class XMPMobiTimeClient implements Runnable {
                         conn.setSoLinger(true, 120);
                         conn.setSendBufferSize(BUF_SIZE);
                         conn.setReceiveBufferSize(BUF_SIZE);
+                        conn.setSoTimeout(CONNECT_TIMEOUT);
                         String h = "d" + index + "." + host;
                         conn.connect(new InetSocketAddress(h, port), CONNECT_TIMEOUT);
                         is = conn.getInputStream();
@@ -394,9 +395,9 @@ public class XMPMobiTimeClient implements Runnable {
             output.writeUPacked(n);
             if (session != -1) {
                 if (last) {
-                    output.writeUPacked(CMD_SESS_PART);
-                } else {
                     output.writeUPacked(CMD_SESS_DATA);
+                } else {
+                    output.writeUPacked(CMD_SESS_PART);
                 }
                 output.writeUPacked(session);
                 if (!sentCMD) {

@@ -28,13 +28,13 @@ public class XMPMobiTimeSession {
     }
 
     public void writePacket(int cmd, ByteArrayOutput packet) throws IOException {
-        writePacket(cmd, packet.getArray(), 0, packet.current(), false);
+        writePacket(cmd, packet.getArray(), 0, packet.current(), true);
     }
 
     public void writePacket(int cmd, byte[] packet, int off, int len, boolean last) throws IOException {
         client.writePacket(cmd, packet, off, len, session, last, sentCMD);
-        // The inner command is omitted only on the write right after one made with last set.
-        sentCMD = last;
+        // The inner command is omitted on the writes that continue a message not yet ended by last.
+        sentCMD = !last;
     }
 
     protected XMPPacket packet = null;

@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.obvonia.util.ByteArrayInput;
+import se.obvonia.util.ByteArrayOutput;
 import se.obvonia.util.ProtocolBufferInput;
 import se.obvonia.util.ProtocolBufferOutput;
 import stub.Router;
@@ -87,6 +93,62 @@ public class XConnectorTest
 		catch (HttpException e)
 		{
 			assertEquals(404, e.code);
+		}
+	}
+
+	/** A request written in two parts, the second marked last, reaches the server whole. */
+	@Test
+	public void requestWrittenInPartsArrivesWhole() throws Exception
+	{
+		XConnector.load("/t/echo");
+		ByteArrayOutput request = new ByteArrayOutput();
+		request.writeString("/t/echo?a=p");
+		request.writePCountedByteArray("body".getBytes("UTF-8"));
+		XMPMobiTimeSession session = XConnector.client.createSession();
+		try
+		{
+			int half = request.current() / 2;
+			session.writePacket(XMPMobiTimeClient.CMD_HTTP, request.getArray(), 0, half, false);
+			session.writePacket(XMPMobiTimeClient.CMD_HTTP, request.getArray(), half, request.current() - half, true);
+			XMPPacket packet = session.receivePacket();
+			assertEquals(XConnector.STATUS_OK, packet.data.readUPacked());
+			assertEquals("p,null,null,body", new String(packet.data.getArray(), packet.data.getArray().length - packet.data.remaining(), packet.data.remaining(), "UTF-8"));
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	/** Requests made together while the lost connection is made again all get their replies. */
+	@Test
+	public void concurrentLoadsWhileReconnectingAllComplete() throws Exception
+	{
+		XConnector.load("/t/echo");
+		StubServer.dropXmpConnections();
+		while (XConnector.client.getState() == XMPMobiTimeClient.STATE_CONNECTED)
+			Thread.sleep(10);
+		Thread.sleep(200);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try
+		{
+			List<Future<byte[]>> replies = new ArrayList<>();
+			// Holding the client's lock lines the requests up, so all of them wait for the connection.
+			synchronized (XConnector.client)
+			{
+				for (int i = 0; i < 4; i++)
+				{
+					String uri = "/t/echo?a=" + i;
+					replies.add(pool.submit(() -> XConnector.load(uri)));
+				}
+				Thread.sleep(200);
+			}
+			for (int i = 0; i < 4; i++)
+				assertEquals(i + params(), text(replies.get(i).get(10, TimeUnit.SECONDS)));
+		}
+		finally
+		{
+			pool.shutdownNow();
 		}
 	}
 
