@@ -16,6 +16,8 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Objects;
+
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.helpers.LogUtils;
 import se.obvonia.android.helpers.RegionColorExtractor;
@@ -73,8 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     String title = remoteMessage.getData().get(PARAM_ALERT);
 
                     // The notification is shown before the message is stored. If sendNotification
-                    // throws (for example, when there is no body), the catch below skips
-                    // PushHandler as well.
+                    // throws, the catch below skips PushHandler as well.
                     sendNotification(this, title, remoteMessage.getData().get(PARAM_BODY));
 
                     PushHandler.handleNotificationCommand(this, remoteMessage.getData());
@@ -108,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The body's hash serves as both the request code and the notification id. A message with
         // the same body text therefore replaces the earlier notification and reuses its
         // PendingIntent slot.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, messageBody.hashCode(),
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hashCode(messageBody),
                 intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager = (NotificationManager) context
@@ -147,7 +148,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (null != notificationManager) {
-            notificationManager.notify(messageBody.hashCode() /* ID of notification */, notificationBuilder.build());
+            notificationManager.notify(Objects.hashCode(messageBody) /* ID of notification */, notificationBuilder.build());
         }
     }
 
@@ -157,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!isScreenOn(powerManager)) {
             // The wake lock turns the screen on, releases itself after 1000 ms, and
             // ON_AFTER_RELEASE keeps the screen lit briefly afterwards.
-            PowerManager.WakeLock w = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
+            PowerManager.WakeLock w = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "mobitime:mylock");
             w.acquire(1000);
         }

@@ -227,10 +227,10 @@ public class SplashActivity extends AppCompatActivity {
 
             regions = Region.getRegions(MobiTimeDBOpenHelper.getInstance());
 
-            // The sleep is |200 - elapsed|, capped at 200. Elapsed 50 ms sleeps 150, and elapsed
-            // 350 ms sleeps 150. Elapsed 500 ms gives 300, which is capped to 200.
+            // The sleep is what is left of 200 ms, capped at 200. Elapsed 50 ms sleeps 150, and
+            // elapsed 350 ms does not sleep.
             long deltaTime = SPLASH_DELAY - (System.currentTimeMillis() - startTime);
-            deltaTime = Math.abs(deltaTime);
+            deltaTime = Math.max(deltaTime, 0);
             deltaTime = (deltaTime > SPLASH_DELAY) ? SPLASH_DELAY : deltaTime;
 
             try {

@@ -135,7 +135,10 @@ public class HelpersTest
 	public void webLinksAndDeviationsRoundTrip()
 	{
 		WebLink link = new WebLink(1, "https://www.stub.test/works", "Track works", "info", true);
-		assertEquals(link, new WebLink(new ProtocolBufferInput(link.getProtocolBufferOutput().toByteArray())));
+		WebLink parsed = new WebLink(new ProtocolBufferInput(link.getProtocolBufferOutput().toByteArray()));
+		// Parsed without its region, the link is the same link, in a set too.
+		assertEquals(link, parsed);
+		assertEquals(link.hashCode(), parsed.hashCode());
 		MobiTimeDBOpenHelper.getInstance().Create(link);
 		assertEquals(link, WebLink.FindAll(MobiTimeDBOpenHelper.getInstance().getWritableDatabase(), 1).get(0));
 

@@ -215,6 +215,15 @@ public class StartFlowTest
 		click(pia, R.id.delete);
 		AppDriver.idleUntil(() -> pia.findViewById(R.id.delete) != null && pia.findViewById(R.id.text) != null
 				&& ((TextView) pia.findViewById(R.id.text)).getText().toString().startsWith("All personal data"), WAIT);
+		// Without a connection the deletion fails: the error shows with no loading animation left. Connected again, it goes through.
+		((Runnable) System.getProperties().get("stub.server.stop")).run();
+		click(pia, R.id.delete);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm, WAIT);
+		assertNull(pia.findViewById(R.id.loading_animation));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		StubServer.start();
 		click(pia, R.id.delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.idleUntil(() -> true, 0);

@@ -81,6 +81,14 @@ public class DeeplinkActivity extends Activity
                         startDefault();
                     }
                 });
+                // Dismissing the dialog goes on to the default screen too.
+                alert.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        startDefault();
+                    }
+                });
                 alert.show();
             }
         });
@@ -167,6 +175,7 @@ public class DeeplinkActivity extends Activity
                 final Intent homeIntent = getDefaultIntent();
                 LogUtils.d("Starting default indent...");
                 startActivity(homeIntent);
+                finish();
             }
         });
     }

@@ -177,7 +177,7 @@ public class JourneysTest
 		assertEquals(context.getString(R.string.tr_16_977), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(PlanTripActivity.class.getName(), AppDriver.nextStartedActivity(WAIT).getComponent().getClassName());
-		assertFalse(link.isFinishing());
+		AppDriver.idleUntil(link::isFinishing, WAIT);
 
 		// A journey link without its query finds no journey and closes without opening anything.
 		Activity empty = AppDriver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(LINKS + "journey")).setClassName(context, link.getClass().getName()));

@@ -47,6 +47,7 @@ import se.obvonia.android.mobitime.res.ResourceIdentifier;
 import se.obvonia.customui.TicketButton;
 import se.obvonia.util.ByteArrayInput;
 import se.obvonia.util.ProtocolBufferOutput;
+import se.obvonia.util.XUtils;
 import stub.Payments;
 import stub.PatternTickets;
 import stub.StubServer;
@@ -71,6 +72,7 @@ public class PatternTicketTest
 	public void leaveApp()
 	{
 		AppDriver.leaveApp();
+		XUtils.setServerTime(System.currentTimeMillis(), System.currentTimeMillis());
 	}
 
 	/** Orders the Lakeside single ticket as Buy does and has billing answer paid; returns its session. */
@@ -119,6 +121,15 @@ public class PatternTicketTest
 		return false;
 	}
 
+	private static int count(Bitmap bitmap, int color)
+	{
+		int n = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++)
+			for (int x = 0; x < bitmap.getWidth(); x++)
+				n += bitmap.getPixel(x, y) == color ? 1 : 0;
+		return n;
+	}
+
 	public static void tap(View view, float x, float y)
 	{
 		long now = SystemClock.uptimeMillis();
@@ -156,6 +167,25 @@ public class PatternTicketTest
 
 		tap(activity.findViewById(R.id.ticketView), (details.x0 + details.x1) / 2f, (details.y0 + details.y1) / 2f);
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(UrbanTicketTicketDetailsFragment.TAG));
+	}
+
+	@Test
+	public void arcOfTheTimeLeftIsDrawnAllThroughTheValidity() throws Exception
+	{
+		String session = paidTicket();
+		TicketActivity activity = openTicket(session);
+		drawUntilLoaded(activity);
+		PatternTicketPreview preview = AppProperties.instance().getPatternTicketPreview(session);
+		double[] degreesLeft = {180.5, 271.5};
+		int[] arc = new int[2];
+		for (int i = 0; i < 2; i++)
+		{
+			// The phone's time is when the arc of the time left spans so many degrees.
+			XUtils.setServerTime(preview.validend - (long) ((preview.validend - preview.validstart) * degreesLeft[i] / 360), System.currentTimeMillis());
+			arc[i] = count(draw(activity.findViewById(R.id.ticketView)), 0xff083f6e);
+		}
+		// With a quarter of the validity gone, the arc's background covers more than with half of it gone.
+		assertTrue(arc[0] + " " + arc[1], arc[1] > arc[0]);
 	}
 
 	@Test

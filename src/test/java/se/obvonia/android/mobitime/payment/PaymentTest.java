@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -213,6 +214,21 @@ public class PaymentTest
 		assertEquals(session, ticket.getStringExtra(TicketActivity.KEY_TICKET_SESSION));
 		assertEquals(LAKESIDE_SINGLE, AppProperties.instance().getPatternTicketPreview(session).desc);
 		assertTrue(klarna.isFinishing());
+	}
+
+	@Test
+	public void klarnaPageWindowOpensOnlyATappedLinkInTheBrowser() throws Exception
+	{
+		KlarnaPaymentsPaymentActivity klarna = openKlarna().get();
+		WebView web = klarna.findViewById(R.id.webView);
+		// The page's script opens a window with no link under a touch: nothing opens, and the payment goes on.
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+		assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, null));
+		assertNull(shadowOf(klarna).getNextStartedActivity());
+		assertFalse(klarna.isFinishing());
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://www.stub.test/terms"));
+		shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, null);
+		assertEquals("https://www.stub.test/terms", shadowOf(klarna).getNextStartedActivity().getDataString());
 	}
 
 	@Test

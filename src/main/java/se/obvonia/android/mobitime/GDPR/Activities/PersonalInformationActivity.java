@@ -460,10 +460,10 @@ public class PersonalInformationActivity extends ActivityX implements XFragment.
                     Async.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Async.stopLoadingAnimation(PersonalInformationActivity.this);
                             Fragment fragment = getSupportFragmentManager().findFragmentByTag("PIRequestFragment.tag");
                             if (fragment != null && fragment instanceof PIRequestFragment) {
                                 ((PIRequestFragment) fragment).onEventLogUpdated(sendPersonalDataReply.log_event);
-                                Async.stopLoadingAnimation(PersonalInformationActivity.this);
                             }
                         }
                     });
@@ -519,6 +519,7 @@ public class PersonalInformationActivity extends ActivityX implements XFragment.
                     Async.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Async.stopLoadingAnimation(PersonalInformationActivity.this);
                             ActivityXBase.showDialog(PersonalInformationActivity.this, DialogMessages.getErrorMessage(e));
                             Fragment fragment = getSupportFragmentManager().findFragmentByTag("PIDeleteFragment.tag");
                             if (fragment != null && fragment instanceof PIDeleteFragment)

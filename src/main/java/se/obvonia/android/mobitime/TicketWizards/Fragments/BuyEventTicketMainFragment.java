@@ -87,6 +87,11 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
         // showing headline
         Region r = ((ActivityX) this.getActivity()).getRegion();
         ((TextView) v.findViewById(R.id.tvRegionHeadline)).setText(r.name);
+        // A recreated fragment keeps the event and departure area that were chosen.
+        if (savedInstanceState != null) {
+            selectedDepartureAreaIndex = savedInstanceState.getInt(KEY_INDEX_DEPARTURE, DEPARTURE_NOT_SELECTED);
+            selectedEventIndex = savedInstanceState.getInt(KEY_INDEX_EVENT);
+        }
         fetchEventTicketsData(r);
 
         return v;
@@ -354,10 +359,9 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
                     BrandHelper.setBackground(ticketSelection, null);
                 }
 
-                // The buy button is disabled when either list is missing or empty.
-                if (events == null || events.length == 0 || departure_areas == null || departure_areas.length == 0) {
-                    buyButton.setEnabled(false);
-                }
+                // The buy button is disabled when either list is missing or empty, and enabled again
+                // once both have entries.
+                buyButton.setEnabled(!(events == null || events.length == 0 || departure_areas == null || departure_areas.length == 0));
 
                 tvDescription.setText(getNoteText());
                 this.getActivity().invalidateOptionsMenu();

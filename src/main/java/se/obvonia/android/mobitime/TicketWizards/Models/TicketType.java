@@ -216,14 +216,18 @@ public class TicketType implements Serializable {
 	    } catch ( ArrayIndexOutOfBoundsException e ) {
 	    }
 	}
-	// The last selection is handled apart so that no comma follows it.
+	// The last selection is handled apart so that no comma follows it. When it adds no name, the
+	// comma after the name before it is dropped.
+	int end = sb.length();
 	try {
 	    String s = names[selections[selections.length - 1]];
 	    if ( s != null ) {
 		sb.append(s);
+		end = 0;
 	    }
 	} catch ( ArrayIndexOutOfBoundsException e ) {
 	}
+	if ( end > 0 ) sb.setLength(end - 1);
 	return sb.toString();
     }
 }

@@ -69,7 +69,8 @@ public class BookedJourneysAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				final BookedJourney bookedJourney = (BookedJourney) row.data;
 				RequestTransportMethodJourneyOrder order = bookedJourney.order;
 				
-				// Without an order, only the date text is set, to a placeholder string.
+				// Without an order, the date text is set to a placeholder string and the rest of the
+				// row is cleared.
 				if(order != null){
 					Journey journey;
 					Region region = ActivityX.findRegion(regions, order.regionID);
@@ -116,7 +117,14 @@ public class BookedJourneysAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 						}
 					});
 				}
-				else holder.tvDate.setText(holder.tvDate.getContext().getString(R.string.tr_16_3));
+				else{
+					// Holders are reused, so nothing of an earlier row may stay, nor open its booking.
+					holder.tvDate.setText(holder.tvDate.getContext().getString(R.string.tr_16_3));
+					holder.tvRegion.setText(""); holder.tvStart.setText(""); holder.tvStop.setText("");
+					holder.imgTicket.setVisibility(View.GONE);
+					holder.background.setBackgroundColor((position % 2) == 0 ? colorA : colorB);
+					holder.root.setOnClickListener(null);
+				}
 				
 				break;
 			}

@@ -226,9 +226,8 @@ public class BookCallableTraficFragment extends XFragment implements ReadDataTas
 			List<RegionJourneyTicketCode> ticketCodes = this.journeyBookingModel.ticketCodes;
 			JourneyPriceCart priceCart = new JourneyPriceCart(pricelist.prices);
 			priceCart.init(ticketCodes);
-			// This local total is only displayed. The groupCount field, which CompleteBookingTask
-			// sends, is left unchanged.
-			int groupCount = priceCart.getTotalCount();
+			// The ticket total is the group count shown and the one CompleteBookingTask sends.
+			this.groupCount = priceCart.getTotalCount();
 			this.tvGroupCount.setText(Integer.toString(groupCount));
 		}
 		
@@ -356,6 +355,7 @@ public class BookCallableTraficFragment extends XFragment implements ReadDataTas
 							this.listener.onShowDialog(DialogMessages.getErrorMessage((Throwable)data));
 						}
 					}
+					else this.listener.onShowDialog(DialogMessages.getErrorMessage((Throwable)data));
 				}
 				taskLoader.clearData();
 			}

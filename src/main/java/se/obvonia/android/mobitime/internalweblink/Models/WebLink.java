@@ -174,8 +174,9 @@ public class WebLink extends DBItem implements Serializable {
 
     @Override
     public int hashCode() {
-        // Null strings take part as the text "null", and the boolean as "true" or "false".
-        return (region + url + label + iconPath + external).hashCode();
+        // Null strings take part as the text "null", and the boolean as "true" or "false". The
+        // region is left out, as equals leaves it out.
+        return (url + label + iconPath + external).hashCode();
     }
 
     @Override

@@ -908,7 +908,8 @@ public class PatternLayer
 				}
 			}
 
-			if((ang != -1) && (arc != -1))
+			// Only arc marks that nothing is drawn: a start angle of -1 is a real one.
+			if(arc != -1)
 			{
 				if(bgcolors != null && bgcolors.length > 0)
 				{

@@ -293,8 +293,10 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity
           public boolean onCreateWindow(
               WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // Opens the link under the last touch in an external browser. Returning false means no
-            // new WebView window is created.
+            // new WebView window is created. A window the page's script opens, with no link under a
+            // touch, opens nothing.
             String url = view.getHitTestResult().getExtra();
+            if (url == null) return false;
             Context context = view.getContext();
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(browserIntent);

@@ -27,8 +27,8 @@ public class PatternTicketBarcodeThread implements Runnable {
 	protected WeakReference<View> viewWeakReference;
 
 	/**
-	 * Shared by every instance, so wake() on any instance notifies a thread waiting on this one
-	 * monitor.
+	 * Shared by every instance, so wake() on any instance wakes every thread waiting on this one
+	 * monitor; the others just build their barcode early.
 	 */
 	private static final Object buildLock = new Object();
 
@@ -67,7 +67,7 @@ public class PatternTicketBarcodeThread implements Runnable {
 
 	public void wake() {
 		synchronized (buildLock) {
-			buildLock.notify();
+			buildLock.notifyAll();
 		}
 	}
 
