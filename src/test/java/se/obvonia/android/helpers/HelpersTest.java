@@ -33,6 +33,7 @@ import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.payment.Activities.PaymentActivity;
 import se.obvonia.util.ByteArrayInput;
+import se.obvonia.util.ByteArrayOutput;
 import se.obvonia.util.ProtocolBufferInput;
 import se.obvonia.util.ProtocolBufferOutput;
 import stub.StubServer;
@@ -109,6 +110,12 @@ public class HelpersTest
 		assertEquals("LS-A1", read.ticketCode);
 		assertEquals(57.7815, read.getLocation().latitude, 1e-6);
 		assertEquals("Central Station", read.stoparea.name);
+		// A point moved is the point read; a record of only its first field holds no point.
+		read.setLocation(new com.google.android.gms.maps.model.LatLng(57.7741, 14.1859));
+		assertEquals(57.7741, read.getLocation().latitude, 1e-6);
+		ByteArrayOutput modes = new ByteArrayOutput();
+		modes.writeS64(0);
+		assertFalse(new RegionPreferences(1, new ByteArrayInput(modes.toByteArray())).validMapPoint());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class JourneyLine implements Serializable {
 	}
 
 	public boolean isWalkingLink() {
-		return type_id.equals(Integer.toString(0));
+		return Integer.toString(0).equals(type_id);
 	}
 
 	/**

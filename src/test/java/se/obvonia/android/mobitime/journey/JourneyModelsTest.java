@@ -150,6 +150,8 @@ public class JourneyModelsTest
 		JourneyLine walk = new JourneyLine(new ByteArrayInput(line.toByteArray()));
 		assertTrue(walk.isWalkingLink());
 		assertNull(walk.notes);
+		// A line sent without its type is no walk.
+		assertFalse(new JourneyLine(new ProtocolBufferInput(new ProtocolBufferOutput().write(1, "3").toByteArray())).isWalkingLink());
 
 		ByteArrayOutput area = new ByteArrayOutput();
 		area.writeString("skipped");
@@ -160,6 +162,7 @@ public class JourneyModelsTest
 		JourneyStopArea placed = new JourneyStopArea(new ProtocolBufferInput(new ProtocolBufferOutput().write(7, "Central Station").write(2, "A")
 				.write(8, new ProtocolBufferOutput().write(Coordinate.KEY_LATITUDE, 57.7815).write(Coordinate.KEY_LONGITUDE, 14.1602)).toByteArray()));
 		assertEquals(stopArea, placed);
+		assertEquals(1, new java.util.HashSet<>(Arrays.asList(stopArea, placed)).size());
 		assertEquals(14.1602, placed.getLocation().getLongitude(), 1e-9);
 	}
 

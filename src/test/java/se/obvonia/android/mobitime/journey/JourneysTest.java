@@ -302,6 +302,22 @@ public class JourneysTest
 	}
 
 	@Test
+	public void bookingHeaderScrollsToEachRideToBookInTurn() throws Exception
+	{
+		// The Farm Line passes Hill Mill to Hill Church, where the Hill Line goes on: both rides must be booked.
+		View page = details(open(LINKS + "journey" + query(2, stop("2003", "Hill Farm", 2), stop("2001", "Hill Town Square", 2)), JourneyDetailsActivity.class)).getView();
+		assertEquals("2X", text(page, R.id.tvNumCalls));
+		android.widget.ScrollView scroll = page.findViewById(R.id.scrollView);
+		ViewGroup rows = page.findViewById(R.id.mainContents);
+		// Each tap on the header brings the next ride's row to the top: the Farm Line's, then, below the stop it passes, the Hill Line's.
+		page.findViewById(R.id.callForTraficLayout).performClick();
+		assertEquals(rows.getTop() + rows.getChildAt(0).getTop(), scroll.getScrollY());
+		page.findViewById(R.id.callForTraficLayout).performClick();
+		assertEquals("Hill Church", text(rows.getChildAt(3), R.id.tvStopArea));
+		assertEquals(rows.getTop() + rows.getChildAt(3).getTop(), scroll.getScrollY());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // The ticket's pattern is drawn, with its information button.
 	public void ticketBoughtFromAJourneyShowsTheJourneyAsItsReceipt() throws Exception
 	{

@@ -17,8 +17,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.Calendar;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +58,7 @@ import se.obvonia.android.net.ProtocolBufferInputStreamReader;
 import se.obvonia.android.net.XConnector;
 import se.obvonia.util.ProtocolBufferInput;
 import se.obvonia.util.XUtils;
+import stub.Router;
 import stub.StopAreas;
 import stub.StubServer;
 
@@ -144,6 +151,60 @@ public class StopAreasTest
 		Intent stoparea = AppDriver.nextStartedActivity(WAIT);
 		assertEquals(StopAreaActivity.class.getName(), stoparea.getComponent().getClassName());
 		assertEquals("1007", ((LayerPoint) stoparea.getSerializableExtra("key_stoparea")).layerpointId);
+	}
+
+	/** The stub server's own handler of a path, to put back after a test has stood in for it. */
+	@SuppressWarnings("unchecked")
+	private static Router.Handler handler(String path) throws Exception
+	{
+		Field handlers = Router.class.getDeclaredField("handlers");
+		handlers.setAccessible(true);
+		return ((Map<String, Router.Handler>) handlers.get(StubServer.ROUTER)).get(path);
+	}
+
+	@Test
+	public void nearbyStopsWaitForTheNextFixAfterAFailedLoadAndStopWhenLeft() throws Exception
+	{
+		// The server fails the searches for stops while down, then answers only when let.
+		Router.Handler sall = handler("/cgi/mtc/sall");
+		AtomicInteger asked = new AtomicInteger();
+		AtomicBoolean down = new AtomicBoolean(true);
+		CountDownLatch answer = new CountDownLatch(1);
+		StubServer.ROUTER.register("/cgi/mtc/sall", request -> {
+			asked.incrementAndGet();
+			if (down.get())
+				return Router.Reply.status(503);
+			answer.await();
+			return sall.handle(request);
+		});
+		try
+		{
+			moveTo(57.7836, 14.1664, System.currentTimeMillis());
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			AppDriver.start(new Intent(MobiTimeApplication.instance, StopAreaGPSActivity.class).putExtra("key_region_id", 1));
+			AppDriver.idleUntil(() -> asked.get() > 0, WAIT);
+			// After the failure the list waits for the next fix, without asking again meanwhile.
+			Thread.sleep(1000);
+			int failed = asked.get();
+			Thread.sleep(1000);
+			assertEquals(failed, asked.get());
+			down.set(false);
+			moveTo(57.7741, 14.1859, System.currentTimeMillis());
+			AppDriver.idleUntil(() -> asked.get() > failed, WAIT);
+
+			// The user leaves while the stops load: once they come, the loader ends.
+			Thread loader = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t.getClass().getName().endsWith("StopAreaGPSLoader") && !before.contains(t)).findFirst().get();
+			AppDriver.leaveApp();
+			answer.countDown();
+			loader.join(WAIT);
+			assertFalse(loader.isAlive());
+		}
+		finally
+		{
+			answer.countDown();
+			StubServer.ROUTER.register("/cgi/mtc/sall", sall);
+		}
 	}
 
 	@Test

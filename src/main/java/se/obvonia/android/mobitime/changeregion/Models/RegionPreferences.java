@@ -86,12 +86,12 @@ public class RegionPreferences extends DBItem implements Serializable
 	 */
 	public RegionPreferences(int regionid,ByteArrayInput byteArrayInput)
 	{
-		this.regionid = regionid;
+		this(regionid);
 		// This read is still needed to move past the 64-bit field so the following reads line up.
 		this.journeyTransportModes = byteArrayInput.readS64();
 		this.journeyTransportModes = 0;
-		// With only the 64-bit field present, c1, c2, mapZoom, stoparea and ticketCode keep their
-		// Java defaults (0 and null).
+		// With only the 64-bit field present, c1 and c2 keep the no-point marker, and mapZoom,
+		// stoparea and ticketCode their Java defaults (0 and null).
 		if (byteArrayInput.remaining()>0)
 		{
 			this.c1 = byteArrayInput.readS32();
@@ -215,6 +215,7 @@ public class RegionPreferences extends DBItem implements Serializable
     	// degrees fits in an int.
     	this.c1 = (int) (latLng.latitude * 1000000);
 		this.c2 = (int) (latLng.longitude * 1000000);
+		this.mapPoint = null;
     }
 	
 	public LatLng getLocation()
@@ -225,7 +226,7 @@ public class RegionPreferences extends DBItem implements Serializable
 			
 			if(this.c1 != Integer.MIN_VALUE && this.c2 != Integer.MIN_VALUE){
 				
-				// Built once from c1 and c2, then the same object is returned.
+				// Built once from c1 and c2, then the same object is returned until setLocation.
 				if(this.mapPoint == null){
 					this.mapPoint = new LatLng((double)this.c1/1000000D,(double)this.c2/1000000D);
 				}

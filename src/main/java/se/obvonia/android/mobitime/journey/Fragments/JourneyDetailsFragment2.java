@@ -255,9 +255,10 @@ public class JourneyDetailsFragment2 extends XFragment implements GenerateSignsT
 
     public void setTicketListCodes(List<RegionJourneyTicketCode> list) {
         // The list is stored in the arguments so that onCreateView uses it after recreation. The
-        // layout is only refreshed now if the fragment is attached.
+        // layout is only refreshed now if the fragment is attached and not a receipt, whose
+        // layout shows the price bought and no purchase.
         getArguments().putSerializable(KEY_PRICE_LIST, (Serializable) list);
-        if (isAdded()) {
+        if (isAdded() && !getArguments().getBoolean(KEY_SHOW_RECIPT, false)) {
             initPurchaseLayoutIfPurchasable(getRegion(), list);
         }
     }
@@ -976,8 +977,8 @@ public class JourneyDetailsFragment2 extends XFragment implements GenerateSignsT
 
             } else {
 
-                // Reaching this branch dereferences clientSettings.
-                String booking = clientSettings.rtm_char;
+                // Without client settings there is no mark of links to book to show.
+                String booking = clientSettings != null ? clientSettings.rtm_char : null;
                 View callForTraficLayout = parent.findViewById(R.id.callForTraficLayout);
                 TextView tvBooking = (TextView) callForTraficLayout.findViewById(R.id.tvBooking);
                 TextView tvNumCalls = (TextView) callForTraficLayout.findViewById(R.id.tvNumCalls);
@@ -1204,19 +1205,22 @@ public class JourneyDetailsFragment2 extends XFragment implements GenerateSignsT
 
         // This cycles through the bookable links on each tap: with indices [1, 3], taps scroll to
         // 1, 3, 1 and so on. An empty index list makes the modulo throw ArithmeticException. The
-        // chosen value is used directly as a child position in linksRootView.
+        // chosen link's row in linksRootView is the one holding its book button, since
+        // intermediate and bottom rows sit between the link rows.
         int viewIndex = indices.get(currentShowingCallForTraficIndex++ % indices.size());
 
-        View view = linksRootView.getChildAt(viewIndex);
+        View view = (View) bookableLinkList.get(viewIndex);
+        while (view.getParent() != linksRootView)
+            view = (View) view.getParent();
         int[] viewLocation = new int[2];
         view.getLocationOnScreen(viewLocation);
 
         int[] windowLocation = new int[2];
 
         scrollView.getLocationInWindow(windowLocation);
-        // The target offset is the row's vertical position minus the scroll view's own top. The
-        // first is read on screen and the second in the window.
-        scrollView.scrollTo(0, viewLocation[1] - windowLocation[1]);
+        // The target offset is the current scroll plus the row's vertical position minus the
+        // scroll view's own top. The first is read on screen and the second in the window.
+        scrollView.scrollTo(0, scrollView.getScrollY() + viewLocation[1] - windowLocation[1]);
 
 
     }

@@ -268,7 +268,11 @@ public class JourneyMapPath implements Serializable {
 			JourneyMapPath op = jmp.childs[i];
 			GeoPoint[] gp1 = p.getVTMCoordinates();
 			GeoPoint[] gp2 = op.getVTMCoordinates();
-			if (gp1.length > 0 && gp2.length > 0) {
+			// A child without coordinates equals only another without them.
+			if (gp1 == null || gp2 == null) {
+				if (gp1 != gp2)
+					return false;
+			} else if (gp1.length > 0 && gp2.length > 0) {
 				if (!gp1[0].equals(gp2[0]))
 					return false;
 			} else if (gp1.length != gp2.length)

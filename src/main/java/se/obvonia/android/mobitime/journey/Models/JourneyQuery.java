@@ -110,6 +110,11 @@ public class JourneyQuery extends DBItem implements Serializable
 	{
 		ContentValues cv = new ContentValues();
 
+		// The older row of the same pair is deleted first, so that the trigger removes its end
+		// points; the replace below does not fire it.
+		if(getKey() != null)
+			db.delete(TABLE_NAME, COLUMN_REGION_ID + " = ? AND " + COLUMN_KEY + " = ?", new String[]{Integer.toString(regionId), getKey()});
+
 		long fid = -1, tid = -1;
 		if(from != null)
 			fid = from.Create(db);
@@ -316,6 +321,12 @@ public class JourneyQuery extends DBItem implements Serializable
 		}
 		
 		return false;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return java.util.Arrays.hashCode(new Object[]{from, to, regionId});
 	}
 	
 	@Override

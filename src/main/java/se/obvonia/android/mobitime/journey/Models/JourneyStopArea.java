@@ -81,6 +81,14 @@ public class JourneyStopArea  implements Serializable {
 		}
 		return false;
 	}
+
+	/**
+	 * Built from the same fields as equals, so equal stop areas hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(new Object[]{name, stoppoint, id});
+	}
 	
 	public JourneyStopArea()
 	{

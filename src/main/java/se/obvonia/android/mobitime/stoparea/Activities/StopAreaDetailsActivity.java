@@ -348,10 +348,19 @@ public class StopAreaDetailsActivity extends ActivityX implements XFragment.IXFr
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // What onPause removes is registered again on return.
+        if (PermissionHelper.canAccessLocation(this)) {
+            onLocationPermissionGranted();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // A SecurityException from the location handler is only printed, so onPause still
-        // completes. Clearing the callback stops OnNewLocation after pausing.
+        // completes. Clearing the callback stops OnNewLocation after pausing, until onResume.
         try {
             LocationHandler.getInstance().onPause(this);
             LocationHandler.getInstance().setOnLocationChangedCallback(null);

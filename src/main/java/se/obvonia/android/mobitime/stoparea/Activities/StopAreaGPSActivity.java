@@ -181,7 +181,7 @@ public class StopAreaGPSActivity extends StopAreaListActivity implements Locatio
         public void run() {
 
             // A loader exits once cancel() or a replacement has taken the field. This check runs
-            // only after it wakes from wait().
+            // after each pass, once it wakes from wait() or skips it.
             while (gpsloader == this) {
                 Location loc = null;
                 try {
@@ -193,14 +193,20 @@ public class StopAreaGPSActivity extends StopAreaListActivity implements Locatio
                     }
 
                     // A fresh loader does one fetch before its first wait(). An update asked for
-                    // while it fetches is kept, and it fetches again at once.
+                    // while it fetches is kept, and it fetches again at once. A failed fetch waits
+                    // like a finished one.
                     if (loc != null) {
-                        gpslist = getStopAreaListByLocation(loc);
-                        load();
+                        try {
+                            gpslist = getStopAreaListByLocation(loc);
+                            load();
+                        } catch (Exception e) {
+                            logger.log(e);
+                        }
                     }
-                    // Sleeps until updateGPSList() or cancel() wakes the loader
+                    // Sleeps until updateGPSList() or cancel() wakes the loader, unless cancel()
+                    // came while it fetched.
                     synchronized (this) {
-                        if (!updatePending) {
+                        if (!updatePending && gpsloader == this) {
                             wait();
                         }
                     }

@@ -63,7 +63,7 @@ public class VehicleOverlayReader3 implements Runnable {
      * or at the next real packet.
      */
     private WeakReference<IOnAction> callbackRef;
-    private Thread readerThread;
+    private volatile Thread readerThread;
     private IntegerMap<Vehicle> vehicleContainer;
 
     public VehicleOverlayReader3(String params, IOnAction callback, IntegerMap<Vehicle> vehicleContainer) {
@@ -290,8 +290,13 @@ public class VehicleOverlayReader3 implements Runnable {
             throw e;
         } finally {
             // The updater is stopped whenever the stream ends, so its session never outlives the
-            // connection. After a reconnect, a new session packet starts a fresh updater.
-            stopUpdater();
+            // connection. After a reconnect, a new session packet starts a fresh updater. A thread
+            // left behind by a restart leaves the new thread's updater running.
+            synchronized (this) {
+                if (readerThread == null || readerThread == Thread.currentThread()) {
+                    stopUpdater();
+                }
+            }
             LogUtils.d("Reader", "Closing");
             stream.close();
             LogUtils.d("Reader", "Inputstream: Closed");

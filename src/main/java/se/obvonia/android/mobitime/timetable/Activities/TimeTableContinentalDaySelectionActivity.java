@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -433,18 +434,20 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
             createVerifyAlert();
         }
         else if ( cmd == CONTINENTAL ) {
-            ListAdapter adapter = list.getAdapter();
+            // With the validity header the list's adapter wraps the table's, and positions count
+            // the header, so the row is read through the list.
+            ListAdapter adapter = list.getAdapter() instanceof WrapperListAdapter ? ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
             if ( adapter instanceof TimeTableAdapter ) {
-                Row row = (Row) ((TimeTableAdapter) adapter).getItem(position);
+                Row row = (Row) list.getItemAtPosition(position);
                 UnspecifiedData data = (UnspecifiedData) row.getData();
                 data.data = REGULAR;
                 ((TimeTableAdapter) adapter).notifyDataSetChanged();
             }
         }
         else if ( cmd == REGULAR ) {
-            ListAdapter adapter = list.getAdapter();
+            ListAdapter adapter = list.getAdapter() instanceof WrapperListAdapter ? ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
             if ( adapter instanceof TimeTableAdapter ) {
-                Row row = (Row) ((TimeTableAdapter) adapter).getItem(position);
+                Row row = (Row) list.getItemAtPosition(position);
                 UnspecifiedData data = (UnspecifiedData) row.getData();
                 data.data = CONTINENTAL;
                 ((TimeTableAdapter) adapter).notifyDataSetChanged();
@@ -849,7 +852,8 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
                                 }
                             }
                         }
-                        catch(ArrayIndexOutOfBoundsException ioobe) {}
+                        // A direction without the stop keeps its day types' slots unset.
+                        catch(ArrayIndexOutOfBoundsException ioobe) { ddd += direction.daytypes.length; }
                     }
                 }
             }

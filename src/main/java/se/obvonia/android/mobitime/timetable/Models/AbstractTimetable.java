@@ -190,8 +190,11 @@ public abstract class AbstractTimetable implements Serializable {
 
     public String getInformationText() {
         StringBuffer infotext = new StringBuffer();
-        infotext.append(getValidText());
-        infotext.append("\n");
+        // A missing validity text is left out, with its line break.
+        if (getValidText() != null) {
+            infotext.append(getValidText());
+            infotext.append("\n");
+        }
         infotext.append(MobiTimeApplication.instance.getString(R.string.tr_16_441));
         infotext.append("\n\n");
         if ((flags & FLAG_BOLD_TIMING_POINTS) != 0) {
