@@ -148,12 +148,12 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 	}
 	
 	/**
-	 * Zero table height returns 0 instead of dividing by zero. The byte cast wraps results above
+	 * Zero row height returns 0 instead of dividing by zero. The byte cast wraps results above
 	 * 127.
 	 */
 	public byte getSelectedStoparea(){
 		byte ret = 0;
-		int rowheight = getTableHeight();
+		int rowheight = (int) (getCellHeight() * 2);
 		int y = mScroller.getCurrY();
 		if (rowheight != 0){
 			ret = (byte) (y / rowheight);
@@ -212,6 +212,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		DENSITY = CompatHelper.getDisplayMetrics().density;
 
 		isInitiated = false;
+		path = null;
 		this.direction = direction;
 		this.tt = _tt;
 		this.day = tt.directions[direction].daytypes[daysIndex];
@@ -335,9 +336,9 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 
 					if (wheelChair == null && myNotesWheelchair[index]) {
 						wheelChair = BitmapFactory.decodeResource(getResources(), R.drawable.wheel_chair);
-						if (wheelChair != null)
-							wheelChairWidth = wheelChair.getWidth();
 					}
+					if (wheelChair != null)
+						wheelChairWidth = wheelChair.getWidth();
 
 					int noteWidth = (int) boldPaint.measureText(myNotes[index]) + 1 + (myNotesWheelchair[index] ? wheelChairWidth : 0);
 					if (noteWidth > largestNote)
@@ -533,8 +534,8 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		scaledTextPaint.setColor(colors[1]);
 		float arrowWidth = 33*DENSITY;
 
-		// The arrow path is built once, at the position from the first draw, and reused on later
-		// frames.
+		// The arrow path is built once per setData, at the position from its first draw, and reused
+		// on later frames.
 		if (path != null){
 			canvas.drawPath(this.path, scaledTextPaint);
 		} else {
@@ -830,6 +831,8 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		}
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+			// Takes in the step before, which computeScroll may not have applied yet.
+			mScroller.computeScrollOffset();
 			// The step is applied only if the result stays strictly between 0 and maxH. A drag
 			// also clears the tap selection.
 			if(canScrollY(distanceY)) {

@@ -164,6 +164,8 @@ public class StopTTView extends View implements View.OnTouchListener {
         }
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            // Takes in the step before, which computeScroll may not have applied yet.
+            mScroller.computeScrollOffset();
             // The direction lock is applied after the bounds check, so an axis zeroed by the lock
             // still counts as scrollable here. If neither axis can move, no scroll is started.
             boolean canX = canScrollX(distanceX);
@@ -406,8 +408,8 @@ public class StopTTView extends View implements View.OnTouchListener {
                 // The bitmap is decoded only once, on the first time that needs it.
                 if(wheelChair == null && wc2) {
                     wheelChair = BitmapFactory.decodeResource(getResources(), R.drawable.wheel_chair);
-                    if(wheelChair != null)    wc = wheelChair.getWidth();
                 }
+                if(wheelChair != null)    wc = wheelChair.getWidth();
                 int s = (int) boldTextPaint.measureText(nt) + 1 + (wc2 ? wc : 0);
                 if(s > noteW) noteW = s;
                 // Only while both indexes are still -1: the first time later than now becomes the
@@ -1007,15 +1009,15 @@ public class StopTTView extends View implements View.OnTouchListener {
         if(x <= mHourSize) return;
         if(y <= mHeaderSize) return;
         try {
-            x += paddingR;
+            x -= paddingL;
 
             int cellH = (int) (getCellHeight());
             int cellW = (int) (getCellWidth());
 
             // Converts the tap to a row and column of the scrolled grid using the stored cell
-            // sizes.
+            // sizes; drawn rows are a separator apart.
             float uy = mScroller.getCurrY() - tabley;
-            int ty = (int) ((uy + y) / cellH);
+            int ty = (int) ((uy + y) / (cellH + DrawUtils.getImageSize(1)));
 
             float ux = mScroller.getCurrX() - tablex;
             int nowX = (int) ((ux + x) / cellW);

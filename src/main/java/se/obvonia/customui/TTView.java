@@ -150,6 +150,8 @@ public class TTView extends View implements View.OnTouchListener {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
+			// Takes in the step before, which computeScroll may not have applied yet.
+			mScroller.computeScrollOffset();
 			boolean x = canScrollX(distanceX);
 			boolean y = canScrollY(distanceY);
 			setHistory(Math.abs(distanceX), Math.abs(distanceY));
@@ -332,7 +334,7 @@ public class TTView extends View implements View.OnTouchListener {
 					hasdays = true;
 				int notes = row.notes;
 				int cnt = 0;
-				for (; notes != 0; notes = notes >> 1) {
+				for (; notes != 0; notes = notes >>> 1) {
 					// Look at last bit
 					if ((notes & 1) != 0)
 						cnt++; // Found another note.

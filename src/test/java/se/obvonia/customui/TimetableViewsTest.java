@@ -44,11 +44,16 @@ public class TimetableViewsTest
 	private final List<String> clicks = new ArrayList<>();
 	private Activity activity;
 
-	/** Direction 0 runs Harbour, Square, Library, Station: four weekday trips and one weekend trip. */
 	private static byte[] timetableBytes() throws Exception
 	{
+		return timetableBytes(1);
+	}
+
+	/** Direction 0 runs Harbour, Square, Library, Station: four weekday trips and one weekend trip. */
+	private static byte[] timetableBytes(int firstTripNotes) throws Exception
+	{
 		ProtocolBufferOutput weekdays = new ProtocolBufferOutput().write(3, 0x1FL)
-				.write(4, row(1, 0, 370, 0, 0, 0, 375, 1, 0, 0, 382, 0, 0, 0, 390, 0, 0))
+				.write(4, row(firstTripNotes, 0, 370, 0, 0, 0, 375, 1, 0, 0, 382, 0, 0, 0, 390, 0, 0))
 				.write(4, row(0, 0, 460, 0, 0, 1, 472, 0, 2, 0, 480, 0, 0))
 				.write(4, row(0, 0, 1430, 0, 0, 0, 1435, 0, 0, 0, 2, 0, 0, 0, 10, 0, 0))
 				.write(4, row(0, 0, 15, 0, 0, 0, 20, 0, 0, 0, 27, 0, 0, 0, 35, 0, 0));
@@ -59,6 +64,9 @@ public class TimetableViewsTest
 				.write(3, new ProtocolBufferOutput().write(1, "Weekend").write(3, 0x60L).write(4, row(0, 0, 600, 0, 0)));
 		for (String stop : new String[] {"Harbour", "Square", "Library", "Station"})
 			direction.write(5, new ProtocolBufferOutput().write(1, stop));
+		// A first trip with the top note bit has all 32 notes.
+		for (int i = 2; firstTripNotes < 0 && i < 32; i++)
+			direction.write(2, new ProtocolBufferOutput().write(1, "n" + i).write(2, "Note " + i));
 		ProtocolBufferOutput tt = new ProtocolBufferOutput().write(2, "12 Harbour - Station").write(18, "12")
 				.write(9, 4L).write(16, direction).write(16, new ProtocolBufferOutput().write(1, "Harbour"));
 		return IOUtils.compress(tt.toByteArray());
@@ -142,6 +150,23 @@ public class TimetableViewsTest
 	}
 
 	@Test
+	public void ttViewDrawsATripWithTheLastNote() throws Exception
+	{
+		TTView view = new TTView(activity);
+		view.setData(new Timetable(timetableBytes(1 << 31)), 0, 0, new TimeTablePreferences(), 0, -1);
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The first draw lays the table out; it runs aside, so that a draw that never ends fails.
+		Thread first = new Thread(() -> view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888))));
+		first.setDaemon(true);
+		first.start();
+		first.join(10000);
+		assertFalse(first.isAlive());
+		show(view, "target/ttview-note31.png");
+		view.cleanup();
+	}
+
+	@Test
 	public void stopTimetableHasHourRowsInServiceDayOrder() throws Exception
 	{
 		Timetable tt = new Timetable(timetableBytes());
@@ -164,7 +189,15 @@ public class TimetableViewsTest
 		hour.setTextSize(activity.getResources().getDimension(R.dimen.stopTTHourTime));
 		float x0 = (int) hour.measureText("00 ") + DrawUtils.getImageSize(1) + activity.getResources().getDimension(R.dimen.default_padding);
 		tap(view, x0 + 1.5f * view.getCellWidth(), 2.5f * view.getCellHeight());
-		assertEquals(List.of("row 3"), clicks);
+		// The right part of a time, and the bottom of the 07 row, past a separator per row.
+		tap(view, x0 + 0.9f * view.getCellWidth(), 2.5f * view.getCellHeight());
+		tap(view, x0 + 0.5f * view.getCellWidth(), 2 * view.getCellHeight());
+		assertEquals(List.of("row 3", "row 2", "row 1"), clicks);
+		// Shown again, the wheelchair times keep their width.
+		float cellw = view.getCellWidth();
+		view.setData(tt, 0, 2, 0, -1, -1);
+		show(view, "target/stopttview.png");
+		assertEquals(cellw, view.getCellWidth(), 0);
 		view.cleanup();
 	}
 
@@ -185,6 +218,11 @@ public class TimetableViewsTest
 		swipe(view, 50, 300);
 		tap(view, 100, header.getTextHeight() + 2.5f * 2 * XPaint.p.getTextHeight());
 		assertEquals(List.of("flip 1 2", "flip 0 0", "stop 2"), clicks);
+		// Scrolled two stops (four text lines) down, the third stop is the selected one.
+		view.setScrollPositionY(4 * XPaint.p.getTextHeight());
+		view.setData(new Timetable(timetableBytes()), 0, 0, 1, 0);
+		show(view, "target/continentalttview.png");
+		assertEquals(2, view.getSelectedStoparea());
 		view.cleanup();
 	}
 

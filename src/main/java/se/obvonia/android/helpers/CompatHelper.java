@@ -127,7 +127,11 @@ public class CompatHelper {
         int[] idArray = null;
         TypedArray a = null;
         try {
-            a = context.obtainStyledAttributes(new int[]{attribute});
+            // The attribute names an array resource; its entries are the ids returned.
+            TypedArray attr = context.obtainStyledAttributes(new int[]{attribute});
+            int arrayId = attr.getResourceId(0, 0);
+            attr.recycle();
+            a = context.getResources().obtainTypedArray(arrayId);
             int length = a.length();
             idArray = new int[length];
 

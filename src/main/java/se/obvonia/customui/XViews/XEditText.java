@@ -97,7 +97,8 @@ public class XEditText extends AppCompatEditText {
         colorIndexes[5] = colorIndexes[5] != -1 ? colorIndexes[5] : 78;
         int hColor = RegionColorExtractor.getColor(region, colorIndexes[5]);
         setHintTextColor(BrandHelper.createStateList(RegionColorExtractor.getDisabledColor(hColor), hColor, hColor, hColor));
-
+        // The background list is applied through drawableStateChanged for the current state.
+        refreshDrawableState();
     }
 
     public void onEventMainThread(NewRegionsFetchedEvent event) {

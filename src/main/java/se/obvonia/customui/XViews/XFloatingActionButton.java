@@ -119,7 +119,7 @@ public class XFloatingActionButton extends FloatingActionButton {
 
 
     /**
-     * The background list is only stored here. It is applied in drawableStateChanged.
+     * The background list is applied here for the current state, and again in drawableStateChanged.
      */
     private void setColors() {
         if (colorIndexes == null) return;
@@ -129,7 +129,7 @@ public class XFloatingActionButton extends FloatingActionButton {
         int c = RegionColorExtractor.getColor(region, colorIndexes[4]);
         // Tint the icon with the text color
         DrawableCompat.setTint(DrawableCompat.wrap(getDrawable()), c);
-
+        BrandHelper.tintBackground(this, colorStateList);
     }
 
     /**

@@ -135,9 +135,11 @@ public class XFrameLayout extends FrameLayout {
                 preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        // The listener removes itself before re-applying, so it runs at most once
-                        // per add. Returning true lets the frame draw.
+                        // The listener removes itself before re-applying both axes, so it runs at
+                        // most once per add. Returning true lets the frame draw.
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
+                        setXFraction(XFrameLayout.this.xFraction);
                         setYFraction(XFrameLayout.this.yFraction);
                         return true;
                     }
@@ -163,7 +165,9 @@ public class XFrameLayout extends FrameLayout {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setXFraction(XFrameLayout.this.xFraction);
+                        setYFraction(XFrameLayout.this.yFraction);
                         return true;
                     }
                 };

@@ -142,8 +142,10 @@ public class XLinearLayout extends LinearLayout {
                     @Override
                     public boolean onPreDraw() {
                         // The listener removes itself first so it runs once. It then re-reads the
-                        // field, so the latest fraction set before drawing wins.
+                        // fields of both axes, so the latest fractions set before drawing win.
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
+                        setXFraction(XLinearLayout.this.xFraction);
                         setYFraction(XLinearLayout.this.yFraction);
                         // Returning true lets the pending frame draw.
                         return true;
@@ -171,7 +173,9 @@ public class XLinearLayout extends LinearLayout {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setXFraction(XLinearLayout.this.xFraction);
+                        setYFraction(XLinearLayout.this.yFraction);
                         return true;
                     }
                 };

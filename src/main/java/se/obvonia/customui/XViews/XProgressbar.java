@@ -87,6 +87,7 @@ public class XProgressbar extends ProgressBar {
     private void setColors() {
         if (colorIndexes != null) {
             colorStateList = RegionColorExtractor.createColorStateList(RegionColorExtractor.resolveClickableColors(region, colorIndexes));
+            BrandHelper.tintBackground(this, colorStateList);
             // -1 marks an unset slot. The fallback is written back, so later calls reuse it.
             colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 22;
             int selectedColor = RegionColorExtractor.getColor(region, colorIndexes[4]);

@@ -158,13 +158,15 @@ public class XRelativeLayout extends RelativeLayout {
         // Before layout the height is 0, so the translation waits for the first pre-draw and is
         // then recomputed from the latest stored fraction.
         if (getHeight() == 0) {
-            // setXFraction shares this listener, so whichever setter creates it is the one
-            // re-applied. The field is never reset, so deferral happens once per view.
+            // setXFraction shares this listener, so it re-applies both axes. The field is reset
+            // when it runs, so a later deferral adds it again.
             if (preDrawListener == null) {
                 preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
+                        setXFraction(xFraction);
                         setYFraction(yFraction);
                         // Returning true lets the pending frame draw.
                         return true;
@@ -190,7 +192,9 @@ public class XRelativeLayout extends RelativeLayout {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setXFraction(xFraction);
+                        setYFraction(yFraction);
                         return true;
                     }
                 };

@@ -72,12 +72,13 @@ public class XTextView extends AppCompatTextView{
             // kept.
             if(colorIndexes[4] != -1){
                 int color = RegionColorExtractor.getColor(region, colorIndexes[4]);
-                // The list is only stored here; drawableStateChanged applies it on the next state
+                // Applied here for the current state; drawableStateChanged reapplies it on each state
                 // change.
                 backGroundTintList = BrandHelper.createStateList(RegionColorExtractor.getDisabledColor(color)
                         , RegionColorExtractor.getPressedColor(color)
                         , RegionColorExtractor.getFocusedColor(color)
                         , color);
+                BrandHelper.tintBackground(this, backGroundTintList);
 
             }
             // The text colour is always set, whether or not a background tint exists.
