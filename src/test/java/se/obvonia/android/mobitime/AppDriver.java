@@ -104,6 +104,11 @@ public class AppDriver
 	public static void leaveApp()
 	{
 		endFinished(true);
+		// A program-info load that the screens started in the background holds AppProperties' lock:
+		// it ends here, not after the next test has invalidated program info for its own start.
+		synchronized (AppProperties.instance())
+		{
+		}
 	}
 
 	/** Starts the activity an intent names, as the system would, and shows it. */

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.ref.Reference;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -79,7 +80,8 @@ public class PatternTicketTest
 	private static String paidTicket()
 	{
 		AtomicReference<String> session = new AtomicReference<>();
-		new FetchPaymentMethodsTask2(false, new FetchPaymentMethodsTask2.OnDataDownloaded()
+		// The task holds its callback weakly, as a screen that implements it would be held elsewhere.
+		FetchPaymentMethodsTask2.OnDataDownloaded callback = new FetchPaymentMethodsTask2.OnDataDownloaded()
 		{
 			public void onDownloaded(FetchPaymentMethodsTask2.PaymentMethodData data)
 			{
@@ -90,9 +92,11 @@ public class PatternTicketTest
 			{
 				throw new AssertionError(e);
 			}
-		}).execute(new ProtocolBufferOutput().write(5, 1).write(22, 1L).write(26, "LS-A1")
+		};
+		new FetchPaymentMethodsTask2(false, callback).execute(new ProtocolBufferOutput().write(5, 1).write(22, 1L).write(26, "LS-A1")
 				.write(3, AbstractPaymentActivity.getUUID(new Intent())));
 		AppDriver.idleUntil(() -> session.get() != null, WAIT);
+		Reference.reachabilityFence(callback);
 		Payments.setPaid(session.get());
 		return session.get();
 	}
@@ -245,6 +249,8 @@ public class PatternTicketTest
 		assertEquals(577500000, in.readS32());
 		Thread.sleep(1500);
 		assertSame(last, ticket.matrixBarcode);
+		// The thread holds its view weakly, and stops once the view is gone.
+		Reference.reachabilityFence(view);
 	}
 
 	private static long readTime(PatternTicket.MatrixBarcode barcode)

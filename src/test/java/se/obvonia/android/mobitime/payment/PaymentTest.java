@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.ref.Reference;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -298,6 +299,8 @@ public class PaymentTest
 		};
 		new FetchPaymentMethodsTask2(false, callback).execute((ProtocolBufferOutput) buyIntent("LS-A1").getSerializableExtra("key_request"));
 		waitFor(() -> session[0]);
+		// The task holds its callback weakly, as a screen that implements it would be held elsewhere.
+		Reference.reachabilityFence(callback);
 		PatternTicketPreview ticket = new PatternTicketPreview();
 		ticket.session = session[0];
 

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.Calendar;
@@ -320,6 +321,8 @@ public class StopAreasTest
 		{
 			updater.stop();
 			connection.disconnect();
+			// The updater holds its owner weakly, as the map screen that owns it is held elsewhere.
+			Reference.reachabilityFence(owner);
 		}
 	}
 
