@@ -807,7 +807,7 @@ public class ProtocolBufferInput
 		{
 			return v;
 		}
-		return getSInt64FromZigZag((long)l);
+		return getSInt64FromZigZag(l);
 	}
 
 	public int getSInt32(int key)
@@ -902,7 +902,7 @@ public class ProtocolBufferInput
 		{
 			return new int[][]{
 					{
-							((int)getSInt64FromZigZag((long)(Long)v))
+							((int)getSInt64FromZigZag((Long)v))
 					}
 			};
 		}

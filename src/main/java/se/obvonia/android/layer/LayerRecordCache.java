@@ -70,7 +70,7 @@ public class LayerRecordCache implements Runnable
 	{
 		CacheLayer l;
 
-		if ((l = (CacheLayer) memcache.get(mapURL)) != null)
+		if ((l = memcache.get(mapURL)) != null)
 		{
 			// Refreshing the time keeps this layer from being the next one evicted.
 			l.time = System.currentTimeMillis();
@@ -84,7 +84,7 @@ public class LayerRecordCache implements Runnable
 	{
 		CacheLayer l;
 
-		if ((l = (CacheLayer) memcache.get(resourceIdentifier)) != null)
+		if ((l = memcache.get(resourceIdentifier)) != null)
 		{
 			l.time = System.currentTimeMillis();
 			return l.layer;
@@ -163,7 +163,7 @@ public class LayerRecordCache implements Runnable
 				{
 					while (load.isEmpty()) wait(300000);
 					
-					object = (Object) load.keys().nextElement();
+					object = load.keys().nextElement();
 					cached = memcache.containsKey(object);
 				}
 				
@@ -185,7 +185,7 @@ public class LayerRecordCache implements Runnable
 								// Evict the least recently used layer
 								for (Enumeration<CacheLayer> e = memcache.elements(); e.hasMoreElements();)
 								{
-									CacheLayer l = (CacheLayer) e.nextElement();
+									CacheLayer l = e.nextElement();
 									if (remove == null || l.time <= remove.time)
 										 remove = l;
 								}

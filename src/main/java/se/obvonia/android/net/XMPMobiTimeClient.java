@@ -336,23 +336,23 @@ public class XMPMobiTimeClient implements Runnable {
      * unknown sessions are dropped. Returns false only on CMD_BYE.
      */
     protected boolean parsePacket(ByteArrayInput packet) throws Exception {
-        int cmd = (int)packet.readUPacked();
+        int cmd = packet.readUPacked();
         if (cmd == CMD_SESS_DATA) {
-            int session = (int)packet.readUPacked();
+            int session = packet.readUPacked();
             XMPMobiTimeSession s = (XMPMobiTimeSession)sessions.get(session);
             if (s != null) {
                 if (!s.second) {
-                    cmd = (int)packet.readUPacked();
+                    cmd = packet.readUPacked();
                     s.second = true;
                 }
                 s.packetReceived(cmd, packet, true);
             }
         } else if (cmd == CMD_SESS_PART) {
-            int session = (int)packet.readUPacked();
+            int session = packet.readUPacked();
             XMPMobiTimeSession s = (XMPMobiTimeSession)sessions.get(session);
             if (s != null) {
                 if (!s.second) {
-                    cmd = (int)packet.readUPacked();
+                    cmd = packet.readUPacked();
                     s.second = true;
                 }
                 s.packetReceived(cmd, packet, false);
