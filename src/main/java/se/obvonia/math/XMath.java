@@ -66,8 +66,7 @@ public class XMath {
 		if(x<-1.0 || x > 1.0) return Double.NaN;
 		if(x==-1.0) return -PIDIV2;
 		if(x==1.0) return PIDIV2;		
-		double dd = (x/Math.sqrt(1.0-x*x));
-		return atan(dd);
+		return atan(x/Math.sqrt(1.0-x*x));
 	}
 	
 	/**
@@ -102,11 +101,10 @@ public class XMath {
 		// e^x = sum (x^n/n!)
 		final int nmax=50;
 		int n;
-		double rbr,ret,term;                                                
+		double ret,term;                                                
 	    n = 1; 
 	    ret = 1.0;                                                                   
 	    term = x/n;                                                            
-	    rbr=0.0;
 	                                                                                 
 	    // This sums x^n/n!. The term starts as x/1, and each pass adds it and then builds the next
 	    // term by multiplying by x/n.
@@ -116,8 +114,7 @@ public class XMath {
 	    }                                                
 	    
 	    if(inverse) {
-	    	rbr = 1.0;
-	    	ret = rbr/ret;
+	    	ret = 1.0/ret;
 	    }		
 		return ret;
 	}

@@ -115,8 +115,7 @@ public class ProtocolBufferInput
 				v = new Long(readFixed64());
 				break;
 			case TYPE_LENGTH_DELIMITED:
-				byte[] k = readByteArray();
-				v = k;
+				v = readByteArray();
 				break;
 			default:
 				// Group wire types 3 and 4 are not supported and end parsing of the whole message.
