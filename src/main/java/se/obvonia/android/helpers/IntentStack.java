@@ -61,25 +61,25 @@ public class IntentStack {
 
         List<String> stringToRemove = new ArrayList<>();
 
-        for(String newStr : intents){
-            String tmpClassName = getClassName(newStr);
-            if(tmpClassName.equals(TicketWizardActivity.class.getSimpleName()) || tmpClassName.equals(PlanTripActivity.class.getSimpleName())){
-                stringToRemove.add(newStr);
+        for(String uri : intents){
+            String className = getClassName(uri);
+            if(className.equals(TicketWizardActivity.class.getSimpleName()) || className.equals(PlanTripActivity.class.getSimpleName())){
+                stringToRemove.add(uri);
             }
         }
         intents.removeAll(stringToRemove);
     }
 
     // Removes the first entry with the same component and every entry after it.
-    private static boolean findAndRemove(String name){
+    private static boolean findAndRemove(String uri){
         List<String> toRemove = new ArrayList<>();
-        String finds = getPackageName(name);
+        String component = getComponent(uri);
         boolean foundSelf = false;
         for(String line : intents){
             if(!foundSelf){
-                String packageName = getPackageName(line);
-                LogUtils.d(finds + "==" + packageName + "?");
-                if(packageName.equals(finds)){
+                String lineComponent = getComponent(line);
+                LogUtils.d(component + "==" + lineComponent + "?");
+                if(lineComponent.equals(component)){
                     foundSelf = true;
                     toRemove.add(line);
                 }
@@ -96,7 +96,7 @@ public class IntentStack {
      * "#Intent;component=a.b/.Main;end" gives "a.b/.Main". A URI with no component gives "", so
      * all component-less entries compare equal to each other.
      */
-    private static String getPackageName(String s){
+    private static String getComponent(String s){
         String stripped = "";
         try {
             stripped = s.split("component=")[1].split(";")[0];
@@ -112,7 +112,7 @@ public class IntentStack {
      * without a component gives "".
      */
     private static String getClassName(String s){
-        String stripped = getPackageName(s);
+        String stripped = getComponent(s);
         try{
             String[] splitted = stripped.split("\\.");
             stripped = splitted[splitted.length - 1];
@@ -147,7 +147,7 @@ public class IntentStack {
         }
         String str = "";
         if(intents.size()>0)
-            str = getPackageName(intents.get(intents.size()-1));
+            str = getComponent(intents.get(intents.size()-1));
         return str;
     }
 
@@ -195,17 +195,17 @@ public class IntentStack {
             }
         }
         logit();
-        List<Intent> intentsUri = new ArrayList<>();
+        List<Intent> result = new ArrayList<>();
         for(String uri : intents){
             try {
-                intentsUri.add(Intent.parseUri(uri,Intent.URI_INTENT_SCHEME));
+                result.add(Intent.parseUri(uri,Intent.URI_INTENT_SCHEME));
             } catch (URISyntaxException e) {
                 LogUtils.print_stacktrace(e);
 
             }
         }
         clear(context);
-        return intentsUri;
+        return result;
     }
 
     /**
