@@ -341,9 +341,9 @@ public class XMPMobiTimeClient implements Runnable {
             int session = packet.readUPacked();
             XMPMobiTimeSession s = (XMPMobiTimeSession)sessions.get(session);
             if (s != null) {
-                if (!s.second) {
+                if (!s.receivedCMD) {
                     cmd = packet.readUPacked();
-                    s.second = true;
+                    s.receivedCMD = true;
                 }
                 s.packetReceived(cmd, packet, true);
             }
@@ -351,9 +351,9 @@ public class XMPMobiTimeClient implements Runnable {
             int session = packet.readUPacked();
             XMPMobiTimeSession s = (XMPMobiTimeSession)sessions.get(session);
             if (s != null) {
-                if (!s.second) {
+                if (!s.receivedCMD) {
                     cmd = packet.readUPacked();
-                    s.second = true;
+                    s.receivedCMD = true;
                 }
                 s.packetReceived(cmd, packet, false);
             }

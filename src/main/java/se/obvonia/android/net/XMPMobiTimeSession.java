@@ -15,7 +15,7 @@ public class XMPMobiTimeSession {
 
     protected int session;
     protected boolean sentCMD;
-    protected boolean second;
+    protected boolean receivedCMD;
     protected boolean last;
 
     public XMPMobiTimeSession(XMPMobiTimeClient client, int session) {
