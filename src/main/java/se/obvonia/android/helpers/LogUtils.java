@@ -91,34 +91,34 @@ public class LogUtils {
 
     // Logging output is disabled; these methods do nothing.
 
-    public static void d(String tag, String lu) {
+    public static void d(String tag, String msg) {
     }
 
-    public static void d(String lu) {
+    public static void d(String msg) {
     }
 
-    public static void v(String tag, String lu) {
+    public static void v(String tag, String msg) {
     }
 
-    public static void v(String lu) {
+    public static void v(String msg) {
     }
 
-    public static void i(String tag, String lu) {
+    public static void i(String tag, String msg) {
     }
 
-    public static void i(String lu) {
+    public static void i(String msg) {
     }
 
-    public static void w(String tag, String lu) {
+    public static void w(String tag, String msg) {
     }
 
-    public static void w(String lu) {
+    public static void w(String msg) {
     }
 
-    public static void e(String tag, String lu) {
+    public static void e(String tag, String msg) {
     }
 
-    public static void e(String lu) {
+    public static void e(String msg) {
     }
 
     public static void print_stacktrace(Exception e) {
