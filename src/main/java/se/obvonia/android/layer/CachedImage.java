@@ -30,30 +30,30 @@ public class CachedImage
 		this.cache = cache;
 	}
 	
-	public CachedImage(ImageRecordCache cache, ResourceIdentifier image, View container, String tag) {
+	public CachedImage(ImageRecordCache cache, ResourceIdentifier rid, View container, String tag) {
 		this.cache = cache;
-		this.rid = image;
+		this.rid = rid;
 		this.tag = tag;
 	}
 	
-	public CachedImage(ImageRecordCache cache, ResourceIdentifier image, View container) {
-		this(cache, image, container, null);
+	public CachedImage(ImageRecordCache cache, ResourceIdentifier rid, View container) {
+		this(cache, rid, container, null);
 	}
 	
 	public CachedImage() {
 		this(IMAGE_CACHE);
 	}
 	
-	public CachedImage(ResourceIdentifier image) {
-		this(IMAGE_CACHE, image, null);
+	public CachedImage(ResourceIdentifier rid) {
+		this(IMAGE_CACHE, rid, null);
 	}
 	
-	public CachedImage(ResourceIdentifier image, View container) {
-		this(IMAGE_CACHE, image, container);
+	public CachedImage(ResourceIdentifier rid, View container) {
+		this(IMAGE_CACHE, rid, container);
 	}
 	
-	public CachedImage(ResourceIdentifier image, View container, String tag) {
-		this(IMAGE_CACHE, image, container, tag);
+	public CachedImage(ResourceIdentifier rid, View container, String tag) {
+		this(IMAGE_CACHE, rid, container, tag);
 	}
 	
 	
@@ -81,8 +81,8 @@ public class CachedImage
 		return null;
 	}
 	
-	public void setResourceIdentifier(ResourceIdentifier image) {
-		this.rid = image;
+	public void setResourceIdentifier(ResourceIdentifier rid) {
+		this.rid = rid;
 		// The previous bitmap is recycled, so it must not be drawn after the identifier changes.
 		clearImage();
 	}
