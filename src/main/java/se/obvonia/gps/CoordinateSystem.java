@@ -583,14 +583,14 @@ public class CoordinateSystem {
     };
 
     for (int i = 0; i < latlonghei.length; i++) {
-      double[] nineleven = toRT90FromLatLong(latlonghei[i]);
+      double[] rt90 = toRT90FromLatLong(latlonghei[i]);
 
-      double[] backtowgs84 = toLatLongFromRT90(nineleven);
+      double[] backtowgs84 = toLatLongFromRT90(rt90);
 
       System.out.println(latlonghei[i][0] + " " +
               latlonghei[i][1] + "   " +
-              nineleven[0] + " " +
-              nineleven[1] + " <=> " +
+              rt90[0] + " " +
+              rt90[1] + " <=> " +
               backtowgs84[0] + " " +
               backtowgs84[1]);
     }
@@ -598,13 +598,13 @@ public class CoordinateSystem {
     // This loop prints latitude before longitude and northing before easting, unlike the first
     // loop.
     for (int i = 0; i < latlonghei.length; i++) {
-      double[] nineninenine = toSweRef99TMFromLatLon(latlonghei[i]);
-      double[] backtowgs84 = toLatLongFromSweRef99(nineninenine);
+      double[] sweref99 = toSweRef99TMFromLatLon(latlonghei[i]);
+      double[] backtowgs84 = toLatLongFromSweRef99(sweref99);
 
       System.out.println(latlonghei[i][1] + " " +
               latlonghei[i][0] + "   " +
-              nineninenine[1] + " " +
-              nineninenine[0] + " <=> " +
+              sweref99[1] + " " +
+              sweref99[0] + " <=> " +
               backtowgs84[1] + " " +
               backtowgs84[0]);
     }
