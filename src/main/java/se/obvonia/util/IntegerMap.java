@@ -308,11 +308,11 @@ public class IntegerMap<V> implements Cloneable
 			return 0;
 
 		final Entry<V>[] table = this.table;
-		final int entryCount = table.length;
+		final int capacity = table.length;
 		// XOR is order independent, so the result does not depend on bucket layout or chain order.
 		int ret = 0;
 
-		for (int i = 0; i < entryCount; i++)
+		for (int i = 0; i < capacity; i++)
 		{
 			for (Entry<V> entry = table[i]; entry != null; entry = entry.next)
 			{
