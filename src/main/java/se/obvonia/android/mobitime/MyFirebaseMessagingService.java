@@ -158,9 +158,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!isScreenOn(powerManager)) {
             // The wake lock turns the screen on, releases itself after 1000 ms, and
             // ON_AFTER_RELEASE keeps the screen lit briefly afterwards.
-            PowerManager.WakeLock w = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "mobitime:mylock");
-            w.acquire(1000);
+            wakeLock.acquire(1000);
         }
     }
 

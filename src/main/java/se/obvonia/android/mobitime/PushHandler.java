@@ -34,7 +34,7 @@ public class PushHandler {
 	public static void handleNotificationCommand(final Context context, Map<String, String> map) {
 		String title = map.get(MyFirebaseMessagingService.PARAM_ALERT);
 		String body = map.get(MyFirebaseMessagingService.PARAM_BODY);
-		String tag = map.get(MyFirebaseMessagingService.PARAM_TIME);
+		String time = map.get(MyFirebaseMessagingService.PARAM_TIME);
 		// A missing or unparsable ct, r or et is stored as -1.
 		long ctime = -1;
 		try {
@@ -46,9 +46,9 @@ public class PushHandler {
 			region = Integer.parseInt(map.get(MyFirebaseMessagingService.PARAM_REGION));
 		} catch (Exception e) {
 		}
-		long endime = -1;
+		long endTime = -1;
 		try {
-			endime = Long.parseLong(map.get(MyFirebaseMessagingService.PARAM_END_TIME));
+			endTime = Long.parseLong(map.get(MyFirebaseMessagingService.PARAM_END_TIME));
 		} catch (Exception e) {
 
 		}
@@ -58,10 +58,10 @@ public class PushHandler {
 		cv.putNull("id");
 		cv.put("title", title);
 		cv.put("body", body);
-		cv.put("time", tag);
+		cv.put("time", time);
 		cv.put("ctime", ctime);
 		cv.put("region", region);
-		cv.put("endtime", endime);
+		cv.put("endtime", endTime);
 
 		NotificationsDatabase db = new NotificationsDatabase(context);
 		try {
@@ -122,8 +122,8 @@ public class PushHandler {
 					String message = extras.getString(EXTRA_ALERT);
 					long ctime = extras.getLong(EXTRA_CTIME);
 					// The user's region comes from preferences, with -1 when none is saved.
-					Region ur = ActivityX.findRegion(regions, ActivityX.readSharedPrefsInt(context, "pref_file_main", "key_region", -1));
-					NotificationActivity.updateNotifications(context, ctime, message, ur);
+					Region userRegion = ActivityX.findRegion(regions, ActivityX.readSharedPrefsInt(context, "pref_file_main", "key_region", -1));
+					NotificationActivity.updateNotifications(context, ctime, message, userRegion);
 					EventBus.getDefault().post(new NewMessageEvent(message));
 				}
 			}
