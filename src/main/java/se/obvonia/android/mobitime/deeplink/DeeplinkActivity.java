@@ -271,25 +271,25 @@ public class DeeplinkActivity extends Activity
                 detailIntent.setData(uri);
 
                 // If the "region" parameter is missing or not a number, the region id is -1.
-                int anInt;
+                int parsedRegionId;
                 try
                 {
                     final Map<String, List<String>> map = splitQuery(uri);
                     try
                     {
-                        anInt = Integer.parseInt(map.get("region").get(0));
+                        parsedRegionId = Integer.parseInt(map.get("region").get(0));
                     }
                     catch (Exception ignored)
                     {
-                        anInt = -1;
+                        parsedRegionId = -1;
                     }
                 }
                 catch (UnsupportedEncodingException e)
                 {
                     e.printStackTrace();
-                    anInt = -1;
+                    parsedRegionId = -1;
                 }
-                final int regionId = anInt;
+                final int regionId = parsedRegionId;
                 try
                 {
                     // This is a blocking network fetch, which is why the whole method runs inside

@@ -58,16 +58,16 @@ public class MainMenuRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int p) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int adapterPosition) {
         // Turns the adapter position into an index in rows. With a header, adapter position 3
         // binds rows.get(2).
-        int position = p;
+        int position = adapterPosition;
         if(headerView != null){
             position--;
         }
-        // The view type is looked up with the unshifted adapter position p, because
+        // The view type is looked up with the unshifted adapterPosition, because
         // getItemViewType does its own header shift.
-        int viewType = getItemViewType(p);
+        int viewType = getItemViewType(adapterPosition);
 
         if (viewType == TYPE_ITEM) {
             RecyclerRow row = rows.get(position);
