@@ -44,21 +44,21 @@ public class CancelReservationTask extends ASyncLoader<Object>{
 			byte[] raw_data=XConnector.load(BASE_URI + "?cmd=co&r="+order.regionID+"&regid="+StringUtils.urlEncode(this.order.userSession.session)+"&orderid="+StringUtils.urlEncode(order.order)+"&p=2");
 			
 			ProtocolBufferInput mInput=new ProtocolBufferInput(raw_data);
-			RequestTransportMethodsReply mRepley=new RequestTransportMethodsReply(mInput);
+			RequestTransportMethodsReply mReply=new RequestTransportMethodsReply(mInput);
 			
 			//Remove the reservation number from the links, and from the journey as well
             Journey journey=this.order.order.journey;
             for(int i=0; i<journey.links.length; ++i)
             {
             	String orderNumber=journey.links[i].getBookedOrderNumber();
-                if(orderNumber != null && orderNumber.equals(mRepley.order_id))
+                if(orderNumber != null && orderNumber.equals(mReply.order_id))
                 {
                 	journey.links[i].setOrderNumber(null);
                 }
             }
             
             // XUtils.equals is used here, unlike the null-guarded equals above.
-            if(XUtils.equals(journey.getJourneyOrderNumber(), mRepley.order_id)){
+            if(XUtils.equals(journey.getJourneyOrderNumber(), mReply.order_id)){
             journey.setJourneyOrderNumber(null);
             	
             }
@@ -70,10 +70,10 @@ public class CancelReservationTask extends ASyncLoader<Object>{
             MobiTimeDBOpenHelper dbHelper=MobiTimeDBOpenHelper.getInstance();
             // FindOrder is called with this.order.order.order, the same order string that was sent
             // to the server.
-            OrderTicketModel ticketRelease=OrderTicketModel.FindOrder(dbHelper, order.regionID, this.order.order.order);
-            if(ticketRelease != null)
+            OrderTicketModel ticketRelation=OrderTicketModel.FindOrder(dbHelper, order.regionID, this.order.order.order);
+            if(ticketRelation != null)
             {
-            	if(dbHelper.Delete(ticketRelease)>0)
+            	if(dbHelper.Delete(ticketRelation)>0)
             		LogUtils.d("CancelReservation", "Removed ticket relation");
             }
             

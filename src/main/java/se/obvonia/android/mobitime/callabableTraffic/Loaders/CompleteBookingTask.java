@@ -44,15 +44,15 @@ public class CompleteBookingTask extends ASyncLoader<Object>{
 		try {
 			final byte[] rawData = XConnector.load(BASE_URI + "?cmd=oj&r="+regionID+"&regid="+StringUtils.urlEncode(userSession.session)+"&p=2&tc="+groupCount+"&jlc="+StringUtils.urlEncode(jlc)+"&js="+journeySeq+"&jli="+journeyLinkIndex);
 			ProtocolBufferInput mInput=new ProtocolBufferInput(rawData);
-			RequestTransportMethodsReply mRepley=new RequestTransportMethodsReply(mInput);
+			RequestTransportMethodsReply mReply=new RequestTransportMethodsReply(mInput);
 			// The session from the reply is used, not the one that was sent.
-			BookedJourney jounrey=new BookedJourney(mRepley.userSession, mRepley.peek());
-			data=jounrey;
+			BookedJourney journey=new BookedJourney(mReply.userSession, mReply.peek());
+			data=journey;
 			
 			PbDB mTmpDb = new PbDB(getContext(),PbDB.NAME.TMP);
 			// The booking number is read for the link index the server returned, which may differ
 			// from journeyLinkIndex.
-			JourneyBookingModel.JourneyBookingCacheModel mModel=new JourneyBookingModel.JourneyBookingCacheModel(jounrey.getLinkIndex(),jounrey.getBookingNumber(jounrey.getLinkIndex()));
+			JourneyBookingModel.JourneyBookingCacheModel mModel=new JourneyBookingModel.JourneyBookingCacheModel(journey.getLinkIndex(),journey.getBookingNumber(journey.getLinkIndex()));
 			mTmpDb.putProtocolBufferOutput("tmp_bookorder", mModel.toProtocolBufferOutput());
 		    mTmpDb.commit();
 		    

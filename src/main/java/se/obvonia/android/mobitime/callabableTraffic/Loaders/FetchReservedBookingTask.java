@@ -54,18 +54,18 @@ public class FetchReservedBookingTask extends ASyncLoader<Object> {
 			
 			final byte[] rawData = XConnector.load(BASE_URI + "?cmd=go&r="+region+"&regid="+StringUtils.urlEncode(userSession.session)+"&orderid="+StringUtils.urlEncode(orderNumber)+"&p=2");
 			final ProtocolBufferInput mInput=new ProtocolBufferInput(rawData);
-			final RequestTransportMethodsReply mRepley=new RequestTransportMethodsReply(mInput);
-			final BookedJourney bookedJourney=new BookedJourney(mRepley.userSession, mRepley.peek());
+			final RequestTransportMethodsReply mReply=new RequestTransportMethodsReply(mInput);
+			final BookedJourney bookedJourney=new BookedJourney(mReply.userSession, mReply.peek());
 			data=bookedJourney;
 			
 			//Fetch ticket relation
 			MobiTimeDBOpenHelper dbHelper=MobiTimeDBOpenHelper.getInstance();
 			// The relation is looked up with the region and order from the reply, not with the
 			// constructor arguments.
-			OrderTicketModel ticketRelease=OrderTicketModel.FindOrder(dbHelper, bookedJourney.order.regionID, bookedJourney.order.order);
+			OrderTicketModel ticketRelation=OrderTicketModel.FindOrder(dbHelper, bookedJourney.order.regionID, bookedJourney.order.order);
 			// With no stored relation, ticketSession is left as the reply set it.
-			if(ticketRelease != null)
-				bookedJourney.order.journey.ticketSession = ticketRelease.ticket;
+			if(ticketRelation != null)
+				bookedJourney.order.journey.ticketSession = ticketRelation.ticket;
 			
 		} catch (Exception e) {
 			e.printStackTrace();

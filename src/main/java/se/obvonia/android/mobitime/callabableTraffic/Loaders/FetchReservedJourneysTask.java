@@ -68,19 +68,19 @@ public class FetchReservedJourneysTask extends ASyncLoader<Object> {
 			
 			byte[] raw_data=XConnector.load(BASE_URI + "?cmd=lo&r="+regionID+"&regid="+StringUtils.urlEncode(this.userSession.session)+"&p=2");
 			ProtocolBufferInput mInput=new ProtocolBufferInput(raw_data);
-			RequestTransportMethodsReply mRepley=new RequestTransportMethodsReply(mInput);
+			RequestTransportMethodsReply mReply=new RequestTransportMethodsReply(mInput);
 			// A reply without rtm_orders also gives null, and stored ticket relations are left
 			// untouched.
-			if(mRepley.rtm_orders!=null){
-				BookedJourney[] trips=new BookedJourney[mRepley.rtm_orders.length];
-				UserSession user=mRepley.userSession;
+			if(mReply.rtm_orders!=null){
+				BookedJourney[] trips=new BookedJourney[mReply.rtm_orders.length];
+				UserSession user=mReply.userSession;
 				
 				MobiTimeDBOpenHelper dbHelper=MobiTimeDBOpenHelper.getInstance();
 				List<OrderTicketModel> ticketOrders=OrderTicketModel.FindAllForRegion(dbHelper, this.regionID);
 				
 				for(int i=0; i<trips.length;i++)
 				{
-					trips[i]=new BookedJourney(user, mRepley.rtm_orders[i]);
+					trips[i]=new BookedJourney(user, mReply.rtm_orders[i]);
 					// The first stored relation with a matching order wins.
 					for(int j=0; j<ticketOrders.size(); ++j)
 					{

@@ -55,17 +55,17 @@ public class FinishBookingLoaderTask extends ASyncLoader<Object> {
 		   // reservation id and ticket session, and goes through the given XSession.
 		   final byte[] rawData = XConnector.load(session, BASE_URI + "?cmd=oj&r="+this.region+"&regid="+StringUtils.urlEncode(bookedJourney.userSession.session)+"&p=2&reservationid="+bookedJourney.getBookingNumber(-1)+"&ts="+ticketID);
 			ProtocolBufferInput mInput=new ProtocolBufferInput(rawData);
-			RequestTransportMethodsReply mRepley=new RequestTransportMethodsReply(mInput);
-			BookedJourney jounrey=new BookedJourney(mRepley.userSession, mRepley.peek());
+			RequestTransportMethodsReply mReply=new RequestTransportMethodsReply(mInput);
+			BookedJourney journey=new BookedJourney(mReply.userSession, mReply.peek());
 			// The ticket session sent in the request is copied onto the new journey so callers
 			// keep it.
-			jounrey.setTicketSession(ticketID);
-			data=jounrey;
+			journey.setTicketSession(ticketID);
+			data=journey;
 			
 			
 			//Update the temporary cache
 			PbDB mTmpDb = new PbDB(getContext(),PbDB.NAME.TMP);
-			JourneyBookingModel.JourneyBookingCacheModel mModel=new JourneyBookingModel.JourneyBookingCacheModel(jounrey.getLinkIndex(),jounrey.getBookingNumber(jounrey.getLinkIndex()));
+			JourneyBookingModel.JourneyBookingCacheModel mModel=new JourneyBookingModel.JourneyBookingCacheModel(journey.getLinkIndex(),journey.getBookingNumber(journey.getLinkIndex()));
 			mTmpDb.putProtocolBufferOutput("tmp_bookorder", mModel.toProtocolBufferOutput());
 		    mTmpDb.commit();
 		    

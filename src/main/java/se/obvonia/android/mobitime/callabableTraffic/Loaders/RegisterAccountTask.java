@@ -58,8 +58,8 @@ public class RegisterAccountTask extends ASyncLoader<Object> {
 			// tasks use. The user's name goes along as "rn".
 			byte[] raw_data=XConnector.load(BASE_URI+"?cmd=vpin&r="+regionID+"&rvs="+StringUtils.urlEncode(this.userSession.session)+"&sc="+StringUtils.urlEncode(code)+"&rn="+StringUtils.urlEncode(this.userSession.name)+"&p=2");
 			ProtocolBufferInput mInput=new ProtocolBufferInput(raw_data);
-			RequestTransportMethodsReply mRepley=new RequestTransportMethodsReply(mInput);
-			data=mRepley;
+			RequestTransportMethodsReply mReply=new RequestTransportMethodsReply(mInput);
+			data=mReply;
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -51,11 +51,11 @@ public class RegisterBookingLoaderTask extends ASyncLoader<Object> {
 			final String taskUri=BASE_URI + "?cmd=lj&r="+region+"&regid="+StringUtils.urlEncode(user.session)+"&jlc="+StringUtils.urlEncode(journeyBookingModel.journey_list_code)+"&js="+journeyBookingModel.getSequenceNumber()+"&p=2"+JourneyPriceCart.toGetParameter("&", "jpi", ticketCodes);
 			final byte[] rawData=XConnector.load(this.session, taskUri);
 			final ProtocolBufferInput mInput=new ProtocolBufferInput(rawData);
-			final RequestTransportMethodsReply mRepley=new RequestTransportMethodsReply(mInput);
+			final RequestTransportMethodsReply mReply=new RequestTransportMethodsReply(mInput);
 			// The caller's UserSession is used here, not the one in the reply as the other booking
 			// tasks do.
-			BookedJourney jounrey=new BookedJourney(user, mRepley.peek());
-			data=jounrey;
+			BookedJourney journey=new BookedJourney(user, mReply.peek());
+			data=journey;
 			
 		} catch (Exception e) {
 			e.printStackTrace();

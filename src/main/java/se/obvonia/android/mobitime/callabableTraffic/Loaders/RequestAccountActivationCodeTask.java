@@ -57,8 +57,8 @@ public class RequestAccountActivationCodeTask extends ASyncLoader<Object> {
 				// Only the first number is sent. The region goes as "r".
 				byte[] raw_data=XConnector.load(BASE_URI+"?cmd=rpn&r="+regionID+"&pn="+StringUtils.urlEncode(this.userSession.getFirstNumber())+"&p=2");
 				ProtocolBufferInput mInput=new ProtocolBufferInput(raw_data);
-				RequestTransportMethodsReply mRepley=new RequestTransportMethodsReply(mInput);
-				data=mRepley;
+				RequestTransportMethodsReply mReply=new RequestTransportMethodsReply(mInput);
+				data=mReply;
 			} catch (Exception e) {
 				e.printStackTrace();
 				data=e;
