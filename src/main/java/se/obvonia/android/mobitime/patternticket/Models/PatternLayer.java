@@ -604,11 +604,11 @@ public class PatternLayer
 				// that slot is absent.
 				if(hasData(DATA_TEXT_XTEXT_MINOR_MASK))
 				{
-					int major = data[DATA_TEXT_XTEXT_MINOR];
-					int minor = hasData(DATA_TEXT_XTEXT_MAJOR_MASK) ? data[DATA_TEXT_XTEXT_MAJOR]
+					int minor = data[DATA_TEXT_XTEXT_MINOR];
+					int major = hasData(DATA_TEXT_XTEXT_MAJOR_MASK) ? data[DATA_TEXT_XTEXT_MAJOR]
 																	: 16;
 
-					s = MobiTimeApplication.instance.resolveString(minor, major);
+					s = MobiTimeApplication.instance.resolveString(major, minor);
 				}
 				else
 				{
@@ -832,7 +832,7 @@ public class PatternLayer
 		case TYPE_ARC:
 		case TYPE_VALID_TIME_ARC:
 		case TYPE_BEFORE_VALID_TIME_ARC:
-			int tempangle;
+			int presentationSize;
 			int ang = -1;
 			int arc = -1;
 			boolean useCenter = true;
@@ -968,12 +968,12 @@ public class PatternLayer
 			// is centred even when the offsets go negative.
 			if(size > 0)
 			{
-				tempangle = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, size, Resources.getSystem().getDisplayMetrics()));
+				presentationSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, size, Resources.getSystem().getDisplayMetrics()));
 				
-				int presentationHeight = tempangle;
+				int presentationHeight = presentationSize;
 				if(presentationHeight > h) presentationHeight = (int)h;
 				
-				int presentationWidth = tempangle;
+				int presentationWidth = presentationSize;
 				if(presentationWidth > w) presentationWidth = (int)w;
 				
 				int ph = 0;
@@ -1019,11 +1019,11 @@ public class PatternLayer
 			String buttonText;
 			if(hasData(DATA_TEXT_XTEXT_MINOR_MASK))
 			{
-				int major = data[DATA_TEXT_XTEXT_MINOR];
-				int minor = hasData(DATA_TEXT_XTEXT_MAJOR_MASK) ? data[DATA_TEXT_XTEXT_MAJOR]
+				int minor = data[DATA_TEXT_XTEXT_MINOR];
+				int major = hasData(DATA_TEXT_XTEXT_MAJOR_MASK) ? data[DATA_TEXT_XTEXT_MAJOR]
 																: 16;
 
-				buttonText = MobiTimeApplication.instance.resolveString(minor, major);
+				buttonText = MobiTimeApplication.instance.resolveString(major, minor);
 			}
 			else
 			{
