@@ -45,18 +45,18 @@ public class PurchaseTicketPreview implements Serializable {
   private boolean deleted;
   public int activation_type = 0;
     
-  public PurchaseTicketPreview(long start, long end, JourneyPrice p, String d, long lastActivation, int v){
+  public PurchaseTicketPreview(long start, long end, JourneyPrice price, String desc, long lastActivation, int activationType){
     this.valid_start = start;
     this.valid_end = end;
-    this.price = p;
-    this.desc = d;
+    this.price = price;
+    this.desc = desc;
     this.real_last_activation = lastActivation;
-    this.activation_type = v;
+    this.activation_type = activationType;
   }
   
-  public PurchaseTicketPreview(JourneyPrice p, String d){
-    this.price = p;
-    this.desc = d;
+  public PurchaseTicketPreview(JourneyPrice price, String desc){
+    this.price = price;
+    this.desc = desc;
   }
 
   /**

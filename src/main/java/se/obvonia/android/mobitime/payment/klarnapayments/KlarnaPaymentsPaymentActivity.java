@@ -449,8 +449,8 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity
             builder.setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
-                  public void onCancel(DialogInterface arg0) {
-                    arg0.dismiss();
+                  public void onCancel(DialogInterface dialog) {
+                    dialog.dismiss();
                     finish();
                   }
                 });
