@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int regionId = Integer.parseInt(getString(R.string.regionid));
         if (regionId != -1) {
             Region region = Region.getRegion(MobiTimeDBOpenHelper.getInstance(), regionId);
-            int color = RegionColorExtractor.getColor(region, 46);
+            int color = RegionColorExtractor.getColor(region, RegionColorExtractor.COLOR_MENUHEADER2);
             notificationBuilder.setColor(color);
         }
 

@@ -20,6 +20,7 @@ import butterknife.OnClick;
 import se.obvonia.android.helpers.BrandHelper;
 import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.helpers.LogUtils;
+import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.TicketWizards.Models.SingleChoiseItem;
 import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
@@ -423,7 +424,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
         {
             inflater.inflate(R.menu.information, menu);
             ActivityX.brandMenuItem(menu.findItem(R.id.menu_help),
-            getColor(23, XFragment.IXFragmentCallbacks.EColoring.NORMAL));
+            getColor(RegionColorExtractor.COLOR_HEADER_TEXT, XFragment.IXFragmentCallbacks.EColoring.NORMAL));
         }
     }
 

@@ -16,6 +16,7 @@ import se.obvonia.android.dialogfragments.SimpleMessageDialogFragment;
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.helpers.LogUtils;
+import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.baseFragments.XFragment;
@@ -203,7 +204,7 @@ public class CallForTransportActivity extends ActivityX implements AdapterView.O
    {
       getMenuInflater().inflate(R.menu.information, menu);
       MenuItem item = menu.findItem(R.id.menu_help);
-      brandMenuItem(item, getRegionColor(23, XFragment.IXFragmentCallbacks.EColoring.NORMAL));
+      brandMenuItem(item, getRegionColor(RegionColorExtractor.COLOR_HEADER_TEXT, XFragment.IXFragmentCallbacks.EColoring.NORMAL));
       return true;
    }
 
