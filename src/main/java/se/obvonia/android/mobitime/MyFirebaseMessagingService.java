@@ -167,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @SuppressWarnings("deprecation")
     private boolean isScreenOn(PowerManager powerManager) {
         // isInteractive exists from API 21; older devices fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return powerManager.isInteractive();
         } else {
             return powerManager.isScreenOn();

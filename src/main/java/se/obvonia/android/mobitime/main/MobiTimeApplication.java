@@ -222,7 +222,7 @@ public class MobiTimeApplication extends Application {
 	public static boolean canDrawOverlays(Context context) {
 		// Before API 23 the overlay permission is granted at install time, so it is reported as
 		// held.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.canDrawOverlays(context);
 		}
 

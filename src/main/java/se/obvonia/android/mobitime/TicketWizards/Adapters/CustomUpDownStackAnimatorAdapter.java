@@ -52,7 +52,7 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
         int y = topScroll + mCardStackView.getPaddingTop();
 
         // Create animation for clicked view
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ObjectAnimator a = ObjectAnimator.ofFloat(view, View.Y, view.getY(), y);
             mSet.play(a);
         } else {
@@ -84,7 +84,7 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
                     // three cards land at 500, 520 and 540.
                     int height = topScroll + startTop + getCollapseStartTop(j);
                     j++;
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         ObjectAnimator b = ObjectAnimator.ofFloat(child, View.Y, child.getY(),
                                 height);
 
@@ -105,7 +105,7 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
                 } else {
                     // Cards beyond the bottom stack slots move to getShowHeight() below the
                     // current scroll.
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         ObjectAnimator b = ObjectAnimator.ofFloat(child, View.Y, child.getY(),
                                 mCardStackView.getShowHeight() + topScroll);
                         mSet.play(b);
@@ -181,7 +181,7 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
             // Clamped so that a card scrolled past the top ends at Y 0 rather than a negative Y.
             if (destY < 0)
                 destY = 0;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ObjectAnimator b = ObjectAnimator.ofFloat(child, View.Y, child.getY(), destY);
                 mSet.playTogether(b);
             } else {

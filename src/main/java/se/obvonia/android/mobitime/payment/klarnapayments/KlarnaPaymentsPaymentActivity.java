@@ -310,7 +310,7 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity
     // gets called.
     webview.addJavascriptInterface(jsInterface, "Android");
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // From API 21 third-party cookies are enabled per WebView. Before that only the global
       // cookie switch exists.
       CookieManager.getInstance().setAcceptThirdPartyCookies(webview, true);
@@ -564,7 +564,7 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity
     public void onReceivedHttpError(
         WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
       super.onReceivedHttpError(view, request, errorResponse);
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         LogUtils.d(
             String.format(
                 "HttpError: %d on url:%s", errorResponse.getStatusCode(), request.getUrl()));
