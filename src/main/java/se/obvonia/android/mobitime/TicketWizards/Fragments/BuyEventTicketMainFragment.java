@@ -168,7 +168,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
                 while (index >= 0)
                 {
                     SMSTicketType entry = smsTicketType.childs[index];
-                    eventsTmp[index++] = entry.getValue(5);
+                    eventsTmp[index++] = entry.getValue(SMSTicketType.VALUE_NAME);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
             }
@@ -230,7 +230,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
                 while (index >= 0)
                 {
                     SMSTicketType entry = event.childs[index];
-                    areaTemp[index++] = entry.getValue(5);
+                    areaTemp[index++] = entry.getValue(SMSTicketType.VALUE_NAME);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
             }
@@ -295,7 +295,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
                 try {
                     // When non-empty, the location is shown in front of the area name as "location
                     // - area".
-                    location = getValue(4);
+                    location = getValue(SMSTicketType.VALUE_LOCATION);
                 }
                 catch(Exception e) {
                     e.printStackTrace();
@@ -381,12 +381,12 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
     {
         if (regiontype != null) {
             StringBuffer info = new StringBuffer();
-            String tmp = getValue(1);
+            String tmp = getValue(SMSTicketType.VALUE_SHORT_INFO);
 
             if (tmp != null) {
                 info.append(tmp);
             }
-            tmp = getValue(2);
+            tmp = getValue(SMSTicketType.VALUE_LONG_INFO);
             if (tmp != null) {
                 if (info.length() > 0) {
                     info.append("\n\n");
@@ -432,7 +432,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
     {
         StringBuilder brandingString = new StringBuilder();
 
-        String val = getValue(2);
+        String val = getValue(SMSTicketType.VALUE_LONG_INFO);
         if (val != null) {
             brandingString.append(val);
         }
@@ -448,12 +448,12 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
             if (selectedDepartureAreaIndex != DEPARTURE_NOT_SELECTED) {
                 String user = getValue(0);
                 String pass = getValue(3);
-                String location = getValue(4);
+                String location = getValue(SMSTicketType.VALUE_LOCATION);
 
                 SMSTicketType event = regiontype.childs[selectedEventIndex];
                 SMSTicketType departureArea = event.childs[selectedDepartureAreaIndex];
-                String eventname = event.getValue(5);
-                String areaname = departureArea.getValue(5);
+                String eventname = event.getValue(SMSTicketType.VALUE_NAME);
+                String areaname = departureArea.getValue(SMSTicketType.VALUE_NAME);
 
                 listener.onBuyTicket(user, pass, location, eventname, areaname);
             } else {
