@@ -190,7 +190,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public static void updateSharedPrefsInt(Context context, String store, String key, int newVal) {
-        SharedPreferences activityState = context.getSharedPreferences(store, 0);
+        SharedPreferences activityState = context.getSharedPreferences(store, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = activityState.edit();
 
         editor.putInt(key, newVal);

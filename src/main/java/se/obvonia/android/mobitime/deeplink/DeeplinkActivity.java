@@ -472,7 +472,7 @@ public class DeeplinkActivity extends Activity
     {
         activity.startActivityForResult(intent, 1);
         activity.finish();
-        LogUtils.d(activity.getIntent().toUri(1));
+        LogUtils.d(activity.getIntent().toUri(Intent.URI_INTENT_SCHEME));
         IntentStack.save(activity);
     }
 }

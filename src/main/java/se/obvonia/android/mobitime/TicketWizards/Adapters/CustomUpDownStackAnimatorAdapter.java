@@ -57,7 +57,7 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
             mSet.play(a);
         } else {
             view.setY(y);
-            holder.onAnimationStateChange(1, true);
+            holder.onAnimationStateChange(CustomCardStackView.ANIMATION_STATE_END, true);
         }
 
         // Create animation for global bottom cards
@@ -100,7 +100,7 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
                         mSet.playTogether(b);
                     } else {
                         child.setY(height);
-                        holder.onAnimationStateChange(1, false);
+                        holder.onAnimationStateChange(CustomCardStackView.ANIMATION_STATE_END, false);
                     }
                 } else {
                     // Cards beyond the bottom stack slots move to getShowHeight() below the
@@ -111,7 +111,7 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
                         mSet.play(b);
                     } else {
                         child.setY(mCardStackView.getShowHeight() + topScroll);
-                        holder.onAnimationStateChange(1, false);
+                        holder.onAnimationStateChange(CustomCardStackView.ANIMATION_STATE_END, false);
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
                 mSet.playTogether(b);
             } else {
                 child.setY(destY);
-                holder.onAnimationStateChange(1, false);
+                holder.onAnimationStateChange(CustomCardStackView.ANIMATION_STATE_END, false);
             }
             // The next card builds on the unclamped childY, so clamping one card does not shift
             // the ones below it.

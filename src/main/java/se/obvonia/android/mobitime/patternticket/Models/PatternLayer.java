@@ -606,7 +606,7 @@ public class PatternLayer
 				{
 					int minor = data[DATA_TEXT_XTEXT_MINOR];
 					int major = hasData(DATA_TEXT_XTEXT_MAJOR_MASK) ? data[DATA_TEXT_XTEXT_MAJOR]
-																	: 16;
+																	: MobiTimeApplication.MOBITIME;
 
 					s = MobiTimeApplication.instance.resolveString(major, minor);
 				}
@@ -1021,7 +1021,7 @@ public class PatternLayer
 			{
 				int minor = data[DATA_TEXT_XTEXT_MINOR];
 				int major = hasData(DATA_TEXT_XTEXT_MAJOR_MASK) ? data[DATA_TEXT_XTEXT_MAJOR]
-																: 16;
+																: MobiTimeApplication.MOBITIME;
 
 				buttonText = MobiTimeApplication.instance.resolveString(major, minor);
 			}
