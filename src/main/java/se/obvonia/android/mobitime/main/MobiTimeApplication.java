@@ -183,7 +183,7 @@ public class MobiTimeApplication extends Application {
 			// Pad to an even length so the id can be hex decoded
 			if (userId.length() % 2 != 0) {
 				// For example, "abc" becomes "0abc", which decodes to two bytes.
-				sb.append((char) ('0'));
+				sb.append('0');
 			}
 			sb.append(userId);
 			DEVICE_ID = XUtils.SHA1Encode(StringUtils.hexDecode(sb.toString()));

@@ -188,7 +188,7 @@ public class PersonalInformationActivity extends ActivityX implements XFragment.
                         // Runs off the UI thread. The result is handed back through runOnUiThread
                         // before any view or field work.
                         final byte[] bytes = ResourceRequests.getResource(new ResourceIdentifier(region_id, 0, Language.getResourceID()));
-                        Async.runOnUiThread(new java.lang.Runnable() {
+                        Async.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 language = new Language(bytes);
@@ -200,7 +200,7 @@ public class PersonalInformationActivity extends ActivityX implements XFragment.
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Async.runOnUiThread(new java.lang.Runnable() {
+                        Async.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Any failure falls back to Language(null), so the spinner stops

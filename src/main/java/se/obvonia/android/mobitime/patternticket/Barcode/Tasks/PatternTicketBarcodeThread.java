@@ -148,7 +148,7 @@ public class PatternTicketBarcodeThread implements Runnable {
 			long locationMaxAge = ticket.matrixBarcodeConfig.locationMaxAge;
 			// locationMaxAge is in seconds. A fix at 10000 ms with max age 60 stays usable until
 			// 70000 ms.
-			long locationMaxAgeValidTill = (long)location.getTime() + (locationMaxAge * 1000);
+			long locationMaxAgeValidTill = location.getTime() + (locationMaxAge * 1000);
 			long now = XUtils.getTime();
 			if (locationMaxAgeValidTill < now)
 				return;
