@@ -61,16 +61,12 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
         }
 
         // Create animation for global bottom cards
-        int lastMinStackedSize = mCardStackView.getNumBottomShow();  // Bottom items
         int topStackOfBottomItems = mCardStackView.getMinNeededStackSize();
         // The bottom stack starts this far above the view's bottom edge, leaving
         // getMinNeededStackSize() pixels for the stacked cards.
         int startTop = mCardStackView.getHeight() - topStackOfBottomItems;
 
         int totalChildCount = mCardStackView.getChildCount();
-        if (totalChildCount < lastMinStackedSize) {
-            int firstShownChildCount = totalChildCount - 1;
-        }
 
         // j counts only the cards that are not selected, so the selected card never takes a slot
         // in the bottom stack.

@@ -263,8 +263,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
     {
         // uncompress the data before parsing it
         ByteArrayInput inputStream = new ByteArrayInput(IOUtils.uncompress(data));
-        SMSTicketType stt = BuyUrbanTicketActivity.parseData(inputStream);
-        return stt;
+        return BuyUrbanTicketActivity.parseData(inputStream);
     }
 
     @Override

@@ -61,7 +61,6 @@ public class RefundTicketLoaderTask extends ASyncLoader<Object> {
      * decrypted with the matching private key.
      */
     public static PatternTicketPreview creditTicket(PatternTicketPreview pt) throws Exception {
-        StringBuilder parameters = new StringBuilder("/cgi/mtc/ptic");
         ProtocolBufferOutput pbo = new ProtocolBufferOutput();
         pbo.write(1, 15L);
         String uuid = XConnector.getExtraParam("uuid");

@@ -68,12 +68,11 @@ public class UrbanTicketTicketDetailsFragment extends XFragment {
 		View view = inflater.inflate(R.layout.fragment_urban_ticket_details, container, false);
 		Bundle bundle = getArguments();
 
-		Region urbanTypeRegion = (Region)getRegion();
+		Region urbanTypeRegion = getRegion();
 
 		TextView tvRegionHeadline = (TextView)view.findViewById(R.id.tvRegionHeadline);
 
 		PatternTicketPreview ticket = (PatternTicketPreview)bundle.getSerializable("key_ticket_preview");
-		String headline = ticket.desc;
 		String price = ticket.getPriceText();
 		Bundle extraInfo = bundle.getBundle("key_extra_information");
 
@@ -222,14 +221,12 @@ public class UrbanTicketTicketDetailsFragment extends XFragment {
 			tvTerms.setText(carrierLabel);
 			tvTerms.setContentDescription(carrierLabel);
 
-			final EditText editText = etRecipt;
-
 			tvTerms.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// The keyboard is hidden before the terms action so it does not stay open over
 					// the next screen.
-					ActivityX.hideKeyboard0(getActivity(), editText);
+					ActivityX.hideKeyboard0(getActivity(), etRecipt);
 					if (callback != null)
 						callback.onTerms();
 				}
