@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int regionId = Integer.parseInt(getString(R.string.regionid));
         if (regionId != -1) {
             Region region = Region.getRegion(MobiTimeDBOpenHelper.getInstance(), regionId);
-            int color = RegionColorExtractor.getColor(region, 46);
+            int color = RegionColorExtractor.getColor(region, RegionColorExtractor.COLOR_MENUHEADER2);
             notificationBuilder.setColor(color);
         }
 
@@ -158,16 +158,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!isScreenOn(powerManager)) {
             // The wake lock turns the screen on, releases itself after 1000 ms, and
             // ON_AFTER_RELEASE keeps the screen lit briefly afterwards.
-            PowerManager.WakeLock w = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "mobitime:mylock");
-            w.acquire(1000);
+            wakeLock.acquire(1000);
         }
     }
 
     @SuppressWarnings("deprecation")
     private boolean isScreenOn(PowerManager powerManager) {
         // isInteractive exists from API 21; older devices fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return powerManager.isInteractive();
         } else {
             return powerManager.isScreenOn();

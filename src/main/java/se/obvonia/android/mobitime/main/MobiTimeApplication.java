@@ -183,7 +183,7 @@ public class MobiTimeApplication extends Application {
 			// Pad to an even length so the id can be hex decoded
 			if (userId.length() % 2 != 0) {
 				// For example, "abc" becomes "0abc", which decodes to two bytes.
-				sb.append((char) ('0'));
+				sb.append('0');
 			}
 			sb.append(userId);
 			DEVICE_ID = XUtils.SHA1Encode(StringUtils.hexDecode(sb.toString()));
@@ -222,7 +222,7 @@ public class MobiTimeApplication extends Application {
 	public static boolean canDrawOverlays(Context context) {
 		// Before API 23 the overlay permission is granted at install time, so it is reported as
 		// held.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.canDrawOverlays(context);
 		}
 

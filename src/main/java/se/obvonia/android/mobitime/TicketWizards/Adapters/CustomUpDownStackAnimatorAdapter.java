@@ -52,25 +52,21 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
         int y = topScroll + mCardStackView.getPaddingTop();
 
         // Create animation for clicked view
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ObjectAnimator a = ObjectAnimator.ofFloat(view, View.Y, view.getY(), y);
             mSet.play(a);
         } else {
             view.setY(y);
-            holder.onAnimationStateChange(1, true);
+            holder.onAnimationStateChange(CustomCardStackView.ANIMATION_STATE_END, true);
         }
 
         // Create animation for global bottom cards
-        int lastMinStackedSize = mCardStackView.getNumBottomShow();  // Bottom items
         int topStackOfBottomItems = mCardStackView.getMinNeededStackSize();
         // The bottom stack starts this far above the view's bottom edge, leaving
         // getMinNeededStackSize() pixels for the stacked cards.
         int startTop = mCardStackView.getHeight() - topStackOfBottomItems;
 
         int totalChildCount = mCardStackView.getChildCount();
-        if (totalChildCount < lastMinStackedSize) {
-            int firstShownChildCount = totalChildCount - 1;
-        }
 
         // j counts only the cards that are not selected, so the selected card never takes a slot
         // in the bottom stack.
@@ -84,7 +80,7 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
                     // three cards land at 500, 520 and 540.
                     int height = topScroll + startTop + getCollapseStartTop(j);
                     j++;
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         ObjectAnimator b = ObjectAnimator.ofFloat(child, View.Y, child.getY(),
                                 height);
 
@@ -100,18 +96,18 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
                         mSet.playTogether(b);
                     } else {
                         child.setY(height);
-                        holder.onAnimationStateChange(1, false);
+                        holder.onAnimationStateChange(CustomCardStackView.ANIMATION_STATE_END, false);
                     }
                 } else {
                     // Cards beyond the bottom stack slots move to getShowHeight() below the
                     // current scroll.
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         ObjectAnimator b = ObjectAnimator.ofFloat(child, View.Y, child.getY(),
                                 mCardStackView.getShowHeight() + topScroll);
                         mSet.play(b);
                     } else {
                         child.setY(mCardStackView.getShowHeight() + topScroll);
-                        holder.onAnimationStateChange(1, false);
+                        holder.onAnimationStateChange(CustomCardStackView.ANIMATION_STATE_END, false);
                     }
                 }
             }
@@ -181,12 +177,12 @@ public class CustomUpDownStackAnimatorAdapter extends CustomAnimatorAdapter {
             // Clamped so that a card scrolled past the top ends at Y 0 rather than a negative Y.
             if (destY < 0)
                 destY = 0;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ObjectAnimator b = ObjectAnimator.ofFloat(child, View.Y, child.getY(), destY);
                 mSet.playTogether(b);
             } else {
                 child.setY(destY);
-                holder.onAnimationStateChange(1, false);
+                holder.onAnimationStateChange(CustomCardStackView.ANIMATION_STATE_END, false);
             }
             // The next card builds on the unclamped childY, so clamping one card does not shift
             // the ones below it.

@@ -20,6 +20,7 @@ import butterknife.OnClick;
 import se.obvonia.android.helpers.BrandHelper;
 import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.helpers.LogUtils;
+import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.TicketWizards.Models.SingleChoiseItem;
 import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
@@ -167,7 +168,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
                 while (index >= 0)
                 {
                     SMSTicketType entry = smsTicketType.childs[index];
-                    eventsTmp[index++] = entry.getValue(5);
+                    eventsTmp[index++] = entry.getValue(SMSTicketType.VALUE_NAME);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
             }
@@ -229,7 +230,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
                 while (index >= 0)
                 {
                     SMSTicketType entry = event.childs[index];
-                    areaTemp[index++] = entry.getValue(5);
+                    areaTemp[index++] = entry.getValue(SMSTicketType.VALUE_NAME);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
             }
@@ -262,8 +263,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
     {
         // uncompress the data before parsing it
         ByteArrayInput inputStream = new ByteArrayInput(IOUtils.uncompress(data));
-        SMSTicketType stt = BuyUrbanTicketActivity.parseData(inputStream);
-        return stt;
+        return BuyUrbanTicketActivity.parseData(inputStream);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
                 try {
                     // When non-empty, the location is shown in front of the area name as "location
                     // - area".
-                    location = getValue(4);
+                    location = getValue(SMSTicketType.VALUE_LOCATION);
                 }
                 catch(Exception e) {
                     e.printStackTrace();
@@ -380,12 +380,12 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
     {
         if (regiontype != null) {
             StringBuffer info = new StringBuffer();
-            String tmp = getValue(1);
+            String tmp = getValue(SMSTicketType.VALUE_SHORT_INFO);
 
             if (tmp != null) {
                 info.append(tmp);
             }
-            tmp = getValue(2);
+            tmp = getValue(SMSTicketType.VALUE_LONG_INFO);
             if (tmp != null) {
                 if (info.length() > 0) {
                     info.append("\n\n");
@@ -423,7 +423,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
         {
             inflater.inflate(R.menu.information, menu);
             ActivityX.brandMenuItem(menu.findItem(R.id.menu_help),
-            getColor(23, XFragment.IXFragmentCallbacks.EColoring.NORMAL));
+            getColor(RegionColorExtractor.COLOR_HEADER_TEXT, XFragment.IXFragmentCallbacks.EColoring.NORMAL));
         }
     }
 
@@ -431,7 +431,7 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
     {
         StringBuilder brandingString = new StringBuilder();
 
-        String val = getValue(2);
+        String val = getValue(SMSTicketType.VALUE_LONG_INFO);
         if (val != null) {
             brandingString.append(val);
         }
@@ -447,12 +447,12 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
             if (selectedDepartureAreaIndex != DEPARTURE_NOT_SELECTED) {
                 String user = getValue(0);
                 String pass = getValue(3);
-                String location = getValue(4);
+                String location = getValue(SMSTicketType.VALUE_LOCATION);
 
                 SMSTicketType event = regiontype.childs[selectedEventIndex];
                 SMSTicketType departureArea = event.childs[selectedDepartureAreaIndex];
-                String eventname = event.getValue(5);
-                String areaname = departureArea.getValue(5);
+                String eventname = event.getValue(SMSTicketType.VALUE_NAME);
+                String areaname = departureArea.getValue(SMSTicketType.VALUE_NAME);
 
                 listener.onBuyTicket(user, pass, location, eventname, areaname);
             } else {
