@@ -238,7 +238,7 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
 
         layerpointId = protocolBufferInput.getString(LayerPoint.KEY_ID);
         name = protocolBufferInput.getString(LayerPoint.KEY_NAME);
-        region = protocolBufferInput.getInt32(LayerPoint.KEY_REGION, -1);
+        region = protocolBufferInput.getInt32(LayerPoint.KEY_REGION, REGION_ALL);
 
         type = protocolBufferInput.getString(LayerPoint.KEY_TYPE);
         coordType = (byte)protocolBufferInput.getInt32(LayerPoint.KEY_COORDINATE_TYPE, COORDINATE_TYPE_WGS84);
@@ -541,8 +541,8 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
             pbo.write(LayerPoint.KEY_NAME, name);
         }
 
-        // Region -1 is left out. The reader's default brings it back as -1.
-        if(region != -1){
+        // REGION_ALL is left out. The reader's default brings it back as REGION_ALL.
+        if(region != REGION_ALL){
             pbo.write(LayerPoint.KEY_REGION, region);
         }
 

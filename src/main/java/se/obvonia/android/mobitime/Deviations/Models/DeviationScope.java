@@ -41,7 +41,7 @@ public class DeviationScope  implements Serializable {
 	    }
 	    
 	    public String getScopeString() {
-	    	return StringUtils.dateToText(starttime, 1408) + "-" + StringUtils.dateToText(endtime, 1408);
+	    	return StringUtils.dateToText(starttime, StringUtils.YEAR | StringUtils.MONTH | StringUtils.DAY) + "-" + StringUtils.dateToText(endtime, StringUtils.YEAR | StringUtils.MONTH | StringUtils.DAY);
 	    	
 	    }
 		

@@ -103,7 +103,7 @@ public class RegionPreferences extends DBItem implements Serializable
 			// area.
 			if (byteArrayInput2!=null)
 			{
-				this.stoparea = LayerPoint.readLayerPoint(byteArrayInput2, (byte) 1);
+				this.stoparea = LayerPoint.readLayerPoint(byteArrayInput2, LayerPoint.COORDINATE_TYPE_WGS84);
 			}
 			
 			this.ticketCode = byteArrayInput.readString();

@@ -429,15 +429,13 @@ public class JourneyPrice extends DBItem implements Serializable {
 	// This method only returns the known attributes.
 	public ProtocolBufferOutput getProtocolBufferOutput() {
 		ProtocolBufferOutput out = new ProtocolBufferOutput();
-		// The literal field numbers equal KEY_TYPE_NAME, KEY_TYPE, KEY_PRICE_TEXT, KEY_CODE,
-		// KEY_AMOUNT and KEY_CURRENCY. codeStatus is never written. The integer time fields are
-		// always written, even when zero.
-		out.writeIfNotNull(1,  	typename);
-		out.writeIfNotNull(2, 	type);
-		out.writeIfNotNull(4, 	price);
-		out.writeIfNotNull(6, 	code);
-		out.write(3, 			amount);
-		out.writeIfNotNull(5, 	currency);
+		// codeStatus is never written. The integer time fields are always written, even when zero.
+		out.writeIfNotNull(KEY_TYPE_NAME,  	typename);
+		out.writeIfNotNull(KEY_TYPE, 	type);
+		out.writeIfNotNull(KEY_PRICE_TEXT, 	price);
+		out.writeIfNotNull(KEY_CODE, 	code);
+		out.write(KEY_AMOUNT, 			amount);
+		out.writeIfNotNull(KEY_CURRENCY, 	currency);
 		out.write(KEY_CONTAINS_COUNT, contains_count);
 		out.writeIfNotNull(KEY_ABBR_NAME, abbr_name);
 		if( buy_status != null ) {

@@ -114,8 +114,8 @@ public class JourneyStopArea  implements Serializable {
 		this.id = pb.getString(KEY_ID, null);
 		this.stoppoint = pb.getString(KEY_POINT, null);
 		this.region_id = pb.getInt32(KEY_REGION_ID, -1);
-		// An absent type defaults to 1, which is TYPE_SAID.
-		this.type = pb.getInt32(KEY_TYPE, 1);
+		// An absent type defaults to TYPE_SAID.
+		this.type = pb.getInt32(KEY_TYPE, TYPE_SAID);
 		this.prio = pb.getInt32(KEY_PRIO, -1);
 		this.zone_id = pb.getInt32(KEY_ZONE_ID, -1);
 		this.name = pb.getString(KEY_NAME, null);

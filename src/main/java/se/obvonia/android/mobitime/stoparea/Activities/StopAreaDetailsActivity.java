@@ -225,7 +225,7 @@ public class StopAreaDetailsActivity extends ActivityX implements XFragment.IXFr
                 // shows 20 to 60.
                 updatedText = String.format(MobiTimeApplication.instance.getString(R.string.tr_16_474), (int) (Math.round(((double) (diff / 1000)) / 10d) * 10));
             } else {
-                updatedText = MobiTimeApplication.instance.getString(R.string.tr_16_183) + " " + StringUtils.dateToText(vehicle.time, 12);
+                updatedText = MobiTimeApplication.instance.getString(R.string.tr_16_183) + " " + StringUtils.dateToText(vehicle.time, StringUtils.HOURS | StringUtils.MINUTES);
             }
         }
 

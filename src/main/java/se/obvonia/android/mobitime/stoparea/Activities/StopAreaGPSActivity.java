@@ -260,7 +260,7 @@ public class StopAreaGPSActivity extends StopAreaListActivity implements Locatio
 
             int distance = (int) bi1.readU32();
 
-            LayerPoint lp = LayerPoint.readLayerPoint(bi1, (byte) 1);
+            LayerPoint lp = LayerPoint.readLayerPoint(bi1, LayerPoint.COORDINATE_TYPE_WGS84);
             lp.distance = distance;
 
             v.addElement(lp);

@@ -418,7 +418,7 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements
 
 		try
 		{
-			table = loadTable(sb.toString(), 0x2, 0x3);
+			table = loadTable(sb.toString(), 0x2, TYPE);
 
 			browseMsg = false;
 		}

@@ -929,7 +929,7 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
         /*
          * Build the table structure from the loaded timetable
          */
-        String today = StringUtils.dateToText(Calendar.getInstance(), 1408);
+        String today = StringUtils.dateToText(Calendar.getInstance(), StringUtils.YEAR | StringUtils.MONTH | StringUtils.DAY);
         Vector direction = new Vector();
         boolean hasDateTimetables = false;
         loop_direction: for ( int d = 0; ; ++d) {
