@@ -52,14 +52,14 @@ public class RegionTimeZone implements Serializable
 		this.useDaylightTime = timeZone.useDaylightTime();
 	}
 	
-	public RegionTimeZone(ProtocolBufferInput protocolBufferOutput)
+	public RegionTimeZone(ProtocolBufferInput protocolBufferInput)
 	{
 		// Keys 1 to 5 must match those written by getProtocolBufferOutput.
-		this.id = protocolBufferOutput.getString(KEY_ID);
-		this.name = protocolBufferOutput.getString(KEY_NAME);
-		this.rawOffset = protocolBufferOutput.getSInt32(KEY_RAW_OFFSET);
-		this.offset = protocolBufferOutput.getSInt32(KEY_OFFSET);
-		this.useDaylightTime = protocolBufferOutput.getBoolean(KEY_USE_DAYLIGHT_TIME, false);
+		this.id = protocolBufferInput.getString(KEY_ID);
+		this.name = protocolBufferInput.getString(KEY_NAME);
+		this.rawOffset = protocolBufferInput.getSInt32(KEY_RAW_OFFSET);
+		this.offset = protocolBufferInput.getSInt32(KEY_OFFSET);
+		this.useDaylightTime = protocolBufferInput.getBoolean(KEY_USE_DAYLIGHT_TIME, false);
 	}
 	
 	public ProtocolBufferOutput getProtocolBufferOutput()
@@ -167,10 +167,10 @@ public class RegionTimeZone implements Serializable
 			date.setTime(time);
 			// These formatters use the default zone, so the shifted instant prints as the region's
 			// wall-clock time.
-			SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-			SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("HH:mm");
-			stringBuilder.append("&date=").append(StringUtils.urlEncode(simpleDateFormat2.format(date)));
-			stringBuilder.append("&time=").append(StringUtils.urlEncode(simpleDateFormat3.format(date)));
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+			stringBuilder.append("&date=").append(StringUtils.urlEncode(dateFormat.format(date)));
+			stringBuilder.append("&time=").append(StringUtils.urlEncode(timeFormat.format(date)));
 			return stringBuilder.toString();
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -214,11 +214,10 @@ public class RegionTimeZone implements Serializable
 		
 		calendarTo.setTimeInMillis(calendarFrom.getTimeInMillis());
 		 
-		// Here "from" holds the target zone's offset and "to" the source zone's.
-		long from = TimeZone.getTimeZone(timeZoneTo).getOffset(calendarFrom.getTimeInMillis());
-		long to = TimeZone.getTimeZone(timeZoneFrom).getOffset(calendarFrom.getTimeInMillis());
+		long offsetTo = TimeZone.getTimeZone(timeZoneTo).getOffset(calendarFrom.getTimeInMillis());
+		long offsetFrom = TimeZone.getTimeZone(timeZoneFrom).getOffset(calendarFrom.getTimeInMillis());
 		
-		calendarTo.setTimeInMillis(calendarTo.getTimeInMillis()+from-to);
+		calendarTo.setTimeInMillis(calendarTo.getTimeInMillis()+offsetTo-offsetFrom);
 		
 		return calendarTo.getTimeInMillis();
 	}
