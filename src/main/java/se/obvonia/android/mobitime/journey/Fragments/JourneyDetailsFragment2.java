@@ -870,24 +870,24 @@ public class JourneyDetailsFragment2 extends XFragment implements GenerateSignsT
 
         // The rows array has one more entry than journey.links, and the extra entry repeats the
         // final link. The extra row is rendered as the destination row, using link.to and the
-        // arrival time. With 3 links, chores has length 4 and chores[3] is links[2]. An empty
+        // arrival time. With 3 links, rowLinks has length 4 and rowLinks[3] is links[2]. An empty
         // links array throws ArrayIndexOutOfBoundsException one line below.
-        JourneyLink chores[] = new JourneyLink[journey.links.length + 1];
-        System.arraycopy(journey.links, 0, chores, 0, journey.links.length);
+        JourneyLink rowLinks[] = new JourneyLink[journey.links.length + 1];
+        System.arraycopy(journey.links, 0, rowLinks, 0, journey.links.length);
 
-        chores[chores.length - 1] = journey.links[journey.links.length - 1];
+        rowLinks[rowLinks.length - 1] = journey.links[journey.links.length - 1];
 
-        for (int i = 0; i < chores.length; i++) {
-            boolean lastLink = i == chores.length - 1;
+        for (int i = 0; i < rowLinks.length; i++) {
+            boolean lastLink = i == rowLinks.length - 1;
 
-            // This is true for the last real link and for the destination row. With chores.length
+            // This is true for the last real link and for the destination row. With rowLinks.length
             // 4 it is true for i = 2 and i = 3. The final link's arrival is shown on the
             // destination row, so that link's own arrival time and arrival real time are hidden,
             // which avoids showing them twice.
-            boolean isThereNoSecondToLastLink = i + 1 >= chores.length - 1;
+            boolean isThereNoSecondToLastLink = i + 1 >= rowLinks.length - 1;
 
             final int linkIndex = i;
-            JourneyLink link = chores[i];
+            JourneyLink link = rowLinks[i];
 
             OnClickListener onCallBtnClickListener = null;
             if (!hideButtons) {
@@ -904,11 +904,11 @@ public class JourneyDetailsFragment2 extends XFragment implements GenerateSignsT
             // This returns the row's book button, which may be null, along with its clickable
             // container and its arrow, keyed by the KEY_* constants.
             final HashMap<Integer, Object> insertedViews = inflateLinklayoutAndAddToContainer(link, linksRootView, lastLink, isThereNoSecondToLastLink, colorBrand, clientSettings, onCallBtnClickListener, true);
-            final XButton secondaryBtn = (XButton) insertedViews.get(KEY_BOOK_BUTTON);
+            final XButton bookButton = (XButton) insertedViews.get(KEY_BOOK_BUTTON);
             // Keys are link indices. Only links that actually got a book button are recorded, and
             // the destination row never gets one.
-            if (secondaryBtn != null) {
-                bookableLinkList.put(i, secondaryBtn);
+            if (bookButton != null) {
+                bookableLinkList.put(i, bookButton);
             }
 
             //Add intermediate nodes
@@ -943,7 +943,7 @@ public class JourneyDetailsFragment2 extends XFragment implements GenerateSignsT
 
                     LinearLayout row = null;
                     try {
-                        row = (LinearLayout) extraRows.get(0);
+                        row = extraRows.get(0);
                     } catch (Exception ex) {
 
                     }
@@ -956,7 +956,7 @@ public class JourneyDetailsFragment2 extends XFragment implements GenerateSignsT
                         arrowImage.setImageResource(R.mipmap.ic_expand_arrow);
                     }
 
-                    for (LinearLayout row1 : ((List<LinearLayout>) extraRows)) {
+                    for (LinearLayout row1 : extraRows) {
                         row1.setVisibility(setVis ? View.VISIBLE : View.GONE);
                     }
                 }
@@ -1271,7 +1271,7 @@ public class JourneyDetailsFragment2 extends XFragment implements GenerateSignsT
         Button callTraficBtn = (Button) viewGroup.findViewById(R.id.btnCalltrafic);
         TextView tvRTM = (TextView) viewGroup.findViewById(R.id.tvRTM);
 
-        View mJourneyDottedLineView = (View)viewGroup.findViewById(R.id.journey_dotted_line);
+        View mJourneyDottedLineView = viewGroup.findViewById(R.id.journey_dotted_line);
         // Dotted links show a dotted line instead of the line image
         if (JourneyDetailsExpandableAdapter.isLinkDotted(link) && isLastOfStopArea) {
             lineImage.setVisibility(View.GONE);
