@@ -143,7 +143,7 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
     /**
      * LatLng built lazily from c1/c2. It is transient, so it is rebuilt after deserialization.
      */
-    private transient LatLng l;
+    private transient LatLng latLng;
 
     public LayerPoint(){
 
@@ -179,7 +179,7 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
     public LayerPoint(LayerPoint l){
         this.c1 = l.c1;
         this.c2 = l.c2;
-        this.l = l.l;
+        this.latLng = l.latLng;
         this.layerpointId = l.layerpointId;
         this.name = l.name;
         this.region = l.region;
@@ -500,12 +500,12 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
     public LatLng getLocation(){
         synchronized (this){
             // c1 is latitude and c2 longitude, in micro-degrees, e.g. c1 = 59329300 gives 59.3293.
-            if(this.l == null){
-                this.l = new LatLng(
+            if(this.latLng == null){
+                this.latLng = new LatLng(
                         c1 / 1E6,
                         c2 / 1E6);
             }
-            return this.l;
+            return this.latLng;
         }
     }
 

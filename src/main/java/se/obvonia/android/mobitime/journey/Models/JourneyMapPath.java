@@ -69,7 +69,7 @@ public class JourneyMapPath implements Serializable {
 				bounds = readIntegerArray(value);
 			}
 			else if(key == KEY_COORDINATES) {
-				gps = getGeoPointArray(readIntegerArray(value));
+				gps = getLatLngArray(readIntegerArray(value));
 			}
 		}
 
@@ -245,7 +245,7 @@ public class JourneyMapPath implements Serializable {
 		int[] vals = (int[]) in.readObject();
 		if(vals != null) {
 			// The cached GeoPoint arrays are not restored and are rebuilt on demand.
-			gps = getGeoPointArray(vals);
+			gps = getLatLngArray(vals);
 		}
 		return;
 	}
@@ -282,7 +282,7 @@ public class JourneyMapPath implements Serializable {
 		return equal;
 	}
 
-	private LatLng[] getGeoPointArray(int[] values) {
+	private LatLng[] getLatLngArray(int[] values) {
 		LatLng[] result = new LatLng[values.length>>1];
 		int a = 0;
 		try {

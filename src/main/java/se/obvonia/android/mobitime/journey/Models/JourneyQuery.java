@@ -135,9 +135,7 @@ public class JourneyQuery extends DBItem implements Serializable
 	@Override
 	public int Delete(SQLiteDatabase db)
 	{
-		int ret = db.delete(TABLE_NAME, "_id = ?", new String[]{Long.toString(this.id)});
-		
-		return ret;
+		return db.delete(TABLE_NAME, "_id = ?", new String[]{Long.toString(this.id)});
 	}
 
 
