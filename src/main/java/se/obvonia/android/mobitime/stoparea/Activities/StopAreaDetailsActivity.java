@@ -94,7 +94,7 @@ public class StopAreaDetailsActivity extends ActivityX implements XFragment.IXFr
 
         Intent intent = getIntent();
 
-        StopAreaDetailsFragment sSaFr = new StopAreaDetailsFragment();
+        StopAreaDetailsFragment detailsFragment = new StopAreaDetailsFragment();
         Bundle args = new Bundle();
         args.putInt("key_region_id", getRegionID());
         args.putSerializable("key_region", getRegion());
@@ -103,7 +103,7 @@ public class StopAreaDetailsActivity extends ActivityX implements XFragment.IXFr
         args.putString("key_line_name", intent.getStringExtra("key_line_name"));
         args.putInt("key_headertextcolor", getRegionColor(23, XFragment.IXFragmentCallbacks.EColoring.NORMAL));
         args.putString("key_selected_departure", selectedDepature);
-        sSaFr.setArguments(args);
+        detailsFragment.setArguments(args);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // reverse is set when coming back from the map, so the flip runs the opposite way to
@@ -112,7 +112,7 @@ public class StopAreaDetailsActivity extends ActivityX implements XFragment.IXFr
             XAnimationUtils.setFlipLeftAnimation(ft);
         }
 
-        ft.replace(R.id.container, sSaFr, "StopAreaDetailsFragment.tag");
+        ft.replace(R.id.container, detailsFragment, "StopAreaDetailsFragment.tag");
         TransactionCommitHelper.commit(getSupportFragmentManager(), ft);
 
         invalidateOptionsMenu();
@@ -377,7 +377,7 @@ public class StopAreaDetailsActivity extends ActivityX implements XFragment.IXFr
 
         String vehicleParams = getVehicleParams(lp);
 
-        StopAreaMapFragment sSaFr = new StopAreaMapFragment();
+        StopAreaMapFragment mapFragment = new StopAreaMapFragment();
         Bundle args = new Bundle();
 
         // Carries the list's selected departure and towards text into the map, mirroring what
@@ -398,12 +398,12 @@ public class StopAreaDetailsActivity extends ActivityX implements XFragment.IXFr
         args.putSerializable("key_selected_departure", selectedDeparture);
         // This slot receives the details fragment's towards text, not the intent's line name.
         args.putSerializable("key_line_name", stopareaName);
-        sSaFr.setArguments(args);
+        mapFragment.setArguments(args);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         XAnimationUtils.setFlipRightAnimation(ft);
 
-        ft.replace(R.id.container, sSaFr, "StopAreaMapFragment.tag");
+        ft.replace(R.id.container, mapFragment, "StopAreaMapFragment.tag");
         ft.commitAllowingStateLoss();
 
         invalidateOptionsMenu();

@@ -102,7 +102,7 @@ public class VehicleContainerObject {
             Bitmap bmp;
 
             MarkerOptions options = new MarkerOptions();
-            MarkerOptions options1 = new MarkerOptions();
+            MarkerOptions numberOptions = new MarkerOptions();
 
             LatLng coord;
             try {
@@ -115,9 +115,9 @@ public class VehicleContainerObject {
             }
 
             options.visible(markerVisible);
-            options1.visible(markerVisible);
+            numberOptions.visible(markerVisible);
             options.position(coord);
-            options1.position(convertPadding(coord));
+            numberOptions.position(convertPadding(coord));
 
             options.flat(true);
             options.rotation(vehicle.course);
@@ -126,21 +126,21 @@ public class VehicleContainerObject {
             options.icon(getBitmapDescriptor(false));
 
 
-            options1.zIndex(1);
+            numberOptions.zIndex(1);
             this.marker = map.addMarker(options);
             this.marker.setAlpha(ALPHA_MAX / 255f);
-            options1.flat(true);
+            numberOptions.flat(true);
 
             bmp = getLineDevBitmap(vehicle);
             if ( bmp != null ) {
                 desc = BitmapDescriptorFactory.fromBitmap(bmp);
-                options1.icon(desc);
+                numberOptions.icon(desc);
                 bmp.recycle();
             } else  {
                 // With no deviation bitmap, the label is added hidden.
-                options1.visible(false);
+                numberOptions.visible(false);
             }
-            this.vehicleNumber = map.addMarker(options1);
+            this.vehicleNumber = map.addMarker(numberOptions);
         }
     }
 
