@@ -365,11 +365,11 @@ public class TTMatixActivity extends ActivityX implements View.OnClickListener,
 			for (Note note : notes.values())
 				arrNotes.add(note);
 
-			NoteDialogFragment elvf = new NoteDialogFragment(
+			NoteDialogFragment noteDialog = new NoteDialogFragment(
 					getString(R.string.tr_16_103),
 					getString(R.string.tr_0_0), arrNotes);
 
-			elvf.show(getSupportFragmentManager(), "note_dialog");
+			noteDialog.show(getSupportFragmentManager(), "note_dialog");
 		}
 	}
 

@@ -373,7 +373,7 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements
 		if (table != null && !browseMsg)
 			return table;
 
-		int rid = getRegionID();
+		int regionId = getRegionID();
 		LayerPoint layerPoint = (LayerPoint)getIntent().getSerializableExtra(EXTRA_LAYER_POINT);
 
 		StringBuffer sb = new StringBuffer();
@@ -391,7 +391,7 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements
 		else
 		{
 			sb.append("/cgi/mtc/ttb"); // Default:
-			sb.append("?r=").append(rid);
+			sb.append("?r=").append(regionId);
 			sb.append("&t=").append("0|1");
 
 			try
@@ -501,15 +501,15 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements
 				@Override
 				public void run()
 				{
-					MobiTimeDBOpenHelper touchdb = MobiTimeDBOpenHelper.getInstance();
+					MobiTimeDBOpenHelper db = MobiTimeDBOpenHelper.getInstance();
 
 					// An id of -1 means the reference is not stored yet, so it is created;
 					// otherwise it is updated. The write runs on a new thread, so callers return
 					// before it has finished.
 					if (timetableref.id == -1)
-						touchdb.Create(timetableref);
+						db.Create(timetableref);
 					else
-						touchdb.Update(timetableref);
+						db.Update(timetableref);
 				}
 			});
 			t.start();
