@@ -458,8 +458,7 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
             if ( data != null && data.tag != null ) {
                 // Index 1 of the tag is the group index, which for direction groups equals the
                 // direction index.
-                long extra = ((int[]) data.tag)[1];
-                onSetDay((int)extra);
+                onSetDay(((int[]) data.tag)[1]);
             }
         }
     }
@@ -548,7 +547,6 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
     }
 
     private void putExtrasAndStartActivity(TimeTableContinentalDirectionData data, Intent intent) {
-        Timetable timeTable1 = timeTable;
         intent.putExtra("key_region_id", getRegionID());
         intent.putExtra("key_region", getRegion());
         intent.putExtra("key_selected_line", data.mSelectedID);
@@ -556,7 +554,7 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
         intent.putExtra("key_resource_id", rid);
         intent.putExtra(KEY_TIME, time);
         intent.putExtra("key_day", data.mDay);
-        intent.putExtra("key_title", getDayname(timeTable1, data.mDirection, data.mDay, data.mDateDay));
+        intent.putExtra("key_title", getDayname(timeTable, data.mDirection, data.mDay, data.mDateDay));
         startActivityOverride(intent);
     }
 
@@ -622,8 +620,7 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
      * onDatePickerResult.
      */
     private void onSetDay(int direction) {
-        Timetable timeTable1 = timeTable;
-        if ( timeTable1 == null ) {
+        if ( timeTable == null ) {
             return;
         }
 
@@ -641,13 +638,12 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
 
     private void onRemove() {
         try {
-            ResourceIdentifier _rid = rid;
             String id;
             // Type 1 resources are cleared from the file cache under both the id and the id with
             // COMMING_KEY, and both validity entries are dropped. Other types go through
             // removeResource, whose failure is shown but does not stop the removal.
-            if ( _rid.type == 1) {
-                id = _rid.id;
+            if ( rid.type == 1) {
+                id = rid.id;
                 FileCache cache = new FileCache(STORE_BASENAME);
                       cache.set(id, null);
                       cache.set(id + COMMING_KEY, null);
@@ -656,7 +652,7 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
             }
             else {
                 try {
-                    ResourceIdentifier.removeResource(_rid);
+                    ResourceIdentifier.removeResource(rid);
                 } catch(Exception e) {
                     ActivityX.showDialog(
                         TimeTableContinentalDaySelectionActivity.this,
@@ -668,7 +664,7 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
 
             TimetableReference ref = timeTableRef;
             if ( ref != null ) {
-                se.obvonia.android.mobitime.timetable.Activities.TimeTableBrowseActivity.removeTimeTableReference(this, ref);
+                TimeTableBrowseActivity.removeTimeTableReference(this, ref);
             }
 
             finish();
@@ -690,13 +686,13 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
         savedInstanceState.putLong(KEY_TIME, time);
     }
 
-    private void startTimeTableWith(String date, int __direction) {
-        Timetable timeTable1 = this.timeTable;
-        if ( timeTable1 == null ) {
+    private void startTimeTableWith(String date, int directionIndex) {
+        Timetable tt = this.timeTable;
+        if ( tt == null ) {
             return;
         }
 
-        Direction direction = timeTable1.directions[__direction];
+        Direction direction = tt.directions[directionIndex];
         DateDayType[] dateDayTypes = direction.datedaytypes;
         try {
             // Looks for the exact picked date string. No match runs past the array, and a
@@ -708,7 +704,7 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
                     DayType daytype = direction.daytypes[datedaytype.daytype];
                     // The row index 0 and gray color are placeholders for a row that is not in the
                     // list.
-                    showDayTimeTable(new TimeTableContinentalDirectionData(RowType.ROW_TIMETABLE_DAY, 0, datedaytype.daytype, __direction, daytype, datedaytype, Color.GRAY));
+                    showDayTimeTable(new TimeTableContinentalDirectionData(RowType.ROW_TIMETABLE_DAY, 0, datedaytype.daytype, directionIndex, daytype, datedaytype, Color.GRAY));
                     return;
                 }
             }
@@ -812,15 +808,15 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
          * Init scroll preferences. This version of TTable Activity has an array for the scroll
          * preference.
          */
-        int dd = 0;
+        int dayTypeCount = 0;
         // The total number of day types over all directions sizes the scroll array. With
-        // directions of 3 and 2 day types, dd is 5. The loop ends when the index runs past the
-        // array.
+        // directions of 3 and 2 day types, dayTypeCount is 5. The loop ends when the index runs
+        // past the array.
         Direction[] directions = data.directions;
         try {
             for ( int d = 0; ; ++d) {
-                Direction __direction = directions[d];
-                dd += __direction.daytypes.length;
+                Direction direction = directions[d];
+                dayTypeCount += direction.daytypes.length;
             }
         }
         catch (Exception e) { }
@@ -828,13 +824,13 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
         // The scroll array holds one byte per day type, laid out direction by direction. It is
         // rebuilt only when it is missing or its size no longer matches, so saved positions
         // survive reloads of an unchanged timetable.
-        if ( timeTableRef.timeTablePreferences.scroll == null || timeTableRef.timeTablePreferences.scroll.length != dd ) {
-            timeTableRef.timeTablePreferences.scroll = new byte[dd];
+        if ( timeTableRef.timeTablePreferences.scroll == null || timeTableRef.timeTablePreferences.scroll.length != dayTypeCount ) {
+            timeTableRef.timeTablePreferences.scroll = new byte[dayTypeCount];
 
             try {
                 LayerPoint sa = timeTableRef.searchStopArea;
                 if( sa != null && sa.layerpointId != null) {
-                    int ddd = 0;
+                    int scrollIndex = 0;
                     for ( int d = 0; d < directions.length; ++d ) {
                         Direction direction = directions[d];
                         Stop[] stops = direction.stops;
@@ -842,18 +838,18 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
                             for ( int ix = 0; ; ++ix ) {
                                 Stop stop = stops[ix];
                                 if ( sa.layerpointId.equals(stop.id) ) {
-                                    for ( int dt = 0; dt < direction.daytypes.length; ++dt, ++ddd ) {
+                                    for ( int dt = 0; dt < direction.daytypes.length; ++dt, ++scrollIndex ) {
                                         // Every day type of a direction starts scrolled to the
                                         // searched stop. The cast keeps only the low 8 bits, so
                                         // stop index 130 is stored as -126.
-                                        timeTableRef.timeTablePreferences.scroll[ddd] = (byte)ix;
+                                        timeTableRef.timeTablePreferences.scroll[scrollIndex] = (byte)ix;
                                     }
                                     break;
                                 }
                             }
                         }
                         // A direction without the stop keeps its day types' slots unset.
-                        catch(ArrayIndexOutOfBoundsException ioobe) { ddd += direction.daytypes.length; }
+                        catch(ArrayIndexOutOfBoundsException ioobe) { scrollIndex += direction.daytypes.length; }
                     }
                 }
             }
@@ -930,22 +926,22 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
          * Build the table structure from the loaded timetable
          */
         String today = StringUtils.dateToText(Calendar.getInstance(), StringUtils.YEAR | StringUtils.MONTH | StringUtils.DAY);
-        Vector direction = new Vector();
+        Vector groups = new Vector();
         boolean hasDateTimetables = false;
         loop_direction: for ( int d = 0; ; ++d) {
             try {
-                Direction __direction = data.directions[d];
+                Direction direction = data.directions[d];
                 TableGroup group = new TableGroup();
-                group.label = getString(R.string.tr_16_215) + " " + __direction.head;
+                group.label = getString(R.string.tr_16_215) + " " + direction.head;
                 group.children = new Vector();
-                if ( __direction.datedaytypes == null ) {
+                if ( direction.datedaytypes == null ) {
                     try {
-                        XUtils.addAll(group.children, __direction.daytypes);
+                        XUtils.addAll(group.children, direction.daytypes);
                     }
                     catch(Exception e) {}
                 }
                 else {
-                    DateDayType[] datedaytypes = __direction.datedaytypes;
+                    DateDayType[] datedaytypes = direction.datedaytypes;
                     DateDayType last = null;
                     try {
                         // This keeps at most two date rows: the last date not after today and the
@@ -976,7 +972,7 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
                         group.children.addElement(SET_DAY);
                     }
                 }
-                direction.addElement(group);
+                groups.addElement(group);
             }
             catch(ArrayIndexOutOfBoundsException iae ) {
                 break loop_direction;
@@ -999,10 +995,10 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
         if ( canVerify ) {
             group.children.addElement(VERIFY);
         }
-        direction.addElement(group);
+        groups.addElement(group);
 
-        table.lines = direction;
-        final ListAdapter adapter = createListAdapter(direction.toArray());
+        table.lines = groups;
+        final ListAdapter adapter = createListAdapter(groups.toArray());
         runOnUiThread(new Runnable() {
             public void run() {
                 setListAdapter(adapter);
