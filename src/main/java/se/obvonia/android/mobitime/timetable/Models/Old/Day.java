@@ -93,7 +93,7 @@ public class Day implements Serializable {
 		try {
 			// If this throws, the name read from the stream is kept; otherwise it is replaced.
 			// Bits above the seventh are ignored.
-			name = getDayName((byte)days);
+			name = getDayName(days);
 		} catch (Exception e) {
 		}
 		// The row bytes are stored as read, without decoding.

@@ -165,26 +165,26 @@ public class TimeTable implements Serializable {
         		} else if(f == KEY_DAYCOLORS) {
         			// Each entry is one day byte followed by a length-prefixed color block; at
         			// most seven fit.
-        			byte _d[] = new byte[7];
-        			Vector _cc = new Vector();
-        			int _n = 0;
+        			byte daysBuffer[] = new byte[7];
+        			Vector tempDaycolors = new Vector();
+        			int index = 0;
         			try {
         				while(finx.remaining() > 0) {
-        					_d[_n] = (byte)finx.readU8();
-        					_cc.addElement(XUtils.readColors(
+        					daysBuffer[index] = (byte)finx.readU8();
+        					tempDaycolors.addElement(XUtils.readColors(
         							finx.readPCountedByteArrayInput(), 
         							TimeTable.COLORS_DEFAULT));
-        					_n++;
+        					index++;
         				}
         			} catch(IndexOutOfBoundsException e) {
         				// more than seven day entries: keep the first ones
         			}
         			// days[i] pairs with daycolors[i], and both are sized by the count of
         			// completed color blocks.
-        			days = new byte[_cc.size()];
-        			System.arraycopy(_d, 0, days, 0, _cc.size());
-        			daycolors = new int[_cc.size()][];
-        			_cc.copyInto(daycolors);
+        			days = new byte[tempDaycolors.size()];
+        			System.arraycopy(daysBuffer, 0, days, 0, tempDaycolors.size());
+        			daycolors = new int[tempDaycolors.size()][];
+        			tempDaycolors.copyInto(daycolors);
         		}
         	}
         }
