@@ -98,12 +98,12 @@ public class RegionPreferences extends DBItem implements Serializable
 			this.c2 = byteArrayInput.readS32();
 			this.mapZoom = byteArrayInput.readS32();
 			
-			ByteArrayInput byteArrayInput2 = byteArrayInput.readPCountedByteArrayInput();
+			ByteArrayInput stopAreaInput = byteArrayInput.readPCountedByteArrayInput();
 			// Null here matches the writePCountedByteArray(null) written when there is no stop
 			// area.
-			if (byteArrayInput2!=null)
+			if (stopAreaInput!=null)
 			{
-				this.stoparea = LayerPoint.readLayerPoint(byteArrayInput2, LayerPoint.COORDINATE_TYPE_WGS84);
+				this.stoparea = LayerPoint.readLayerPoint(stopAreaInput, LayerPoint.COORDINATE_TYPE_WGS84);
 			}
 			
 			this.ticketCode = byteArrayInput.readString();
