@@ -88,7 +88,7 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements
 			selectedPosition = savedInstanceState.getInt(SAVED_SELECTION_POS, 0);
 			String[] vpath = savedInstanceState.getStringArray(SAVED_PATH);
 			String[] vpathNotTech = savedInstanceState.getStringArray(SAVED_PATH_NOT_TECH);
-			int[] vpath2 = savedInstanceState.getIntArray(SAVED_SELECTION_PATH);
+			int[] vselectedPath = savedInstanceState.getIntArray(SAVED_SELECTION_PATH);
 
 			try
 			{
@@ -98,7 +98,7 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements
 				{
 					path.push(vpath[i]);
 					pathNotTech.push(vpathNotTech[i]);
-					selectedPath.push((Integer)vpath2[i]);
+					selectedPath.push(vselectedPath[i]);
 				}
 			}
 			catch (ArrayIndexOutOfBoundsException e)
@@ -117,16 +117,16 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements
 	{
 		String[] savedStack = new String[path.size()];
 		String[] savedStackNotTech = new String[pathNotTech.size()];
-		int[] savedStack2 = new int[selectedPath.size()];
+		int[] savedSelectedPath = new int[selectedPath.size()];
 
 		// Stack.toArray and elementAt both run from the bottom, so index 0 is the top level.
 		for (int i = 0; i < selectedPath.size(); i++)
-			savedStack2[i] = (Integer) selectedPath.elementAt(i);
+			savedSelectedPath[i] = (Integer) selectedPath.elementAt(i);
 
 		System.arraycopy(path.toArray(), 0, savedStack, 0, savedStack.length);
 		System.arraycopy(pathNotTech.toArray(), 0, savedStackNotTech, 0, savedStackNotTech.length);
 
-		outState.putIntArray(SAVED_SELECTION_PATH, savedStack2);
+		outState.putIntArray(SAVED_SELECTION_PATH, savedSelectedPath);
 		outState.putStringArray(SAVED_PATH, savedStack);
 		outState.putInt(SAVED_SELECTION_POS, list.getFirstVisiblePosition());
 		outState.putStringArray(SAVED_PATH_NOT_TECH, savedStackNotTech);
@@ -202,9 +202,7 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements
 		}
 
 		int regionID = getRegionID();
-		TimeTableAdapter cla = new TimeTableAdapter(this, arrListData, regionID);
-
-		return cla;
+		return new TimeTableAdapter(this, arrListData, regionID);
 	}
 
 	@Override
