@@ -143,7 +143,7 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
     /**
      * LatLng built lazily from c1/c2. It is transient, so it is rebuilt after deserialization.
      */
-    private transient LatLng l;
+    private transient LatLng latLng;
 
     public LayerPoint(){
 
@@ -179,7 +179,7 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
     public LayerPoint(LayerPoint l){
         this.c1 = l.c1;
         this.c2 = l.c2;
-        this.l = l.l;
+        this.latLng = l.latLng;
         this.layerpointId = l.layerpointId;
         this.name = l.name;
         this.region = l.region;
@@ -238,7 +238,7 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
 
         layerpointId = protocolBufferInput.getString(LayerPoint.KEY_ID);
         name = protocolBufferInput.getString(LayerPoint.KEY_NAME);
-        region = protocolBufferInput.getInt32(LayerPoint.KEY_REGION, -1);
+        region = protocolBufferInput.getInt32(LayerPoint.KEY_REGION, REGION_ALL);
 
         type = protocolBufferInput.getString(LayerPoint.KEY_TYPE);
         coordType = (byte)protocolBufferInput.getInt32(LayerPoint.KEY_COORDINATE_TYPE, COORDINATE_TYPE_WGS84);
@@ -500,12 +500,12 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
     public LatLng getLocation(){
         synchronized (this){
             // c1 is latitude and c2 longitude, in micro-degrees, e.g. c1 = 59329300 gives 59.3293.
-            if(this.l == null){
-                this.l = new LatLng(
+            if(this.latLng == null){
+                this.latLng = new LatLng(
                         c1 / 1E6,
                         c2 / 1E6);
             }
-            return this.l;
+            return this.latLng;
         }
     }
 
@@ -541,8 +541,8 @@ public class LayerPoint extends DBItem implements Serializable, ClusterItem {
             pbo.write(LayerPoint.KEY_NAME, name);
         }
 
-        // Region -1 is left out. The reader's default brings it back as -1.
-        if(region != -1){
+        // REGION_ALL is left out. The reader's default brings it back as REGION_ALL.
+        if(region != REGION_ALL){
             pbo.write(LayerPoint.KEY_REGION, region);
         }
 
