@@ -37,14 +37,14 @@ public class BrandHelper {
     /**
      * A negative entry in a state set means that state must be absent for the set to match.
      */
-    static final int[] DISABLED_STATE_SET = new int[]{-16842910};
-    static final int[] FOCUSED_STATE_SET = new int[]{16842908};
-    static final int[] ACTIVATED_STATE_SET = new int[]{16843518};
-    static final int[] PRESSED_STATE_SET = new int[]{16842919};
-    static final int[] CHECKED_STATE_SET = new int[]{16842912};
-    static final int[] SELECTED_STATE_SET = new int[]{16842913};
-    static final int[] NOT_PRESSED_OR_FOCUSED_STATE_SET = new int[]{-16842919, -16842908};
-    static final int[] ENABLED_STATE_SET = new int[]{16842910};
+    static final int[] DISABLED_STATE_SET = new int[]{-android.R.attr.state_enabled};
+    static final int[] FOCUSED_STATE_SET = new int[]{android.R.attr.state_focused};
+    static final int[] ACTIVATED_STATE_SET = new int[]{android.R.attr.state_activated};
+    static final int[] PRESSED_STATE_SET = new int[]{android.R.attr.state_pressed};
+    static final int[] CHECKED_STATE_SET = new int[]{android.R.attr.state_checked};
+    static final int[] SELECTED_STATE_SET = new int[]{android.R.attr.state_selected};
+    static final int[] NOT_PRESSED_OR_FOCUSED_STATE_SET = new int[]{-android.R.attr.state_pressed, -android.R.attr.state_focused};
+    static final int[] ENABLED_STATE_SET = new int[]{android.R.attr.state_enabled};
     /**
      * An empty state set matches every drawable state, so it only works as the final fallback
      * entry.
@@ -482,7 +482,7 @@ public class BrandHelper {
     @SuppressWarnings("deprecation")
     public static void setBackground(View view, Drawable drawable) {
         // View.setBackground is available only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);
