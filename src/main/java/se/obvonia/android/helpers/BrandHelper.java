@@ -199,11 +199,6 @@ public class BrandHelper {
 
             this.colorList = colorList;
 
-            ColorStateList defaultColorStateList;
-            ColorStateList accentColorStateList;
-            ColorStateList defaultInverseColorStateList;
-            ColorStateList defaultTextColorStateList;
-
             // Order sets priority: disabled wins over everything, pressed over focused, checked
             // and selected, and plain enabled is the fallback.
             int[][] states = new int[][]{
@@ -257,15 +252,10 @@ public class BrandHelper {
             };
 
 
-            defaultColorStateList = new ColorStateList(states, colors);
-            accentColorStateList = new ColorStateList(states, colorAccent);
-            defaultInverseColorStateList = new ColorStateList(textStates, invers_colors);
-            defaultTextColorStateList = new ColorStateList(textStates, text_colors);
-
-            this.defaultColorStateList = defaultColorStateList;
-            this.accentColorStateList = accentColorStateList;
-            this.defaultInverseTextStateList = defaultInverseColorStateList;
-            this.defaultTextStateList = defaultTextColorStateList;
+            this.defaultColorStateList = new ColorStateList(states, colors);
+            this.accentColorStateList = new ColorStateList(states, colorAccent);
+            this.defaultInverseTextStateList = new ColorStateList(textStates, invers_colors);
+            this.defaultTextStateList = new ColorStateList(textStates, text_colors);
 
         } else {
             throw new IllegalArgumentException("ColorList need to contain " + COLOR_ITEM_LIST_IDS.length + " items");
