@@ -232,22 +232,22 @@ public class RegionColorExtractor {
     }
 
     /**
-     * Reads each attrSet entry as a color slot index. Unset entries stay -1, except the first,
-     * which becomes DEFAULT_INDEX: with four attributes and none set, the result is
-     * [DEFAULT_INDEX, -1, -1, -1]. Returns null when attrs is null. A length mismatch between
-     * attrSet and attrIdxs only logs, and logging does nothing.
+     * Reads the attribute at each attrIdxs entry as a color slot index. Unset entries stay -1,
+     * except the first, which becomes DEFAULT_INDEX: with four attributes and none set, the result
+     * is [DEFAULT_INDEX, -1, -1, -1]. Returns null when attrs is null. A length mismatch between
+     * attrIdxs and styleable only logs, and logging does nothing.
      */
-    public static int[] getColorIndexes(Context context, AttributeSet attrs, int[] attrIdxs, int[] attrSet, int DEFAULT_INDEX){
+    public static int[] getColorIndexes(Context context, AttributeSet attrs, int[] styleable, int[] attrIdxs, int DEFAULT_INDEX){
         if(attrs != null){
-            final TypedArray ta = context.obtainStyledAttributes(attrs, attrIdxs);
-            if(attrSet.length != attrIdxs.length){
+            final TypedArray ta = context.obtainStyledAttributes(attrs, styleable);
+            if(attrIdxs.length != styleable.length){
                 LogUtils.e("Number of attrIdxs don't match number of declare-styleable. Update attrIdxs!");
             }
-            final int[] extractedColorSet = new int[attrSet.length];
+            final int[] extractedColorSet = new int[attrIdxs.length];
             // -1 keeps unset slots negative so getColor returns the caller's fallback for them.
             final int defaultColorIdx = -1;
             for(int i = 0; i < extractedColorSet.length; i++){
-                extractedColorSet[i] = ta.getInt(attrSet[i], defaultColorIdx);
+                extractedColorSet[i] = ta.getInt(attrIdxs[i], defaultColorIdx);
             }
             if(extractedColorSet[0] == defaultColorIdx)
                 extractedColorSet[0] = DEFAULT_INDEX;
