@@ -115,10 +115,10 @@ public class RegionColorExtractor {
      * Slot indexes meant for the DEFAULT_INDEX of getColorIndexes. 66 is the buy button 2 slot, 37
      * is text like header, 22 is header gradient 2 and 23 is header text.
      */
-    public static final int DEFAULT_ACCENT_INDEX = 66;
-    public static final int DEFAULT_BORDERLESS_INDEX = 37;
-    public static final int DEFAULT_MAIN_COLOR_INDEX = 22;
-    public static final int DEFAULT_MAIN_COLOR_TEXT_INDEX = 23;
+    public static final int DEFAULT_ACCENT_INDEX = COLOR_TICKET_BUY_BUTTON2;
+    public static final int DEFAULT_BORDERLESS_INDEX = COLOR_TEXT_LIKE_HEADER;
+    public static final int DEFAULT_MAIN_COLOR_INDEX = COLOR_HEADER2;
+    public static final int DEFAULT_MAIN_COLOR_TEXT_INDEX = COLOR_HEADER_TEXT;
 
     /**
      * Buttons default to the same header slots.
@@ -127,7 +127,7 @@ public class RegionColorExtractor {
     public static final int DEFAULT_BUTTON_TEXT_INDEX = DEFAULT_MAIN_COLOR_TEXT_INDEX;
     public static final int DEFAULT_TEXT_INDEX = COLOR_TEXT;
 
-    public static final int DEFAULT_TEXT_HINT = 78;
+    public static final int DEFAULT_TEXT_HINT = COLOR_TEXT_HINT;
     /**
      * ARGB defaults, with positions fixed by the index constants. Entries 0 to 78 exist, so a
      * constant above 78 needs a matching entry appended, or getColor falls through to its
