@@ -50,7 +50,7 @@ public class XButton extends AppCompatButton {
     private void init(Context context, AttributeSet attrs) {
         // attrIdxs chooses which styleable attribute fills each slot. setColors reads slot 0 as
         // the background color index and slot 4 as the text color index.
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XButton, attrIdxs, 22);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XButton, attrIdxs, RegionColorExtractor.DEFAULT_BUTTON_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -112,7 +112,7 @@ public class XButton extends AppCompatButton {
         colorStateList = RegionColorExtractor.createColorStateList(colors);
         // -1 means unset. The resolved default is written back, so later overrides match on 23,
         // not -1.
-        colorIndexes[4] = colorIndexes[4] == -1 ? 23 : colorIndexes[4];
+        colorIndexes[4] = colorIndexes[4] == -1 ? RegionColorExtractor.DEFAULT_BUTTON_TEXT_INDEX : colorIndexes[4];
         final int textColorIndex = colorIndexes[4];
         int c = RegionColorExtractor.getColor(region, textColorIndex);
         c = colorOverrides.containsKey(textColorIndex) ? (Integer) colorOverrides.get(textColorIndex) : c;

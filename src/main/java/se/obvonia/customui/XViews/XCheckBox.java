@@ -44,7 +44,7 @@ public class XCheckBox extends AppCompatCheckBox {
 
     private void init(Context context, AttributeSet attrs) {
         // The slot layout matches XButton. Slot 4 is the text color index.
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XCheckBox, attrIdxs, 66);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XCheckBox, attrIdxs, RegionColorExtractor.DEFAULT_ACCENT_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -73,7 +73,7 @@ public class XCheckBox extends AppCompatCheckBox {
         // The region colors tint the check mark itself, not the background.
         setSupportButtonTintList(RegionColorExtractor.createColorStateList(RegionColorExtractor.resolveClickableColors(region, colorIndexes)));
         // -1 means unset. The default 3 is stored back into the slot for later calls.
-        colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 3;
+        colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_TEXT_INDEX;
         int c = RegionColorExtractor.getColor(region, colorIndexes[4]);
         // Only the disabled state differs from c.
         setTextColor(BrandHelper.createStateList(RegionColorExtractor.getDisabledColor(c), c, c, c));

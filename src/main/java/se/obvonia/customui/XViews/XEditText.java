@@ -53,7 +53,7 @@ public class XEditText extends AppCompatEditText {
 
     private void init(Context context, AttributeSet attrs) {
         // attrIdxs maps each styleable attribute to one of those slots.
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XEditText, attrIdxs, 66);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XEditText, attrIdxs, RegionColorExtractor.DEFAULT_ACCENT_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -90,11 +90,11 @@ public class XEditText extends AppCompatEditText {
         if (colorIndexes == null) return;
         backGroundTintList = RegionColorExtractor.createColorStateList(RegionColorExtractor.resolveClickableColors(region, colorIndexes));
         // -1 means unset. The default is written back so the next call reuses it.
-        colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 3;
+        colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_TEXT_INDEX;
         int c = RegionColorExtractor.getColor(region, colorIndexes[4]);
         setTextColor(BrandHelper.createStateList(RegionColorExtractor.getDisabledColor(c), c, c, c));
         // The hint uses the same pattern with default 78. Only its disabled state differs.
-        colorIndexes[5] = colorIndexes[5] != -1 ? colorIndexes[5] : 78;
+        colorIndexes[5] = colorIndexes[5] != -1 ? colorIndexes[5] : RegionColorExtractor.DEFAULT_TEXT_HINT;
         int hColor = RegionColorExtractor.getColor(region, colorIndexes[5]);
         setHintTextColor(BrandHelper.createStateList(RegionColorExtractor.getDisabledColor(hColor), hColor, hColor, hColor));
         // The background list is applied through drawableStateChanged for the current state.

@@ -67,7 +67,7 @@ public class XFloatingActionButton extends FloatingActionButton {
 
     private void init(Context context, AttributeSet attrs) {
         // Slot 0 is the background color index and slot 4 the icon color index.
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XFloatingActionButton, attrIdxs, 22);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XFloatingActionButton, attrIdxs, RegionColorExtractor.DEFAULT_BUTTON_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -125,7 +125,7 @@ public class XFloatingActionButton extends FloatingActionButton {
         if (colorIndexes == null) return;
         colorStateList = RegionColorExtractor.createColorStateList(RegionColorExtractor.resolveClickableColors(region, colorIndexes));
         // -1 means unset. Default 23 is stored back into the slot.
-        colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 23;
+        colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_BUTTON_TEXT_INDEX;
         int c = RegionColorExtractor.getColor(region, colorIndexes[4]);
         // Tint the icon with the text color
         DrawableCompat.setTint(DrawableCompat.wrap(getDrawable()), c);

@@ -58,7 +58,7 @@ public class XImageButton extends AppCompatImageButton {
     private void init(Context context, AttributeSet attrs) {
         // If colorIndexes comes back null, setColors does nothing and the button keeps its XML
         // look.
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XImageButton, attrIdxs, 22);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XImageButton, attrIdxs, RegionColorExtractor.DEFAULT_BUTTON_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -86,7 +86,7 @@ public class XImageButton extends AppCompatImageButton {
             backGroundTintList = RegionColorExtractor.createColorStateList(RegionColorExtractor.resolveClickableColors(region, colorIndexes));
             // -1 marks an unset slot. The fallback is written back into the array, so later calls
             // reuse it without checking again.
-            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 23;
+            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_BUTTON_TEXT_INDEX;
             int selectedColor = RegionColorExtractor.getColor(region, colorIndexes[4]);
             int disabledColor = RegionColorExtractor.getDisabledColor(selectedColor);
             tintList = BrandHelper.createStateList(disabledColor, selectedColor, selectedColor, selectedColor);

@@ -75,7 +75,7 @@ public class XImageView extends AppCompatImageView {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XImageView, attrIdxs, 37);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XImageView, attrIdxs, RegionColorExtractor.DEFAULT_BORDERLESS_INDEX);
         findRegionAndSetColors(context);
     }
 

@@ -62,7 +62,7 @@ public class XProgressbar extends ProgressBar {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XFloatingActionButton, attrIdxs, 22);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XFloatingActionButton, attrIdxs, RegionColorExtractor.DEFAULT_MAIN_COLOR_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -89,7 +89,7 @@ public class XProgressbar extends ProgressBar {
             colorStateList = RegionColorExtractor.createColorStateList(RegionColorExtractor.resolveClickableColors(region, colorIndexes));
             BrandHelper.tintBackground(this, colorStateList);
             // -1 marks an unset slot. The fallback is written back, so later calls reuse it.
-            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 22;
+            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_MAIN_COLOR_INDEX;
             int selectedColor = RegionColorExtractor.getColor(region, colorIndexes[4]);
             // The filter is applied only on Lollipop and later; earlier versions keep the
             // drawable's own color.

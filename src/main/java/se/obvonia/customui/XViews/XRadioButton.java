@@ -48,7 +48,7 @@ public class XRadioButton extends AppCompatRadioButton {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XRadioButton, attrIdxs, 66);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XRadioButton, attrIdxs, RegionColorExtractor.DEFAULT_ACCENT_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -80,7 +80,7 @@ public class XRadioButton extends AppCompatRadioButton {
 
 
             // -1 marks an unset slot. The fallback is written back, so later calls reuse it.
-            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 3;
+            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_TEXT_INDEX;
             int selectedColor = RegionColorExtractor.getColor(region, colorIndexes[4]);
             // The disabled text color is derived from the selected color rather than read from its
             // own index.

@@ -43,7 +43,7 @@ public class XSwitch extends SwitchCompat{
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XSwitch, attrIdxs, 66);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XSwitch, attrIdxs, RegionColorExtractor.DEFAULT_ACCENT_INDEX);
         // Slot 1 is replaced before first use, so setColors never sees -1 there.
         if(colorIndexes != null && colorIndexes[1] == -1)
             colorIndexes[1] = 64;
@@ -73,7 +73,7 @@ public class XSwitch extends SwitchCompat{
             setTrackTintList(RegionColorExtractor.createOnOffColorStateList(onOffColors));
             setThumbTintList(RegionColorExtractor.createOnOffColorStateList(onOffColors));
             // The fallback is written back, so after the first call slot 2 is never -1.
-            colorIndexes[2] = colorIndexes[2] != -1 ? colorIndexes[2] : 3;
+            colorIndexes[2] = colorIndexes[2] != -1 ? colorIndexes[2] : RegionColorExtractor.DEFAULT_TEXT_INDEX;
             int color = RegionColorExtractor.getColor(region, colorIndexes[2]);
             // Only the disabled state gets a derived colour; the other three states share one
             // colour.

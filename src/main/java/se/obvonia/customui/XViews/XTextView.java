@@ -46,7 +46,7 @@ public class XTextView extends AppCompatTextView{
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XTextView, attrIdxs, 3);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XTextView, attrIdxs, RegionColorExtractor.DEFAULT_TEXT_INDEX);
         findRegionAndSetColors(context);
     }
 

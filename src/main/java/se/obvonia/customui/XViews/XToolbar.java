@@ -48,7 +48,7 @@ public class XToolbar extends Toolbar {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XToolbar, attrIdxs, 22);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XToolbar, attrIdxs, RegionColorExtractor.DEFAULT_MAIN_COLOR_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -73,7 +73,7 @@ public class XToolbar extends Toolbar {
             setBackgroundColor(RegionColorExtractor.getColor(region, colorIndexes[0]));
             // The fallback is written back, so after the first setColors call slot 1 is never -1
             // and brandDrawable always tints.
-            colorIndexes[1] = colorIndexes[1] != -1 ? colorIndexes[1] : 23;
+            colorIndexes[1] = colorIndexes[1] != -1 ? colorIndexes[1] : RegionColorExtractor.DEFAULT_MAIN_COLOR_TEXT_INDEX;
             int color = RegionColorExtractor.getColor(region, colorIndexes[1]);
             setTitleTextColor(color);
             setSubtitleTextColor(color);
