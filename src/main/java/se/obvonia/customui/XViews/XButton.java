@@ -30,7 +30,13 @@ public class XButton extends AppCompatButton {
     private Region region;
     private int[] colorIndexes;
     private IntegerMap colorOverrides = new IntegerMap();
-    int[] attrIdxs = new int[]{1, 0, 3, 2, 4};
+    int[] attrIdxs = new int[]{
+            R.styleable.XButton_regionColorEnabled,
+            R.styleable.XButton_regionColorDisabled,
+            R.styleable.XButton_regionColorPressed,
+            R.styleable.XButton_regionColorFocused,
+            R.styleable.XButton_regionColorText
+    };
 
     public XButton(Context context) {
         super(context);

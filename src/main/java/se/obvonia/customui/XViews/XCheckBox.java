@@ -25,7 +25,13 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
 public class XCheckBox extends AppCompatCheckBox {
     private Region region;
     private int[] colorIndexes;
-    int[] attrIdxs = new int[]{1, 0, 3, 2, 4};
+    int[] attrIdxs = new int[]{
+            R.styleable.XCheckBox_regionColorEnabled,
+            R.styleable.XCheckBox_regionColorDisabled,
+            R.styleable.XCheckBox_regionColorPressed,
+            R.styleable.XCheckBox_regionColorFocused,
+            R.styleable.XCheckBox_regionColorText
+    };
 
     public XCheckBox(Context context) {
         super(context);

@@ -34,7 +34,14 @@ public class XEditText extends AppCompatEditText {
     /**
      * Six slots: slot 4 is the text color index, slot 5 the hint color index.
      */
-    int[] attrIdxs = new int[]{1, 0, 4, 2, 5, 3};
+    int[] attrIdxs = new int[]{
+            R.styleable.XEditText_regionColorEnabled,
+            R.styleable.XEditText_regionColorDisabled,
+            R.styleable.XEditText_regionColorPressed,
+            R.styleable.XEditText_regionColorFocused,
+            R.styleable.XEditText_regionColorText,
+            R.styleable.XEditText_regionColorHint
+    };
 
     public XEditText(Context context) {
         super(context);

@@ -32,7 +32,13 @@ public class XFloatingActionButton extends FloatingActionButton {
     private Region region;
     private int regionID = -1;
     private int[] colorIndexes;
-    int[] attrIdxs = new int[]{1, 0, 3, 2, 4};
+    int[] attrIdxs = new int[]{
+            R.styleable.XFloatingActionButton_regionColorEnabled,
+            R.styleable.XFloatingActionButton_regionColorDisabled,
+            R.styleable.XFloatingActionButton_regionColorPressed,
+            R.styleable.XFloatingActionButton_regionColorFocused,
+            R.styleable.XFloatingActionButton_regionColorText
+    };
     private String tag = TAG;
 
     public XFloatingActionButton(Context context) {

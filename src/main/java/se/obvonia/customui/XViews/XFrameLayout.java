@@ -25,7 +25,7 @@ public class XFrameLayout extends FrameLayout {
 
     private Region region;
     private int[] colorIndexes;
-    int[] attrIdxs = new int[]{0};
+    int[] attrIdxs = new int[]{R.styleable.XFrameLayout_regionColorBackground};
     private float yFraction = 0.0f;
     private float xFraction = 0.0f;
     private ViewTreeObserver.OnPreDrawListener preDrawListener;

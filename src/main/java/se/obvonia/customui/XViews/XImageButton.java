@@ -34,7 +34,13 @@ public class XImageButton extends AppCompatImageButton {
     private ColorStateList tintList;
     private ColorStateList backGroundTintList;
 
-    int[] attrIdxs = new int[]{2, 0, 4, 3, 1};
+    int[] attrIdxs = new int[]{
+            R.styleable.XImageButton_regionColorEnabled,
+            R.styleable.XImageButton_regionColorDisabled,
+            R.styleable.XImageButton_regionColorPressed,
+            R.styleable.XImageButton_regionColorFocused,
+            R.styleable.XImageButton_regionColorDrawable
+    };
 
     public XImageButton(Context context) {
         super(context);

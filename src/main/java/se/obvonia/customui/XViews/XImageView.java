@@ -35,7 +35,12 @@ public class XImageView extends AppCompatImageView {
     private int regionID = -1;
     private ColorStateList tintList;
 
-    int[] attrIdxs = new int[]{1, 0, 3, 2};
+    int[] attrIdxs = new int[]{
+            R.styleable.XImageView_regionColorEnabled,
+            R.styleable.XImageView_regionColorDisabled,
+            R.styleable.XImageView_regionColorPressed,
+            R.styleable.XImageView_regionColorFocused
+    };
     private String tag;
 
     public XImageView(Context context) {

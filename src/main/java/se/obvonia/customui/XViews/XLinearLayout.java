@@ -32,7 +32,7 @@ public class XLinearLayout extends LinearLayout {
     private float xFraction = 0;
     private ViewTreeObserver.OnPreDrawListener preDrawListener;
 
-    int[] attrIdxs = new int[]{0};
+    int[] attrIdxs = new int[]{R.styleable.XLinearLayout_regionColorBackground};
 
 
     public XLinearLayout(Context context) {

@@ -36,7 +36,13 @@ public class XProgressbar extends ProgressBar {
     private int regionID = -1;
     private ColorStateList colorStateList;
 
-    int[] attrIdxs = new int[]{1, 0, 3, 2, 4};
+    int[] attrIdxs = new int[]{
+            R.styleable.XFloatingActionButton_regionColorEnabled,
+            R.styleable.XFloatingActionButton_regionColorDisabled,
+            R.styleable.XFloatingActionButton_regionColorPressed,
+            R.styleable.XFloatingActionButton_regionColorFocused,
+            R.styleable.XFloatingActionButton_regionColorText
+    };
     private String tag;
 
     public XProgressbar(Context context) {

@@ -29,7 +29,13 @@ public class XRadioButton extends AppCompatRadioButton {
 
     private Region region;
 
-    int[] attrIdxs = new int[]{1, 0, 3, 2, 4};
+    int[] attrIdxs = new int[]{
+            R.styleable.XRadioButton_regionColorEnabled,
+            R.styleable.XRadioButton_regionColorDisabled,
+            R.styleable.XRadioButton_regionColorPressed,
+            R.styleable.XRadioButton_regionColorFocused,
+            R.styleable.XRadioButton_regionColorText
+    };
 
 
     public XRadioButton(Context context) {

@@ -24,7 +24,7 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
  * is set; children can also be clipped to a path.
  */
 public class XRelativeLayout extends RelativeLayout {
-    int[]   attrIdxs = new int[] {0};
+    int[]   attrIdxs = new int[] {R.styleable.XRelativeLayout_regionColorBackground};
     private int[] colorIndexes;
     private Region region;
     private Path clippingPath;

@@ -23,7 +23,11 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
  * events.
  */
 public class XSwitch extends SwitchCompat{
-    int[]   attrIdxs = new int[] {1, 0, 2};
+    int[]   attrIdxs = new int[] {
+            R.styleable.XSwitch_regionColorOn,
+            R.styleable.XSwitch_regionColorOff,
+            R.styleable.XSwitch_regionColorText
+    };
     private int[] colorIndexes;
     private Region region;
 

@@ -24,7 +24,13 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
  * and from region events.
  */
 public class XTextView extends AppCompatTextView{
-    int[]   attrIdxs = new int[] {2, 1, 4, 3, 0};
+    int[]   attrIdxs = new int[] {
+            R.styleable.XTextView_regionColorEnabled,
+            R.styleable.XTextView_regionColorDisabled,
+            R.styleable.XTextView_regionColorPressed,
+            R.styleable.XTextView_regionColorFocused,
+            R.styleable.XTextView_regionColorBackground
+    };
     private int[] colorIndexes;
     private Region region;
     private ColorStateList backGroundTintList;

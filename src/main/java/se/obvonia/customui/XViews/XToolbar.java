@@ -24,7 +24,7 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
  * and from region events.
  */
 public class XToolbar extends Toolbar {
-    int[]   attrIdxs = new int[] {0, 1};
+    int[]   attrIdxs = new int[] {R.styleable.XToolbar_regionColorBackground, R.styleable.XToolbar_regionColorTitle};
     private int[] colorIndexes;
     private Region region;
 
