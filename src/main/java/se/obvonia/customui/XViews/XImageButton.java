@@ -99,10 +99,10 @@ public class XImageButton extends AppCompatImageButton {
             // Resolve the color for the current state now; drawableStateChanged only reapplies it
             // on the next state change.
             int color = tintList.getColorForState(getDrawableState(), tintList.getDefaultColor());
-            Drawable toolbarImages = getDrawable();
+            Drawable image = getDrawable();
             // SRC_ATOP keeps the icon's shape and alpha and replaces only its color.
-            if (toolbarImages != null)
-                toolbarImages.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            if (image != null)
+                image.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             BrandHelper.tintBackground(this, backGroundTintList);
         }
     }
@@ -116,9 +116,9 @@ public class XImageButton extends AppCompatImageButton {
             int[] state = getDrawableState();
             int defaultColor = tintList.getDefaultColor();
             int color = tintList.getColorForState(state, defaultColor);
-            Drawable toolbarImages = getDrawable();
-            if (toolbarImages != null)
-                toolbarImages.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            Drawable image = getDrawable();
+            if (image != null)
+                image.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
     }
 

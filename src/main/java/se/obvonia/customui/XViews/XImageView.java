@@ -115,16 +115,16 @@ public class XImageView extends AppCompatImageView {
         // SRC_ATOP keeps each image's shape and alpha and replaces only its color.
         setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-        Drawable toolbarImages = this.getDrawable();
-        if (toolbarImages != null) {
+        Drawable image = this.getDrawable();
+        if (image != null) {
             // mutate() gives this view its own drawable state, so the filter does not recolor
             // other users of the same resource drawable.
-            toolbarImages.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            image.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
 
-        Drawable backButtonImage = this.getBackground();
-        if (backButtonImage != null) {
-            backButtonImage.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        Drawable background = this.getBackground();
+        if (background != null) {
+            background.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
     }
 
