@@ -500,7 +500,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 
 		// With flag bit 4, exact times are bold and approximate ones plain. Otherwise approximate
 		// times are italic.
-		boolean isMtrl = (tt.flags & 4) != 0;
+		boolean isMtrl = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
 		float density = DENSITY;
 		int h1 = textPaint.getTextHeight();
 		int dy = textPaint.getTextTop();

@@ -361,7 +361,7 @@ public class TTView extends View implements View.OnTouchListener {
 
 		noteCount = mnotecnt;
 		// Check if the timetable is drawn with the stops as columns
-		orient = ((tt.flags & 1) != 0 && tt.linenos == null && !hasdays);
+		orient = ((tt.flags & Timetable.FLAG_ORIENTATION) != 0 && tt.linenos == null && !hasdays);
 		int position = 0;
 		Row row = null;
 		int start_row = 0;
@@ -553,7 +553,7 @@ public class TTView extends View implements View.OnTouchListener {
 		int notefill = _colors[6];
 		int notedesc = _colors[7];
 
-		boolean bold = (tt.flags & 4) != 0;
+		boolean bold = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
 
 		// Calculate important column positions
 		float basex = paint.measureText("A");
@@ -789,7 +789,7 @@ public class TTView extends View implements View.OnTouchListener {
 		int notefill = _colors[6];
 		int notedesc = _colors[7];
 
-		boolean bold = (tt.flags & 4) != 0;
+		boolean bold = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
 
 		int baseoffy2 = tmph + tmph;
 		float basex = this.cellw - 1;
