@@ -500,7 +500,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 
 		// With flag bit 4, exact times are bold and approximate ones plain. Otherwise approximate
 		// times are italic.
-		boolean isMtrl = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
+		boolean boldTimingPoints = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
 		float density = DENSITY;
 		int h1 = textPaint.getTextHeight();
 		int dy = textPaint.getTextTop();
@@ -637,7 +637,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 					if(t.notes == -2)
 						paint = boldPaint;
 					else if(t.isValidMinutes()) {
-						if(isMtrl) {
+						if(boldTimingPoints) {
 							paint = !t.approximate ? boldPaint : textPaint;
 						} else
 							paint = t.approximate ? italicPaint : textPaint;

@@ -562,7 +562,7 @@ public class StopTTView extends View implements View.OnTouchListener {
         int dessColor = colors[7];
         // With flag bit 4 set, exact times are bold and approximate ones plain. Without it, exact
         // times are plain and approximate ones italic.
-        int drawSeconds = (tt.flags & AbstractTimetable.FLAG_BOLD_TIMING_POINTS) != 0 ? 1:0;
+        int boldTimingPoints = (tt.flags & AbstractTimetable.FLAG_BOLD_TIMING_POINTS) != 0 ? 1:0;
         int separatorW = DrawUtils.getImageSize(1);
         int cellW = (int)(cellw - separatorW);
         int spaceModulo = (int) paintText.measureText("00") / 2;
@@ -653,7 +653,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                         int cellStartX = x;
                         paintText = this.textPaint;
                         if(t != -1) {
-                            if(drawSeconds != 0) {
+                            if(boldTimingPoints != 0) {
                                 paintText = time.approx ? this.textPaint : boldTextPaint;
                             }
                             else {
