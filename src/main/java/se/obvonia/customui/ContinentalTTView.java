@@ -1033,7 +1033,7 @@ if(showScrollBar){
 		} else if (action == MotionEvent.ACTION_MOVE) {
 		} else if (action == MotionEvent.ACTION_UP) {
 			if (onClick != null) {
-				float i = DENSITY * 100;
+				float i = DENSITY * TRESHHOLD;
 				// A horizontal move of more than 100 dp flips to the previous or next row. At the
 				// first or last row it falls through and is handled as a tap. Returning true
 				// consumes the UP, so the gesture detector does not see it.

@@ -587,7 +587,7 @@ public class TTView extends View implements View.OnTouchListener {
 		paint.setColor(_colors[9]);
 		float ts = paint.getTextSize();
 		// Stop names are drawn at 0.9 of the text size, which is restored after the header.
-		paint.setTextSize(0.9f * ts);
+		paint.setTextSize(TXTSIZE_RED * ts);
 
 		while (adjustx < width) {
 			Stop stop;
@@ -927,7 +927,7 @@ public class TTView extends View implements View.OnTouchListener {
 		paint.setColor(_colors[9]);
 
 		float ts = paint.getTextSize();
-		paint.setTextSize(ts * 0.9f);
+		paint.setTextSize(ts * TXTSIZE_RED);
 
 		currpos = visIdx;
 		while (adjusty < height) {
