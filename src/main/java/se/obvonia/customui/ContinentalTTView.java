@@ -492,11 +492,10 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		int now = tt.getNowMinutes();
 
 		Direction dir = tt.directions[direction];
-		int[] cols = colors;
-		int btxt = cols[0];
-		int txt = cols[1];
-		int txtPast = cols[10];
-		int selected = cols[7];
+		int btxt = colors[Timetable.COLOR_BACKGROUND];
+		int txt = colors[Timetable.COLOR_TEXT];
+		int txtPast = colors[Timetable.COLOR_PASSEDTEXT];
+		int selected = colors[Timetable.COLOR_TIMENOTE];
 
 		// With flag bit 4, exact times are bold and approximate ones plain. Otherwise approximate
 		// times are italic.
@@ -515,7 +514,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 
 		scaledBoldPaint.setTextSize(textSize2);
 		DrawUtils.clipRect(canvas, paddingL, 0, w, scaledBoldPaint.getTextHeight() + 1);
-		scaledBoldPaint.setColor(colors[1]);
+		scaledBoldPaint.setColor(colors[Timetable.COLOR_TEXT]);
 		scaledBoldPaint.setTextAlign(Paint.Align.LEFT);
 		int tmpH2Height = (scaledBoldPaint.getTextHeight());
 		String lineNumber = getLineNumber();
@@ -524,14 +523,14 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 
 		canvas.drawText(lineNumber, xoff, y - (tmpH2Height >>> 2), scaledBoldPaint);
 
-		scaledSmallBoldPaint.setColor(colors[1]);
+		scaledSmallBoldPaint.setColor(colors[Timetable.COLOR_TEXT]);
 		float textSize = XPaint.textSize * TXT_SIZE_MULTI * density;
 		scaledSmallBoldPaint.setTextSize(textSize);
 
 		float spaceWidth = scaledBoldPaint.measureText(" ");
 
 		scaledTextPaint.setTextSize(textSize);
-		scaledTextPaint.setColor(colors[1]);
+		scaledTextPaint.setColor(colors[Timetable.COLOR_TEXT]);
 		float arrowWidth = 33*DENSITY;
 
 		// The arrow path is built once per setData, at the position from its first draw, and reused
@@ -557,7 +556,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 				daymask = day.daymask;
 
 			float y2 = dy + y;
-			textPaint.setColor(colors[1]);
+			textPaint.setColor(colors[Timetable.COLOR_TEXT]);
 			String  daysOfWeek = WeekdayCharacters.getInstance().getWeekdayNames(daymask);
 			String text = this.getResources().getString(R.string.tr_16_160);
 			text += ": "+daysOfWeek;
@@ -583,7 +582,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		//Calc the col of paths that need to be drawn.
 		int leftCol = Math.max(0, scrollx / (int)cellw);
 
-		int yPreColor = colors[3];
+		int yPreColor = colors[Timetable.COLOR_HEADER2];
 		int rectGray = Color.argb(65, Color.red(yPreColor), Color.green(yPreColor), Color.blue(yPreColor));
 
 		tablex = paddingL;
@@ -725,7 +724,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 				rcy += h1 + h1;
 
 				//Draw line under Stop
-				textPaint.setColor(colors[5]);
+				textPaint.setColor(colors[Timetable.COLOR_TABLELINE]);
 				textPaint.setAntiAlias(false);
 
 				canvas.drawLine(timeX + twoPaded + highest, 

@@ -535,11 +535,10 @@ public class StopTTView extends View implements View.OnTouchListener {
         int h = getHeight();
         AbstractTimetable tt = this.tt;
         int nowMins         = tt.getComparableNowMinutes();
-        int[] colors        = this.colors;
         XPaint paintText    = textPaint;
         XPaint boldPaint    = boldTextPaint;
         int cellH           = (int)(paintText.getTextHeight() * HEIGHT_MULTI);
-        paintText.setColor(colors[0]);
+        paintText.setColor(colors[AbstractTimetable.COLOR_BACKGROUND]);
         // Fills the whole canvas with colours[0] as the background before anything else is drawn.
         canvas.drawPaint(paintText);
         int currx = mScroller.getCurrX();
@@ -549,17 +548,17 @@ public class StopTTView extends View implements View.OnTouchListener {
         scaledBoldPaint.setTextSize(XPaint.textSize * LINE_SIZE_MULTI * DENSITY);
         int startX = (int) this.paddingL;
         DrawUtils.clipRect(canvas, startX, 0, w, headerHeight + scaledBoldPaint.getTextHeight() + 1);
-        scaledBoldPaint.setColor(colors[1]);
+        scaledBoldPaint.setColor(colors[AbstractTimetable.COLOR_TEXT]);
         scaledBoldPaint.setTextAlign(Paint.Align.LEFT);
         String line = getLineNumber();
         scaledBoldPaint.measureText(line);
         canvas.restore();
         StopRow[] rows = this.rows;
-        int headerBgColor = colors[3];
+        int headerBgColor = colors[AbstractTimetable.COLOR_HEADER2];
         int bgColor = Color.argb(65, Color.red(headerBgColor),   Color.green(headerBgColor), Color.blue(headerBgColor));
-        int textColor = colors[1];
-        int dessColor2 = colors[10];
-        int dessColor = colors[7];
+        int textColor = colors[AbstractTimetable.COLOR_TEXT];
+        int dessColor2 = colors[AbstractTimetable.COLOR_PASSEDTEXT];
+        int dessColor = colors[AbstractTimetable.COLOR_TIMENOTE];
         // With flag bit 4 set, exact times are bold and approximate ones plain. Without it, exact
         // times are plain and approximate ones italic.
         int boldTimingPoints = (tt.flags & AbstractTimetable.FLAG_BOLD_TIMING_POINTS) != 0 ? 1:0;
@@ -579,7 +578,7 @@ public class StopTTView extends View implements View.OnTouchListener {
         screenw = tableW;
         screenh = h + 0;
         paintText.setAntiAlias(false);
-        int lineColor = colors[5];
+        int lineColor = colors[AbstractTimetable.COLOR_TABLELINE];
         int lineRed = Color.red(lineColor); int lineGreen = Color.green(lineColor); int lineBlue = Color.blue(lineColor);
         lineColor = Color.argb(45, lineRed,lineGreen,lineBlue);
         paintText.setColor(lineColor);

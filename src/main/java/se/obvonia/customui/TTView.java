@@ -538,20 +538,18 @@ public class TTView extends View implements View.OnTouchListener {
 
 		int now = tt.getNowMinutes();
 
-		int[] _colors = colors;
 		int cellh = paint.getTextHeight() * 2;
 		int baseoffy = paint.getTextTop();
 
-		paint.setColor(_colors[0]);
+		paint.setColor(colors[Timetable.COLOR_BACKGROUND]);
 		canvas.drawPaint(paint);
 
 		Note[] notes = direction.notes;
 		Stop[] stops = direction.stops;
-		Row[] _rows = rows;
 
-		int itemdivider = _colors[1];
-		int notefill = _colors[6];
-		int notedesc = _colors[7];
+		int itemdivider = colors[Timetable.COLOR_TEXT];
+		int notefill = colors[Timetable.COLOR_PASSED];
+		int notedesc = colors[Timetable.COLOR_TIMENOTE];
 
 		boolean bold = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
 
@@ -571,9 +569,9 @@ public class TTView extends View implements View.OnTouchListener {
 		int visfirstX = Math.max(0, scroll_x / (int) this.cellw);
 		int visIdx = Math.max(0, scroll_y / (int) this.cellh);
 		// Draw background rectangle for the stop row
-		paint.setColor(_colors[2]);
+		paint.setColor(colors[Timetable.COLOR_HEADER1]);
 
-		int dark = ViewHelper.darken(_colors[2]);
+		int dark = ViewHelper.darken(colors[Timetable.COLOR_HEADER1]);
 
 		paint.setAntiAlias(false);
 		canvas.drawRect(0, 0, width, cellh, paint);
@@ -584,7 +582,7 @@ public class TTView extends View implements View.OnTouchListener {
 		float adjustx = basex2
 				- (scroll_x - this.cellw * (float) currpos);
 		// Paint all the cells in the stop row (stoprow)
-		paint.setColor(_colors[9]);
+		paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 		float ts = paint.getTextSize();
 		// Stop names are drawn at 0.9 of the text size, which is restored after the header.
 		paint.setTextSize(TXTSIZE_RED * ts);
@@ -631,7 +629,7 @@ public class TTView extends View implements View.OnTouchListener {
 			Row row;
 			Time[] times;
 			try {
-				row = _rows[currpos];
+				row = rows[currpos];
 				times = row.times;
 				DrawUtils.clipRect(canvas, basex2, Math.max(tabley,
 						adjusty), width, height);
@@ -741,10 +739,10 @@ public class TTView extends View implements View.OnTouchListener {
 			try {
 				DrawUtils.clipRect(canvas, 0, tabley, width, height);
 				DrawUtils.fillRect(canvas, 0, adjusty, basex2, cellh,
-						_colors[2]);
+						colors[Timetable.COLOR_HEADER1]);
 				String nstring = Timetable.getNoteIDsText(notes, row.notes);
 				if (nstring != null) {
-					paint.setColor(_colors[9]);
+					paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 					canvas.drawText(nstring, paint.measureText(nstring) / 2,
 							adjusty + baseoffy + baseoffy / 2, paint);
 				}
@@ -755,7 +753,7 @@ public class TTView extends View implements View.OnTouchListener {
 			currpos++;
 			adjusty += cellh;
 		}
-		DrawUtils.fillRect(canvas, 0, 0, basex2, cellh, _colors[2]);
+		DrawUtils.fillRect(canvas, 0, 0, basex2, cellh, colors[Timetable.COLOR_HEADER1]);
 
 		drawScrollBar(canvas, 0, tabley + 1, width,
 				height - (tabley + 1), 0);
@@ -781,13 +779,11 @@ public class TTView extends View implements View.OnTouchListener {
 
 		Note[] notes = direction.notes;
 		Stop[] stops = direction.stops;
-		Row[] _rows = rows;
 		int now = tt.getNowMinutes();
 
-		int[] _colors = colors;
-		int itemdivider = _colors[1];
-		int notefill = _colors[6];
-		int notedesc = _colors[7];
+		int itemdivider = colors[Timetable.COLOR_TEXT];
+		int notefill = colors[Timetable.COLOR_PASSED];
+		int notedesc = colors[Timetable.COLOR_TIMENOTE];
 
 		boolean bold = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
 
@@ -807,10 +803,10 @@ public class TTView extends View implements View.OnTouchListener {
 		// Header strips for days, line numbers and notes are stacked only when present. Each adds
 		// one text line to headerh.
 		if (hasdays) {
-			paint.setColor(_colors[2]);
+			paint.setColor(colors[Timetable.COLOR_HEADER1]);
 			adjusty = tmph;
 			canvas.drawRect(0, 0, width, adjusty, paint);
-			paint.setColor(_colors[9]);
+			paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 			canvas.drawText(getResources().getString(R.string.tr_16_160), 0, baseoffy0, paint);
 
 			DrawUtils.clipRect(canvas, timecellw, 0, width, height);
@@ -821,7 +817,7 @@ public class TTView extends View implements View.OnTouchListener {
 			try {
 				while (adjustxtmp < width) {
 
-					byte m = _rows[currpos].daymask;
+					byte m = rows[currpos].daymask;
 					// A row mask of 0 falls back to the day type's mask.
 					if (m == 0)
 						m = this.day.daymask;
@@ -841,9 +837,9 @@ public class TTView extends View implements View.OnTouchListener {
 		}
 		String[] linenos = tt.linenos;
 		if (linenos != null) {
-			paint.setColor(_colors[2]);
+			paint.setColor(colors[Timetable.COLOR_HEADER1]);
 			canvas.drawRect(0, adjusty, width, adjusty + tmph, paint);
-			paint.setColor(_colors[9]);
+			paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 
 			canvas.drawText(getResources().getString(R.string.tr_16_146), 0, adjusty + baseoffy0, paint);
 
@@ -856,7 +852,7 @@ public class TTView extends View implements View.OnTouchListener {
 				while (adjustxtmp < width) {
 					String str;
 
-					byte m = _rows[currpos].lineno;
+					byte m = rows[currpos].lineno;
 					// A line index of -1 shows the timetable name.
 					if (m == -1)
 						str = tt.name;
@@ -878,10 +874,10 @@ public class TTView extends View implements View.OnTouchListener {
 			adjusty += tmph;
 		}
 		if (notes != null) {
-			paint.setColor(_colors[2]);
+			paint.setColor(colors[Timetable.COLOR_HEADER1]);
 
 			canvas.drawRect(0, adjusty, width, adjusty + tmph, paint);
-			paint.setColor(_colors[9]);
+			paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 
 			canvas.drawText(getResources().getString(R.string.tr_16_159), 0, adjusty + baseoffy0, paint);
 
@@ -893,7 +889,7 @@ public class TTView extends View implements View.OnTouchListener {
 			try {
 				while (adjustxtmp < width) {
 					String n_string = Timetable.getNoteIDsText(notes,
-							_rows[currpos].notes);
+							rows[currpos].notes);
 
 					if (n_string != null)
 						canvas.drawText(n_string, adjustxtmp + basex2,
@@ -914,17 +910,17 @@ public class TTView extends View implements View.OnTouchListener {
 		// Top of the table, below the header rows
 		float headerh = adjusty;
 
-		paint.setColor(_colors[2]);
+		paint.setColor(colors[Timetable.COLOR_HEADER1]);
 		canvas.drawRect(0, headerh, stopcellw, headerh + height, paint);
 
 		paint.setAntiAlias(true);
 		adjusty = headerh - (scroll_y - this.cellh * visIdx);
 
-		int dark = ViewHelper.darken(_colors[2]);
+		int dark = ViewHelper.darken(colors[Timetable.COLOR_HEADER1]);
 
 		DrawUtils.clipRect(canvas, 0, headerh, stopcellw, height);
 
-		paint.setColor(_colors[9]);
+		paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 
 		float ts = paint.getTextSize();
 		paint.setTextSize(ts * TXTSIZE_RED);
@@ -973,7 +969,7 @@ public class TTView extends View implements View.OnTouchListener {
 		DrawUtils.clipRect(canvas, tablex, headerh, width, height);
 		try {
 			while (adjustxtmp < width) {
-				Time[] times = _rows[currpos].times;
+				Time[] times = rows[currpos].times;
 				adjusty = headerh + ttoffy - (scroll_y - this.cellh * visIdx);
 
 				boolean old = false, itemRowPaint = false;
