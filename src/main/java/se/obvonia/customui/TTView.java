@@ -547,8 +547,8 @@ public class TTView extends View implements View.OnTouchListener {
 		Note[] notes = direction.notes;
 		Stop[] stops = direction.stops;
 
-		int itemdivider = colors[Timetable.COLOR_TEXT];
-		int notefill = colors[Timetable.COLOR_PASSED];
+		int textcolor = colors[Timetable.COLOR_TEXT];
+		int passedfill = colors[Timetable.COLOR_PASSED];
 		int notedesc = colors[Timetable.COLOR_TIMENOTE];
 
 		boolean bold = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
@@ -660,9 +660,9 @@ public class TTView extends View implements View.OnTouchListener {
 								if (old) {
 									DrawUtils.fillRect(canvas, adjustx,
 											adjusty, timecellw, cellh,
-											notefill);
+											passedfill);
 								}
-								paint.setColor(itemdivider);
+								paint.setColor(textcolor);
 								paint.setTextAlign(Paint.Align.CENTER);
 								canvas.drawText("-", adjustx + itemoffx,
 										adjusty + baseoffy, paint);
@@ -675,7 +675,7 @@ public class TTView extends View implements View.OnTouchListener {
 							if (old) {
 								DrawUtils.fillRect(canvas, adjustx,
 										adjusty, timecellw, cellh,
-										notefill);
+										passedfill);
 							}
 							XPaint mpaint = paint;
 							// A notes value of -2 always uses the bold paint. When flag bit 2 is
@@ -691,7 +691,7 @@ public class TTView extends View implements View.OnTouchListener {
 									mpaint = time.approximate ? italicPaint
 											: paint;
 							}
-							mpaint.setColor(itemdivider);
+							mpaint.setColor(textcolor);
 
 							boolean underline = (time.notes & lowFloorNoteMask) != 0
 									|| (time.stopNotes & lowFloorStopNoteMask[i]) != 0;
@@ -781,8 +781,8 @@ public class TTView extends View implements View.OnTouchListener {
 		Stop[] stops = direction.stops;
 		int now = tt.getNowMinutes();
 
-		int itemdivider = colors[Timetable.COLOR_TEXT];
-		int notefill = colors[Timetable.COLOR_PASSED];
+		int textcolor = colors[Timetable.COLOR_TEXT];
+		int passedfill = colors[Timetable.COLOR_PASSED];
 		int notedesc = colors[Timetable.COLOR_TIMENOTE];
 
 		boolean bold = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
@@ -986,9 +986,9 @@ public class TTView extends View implements View.OnTouchListener {
 									if (old)
 										DrawUtils.fillRect(canvas, adjustxtmp, adjusty
 												- ttoffy, basex, baseoffy2,
-												notefill);
+												passedfill);
 
-									paint.setColor(itemdivider);
+									paint.setColor(textcolor);
 									paint.setTextAlign(Paint.Align.CENTER);
 									canvas.drawText("|", adjustxtmp + basex2, adjusty
 											+ baseoffy0, paint);
@@ -1001,7 +1001,7 @@ public class TTView extends View implements View.OnTouchListener {
 								if (old)
 									DrawUtils.fillRect(canvas, adjustxtmp, adjusty
 											- ttoffy, basex, baseoffy2,
-											notefill);
+											passedfill);
 
 								XPaint mpaint = paint;
 								if (time.notes == -2)
@@ -1040,7 +1040,7 @@ public class TTView extends View implements View.OnTouchListener {
 											notey + baseoffy0, paint);
 								}
 
-								mpaint.setColor(itemdivider);
+								mpaint.setColor(textcolor);
 
 								boolean underline = (time.notes & lowFloorNoteMask) != 0
 										|| (time.stopNotes & lowFloorStopNoteMask[i]) != 0;
