@@ -246,11 +246,11 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		Direction dir = tt.directions[direction];
 		
 		//check if there exists a note of this type
-		Stop[] paths = dir.stops;
+		Stop[] stops = dir.stops;
 		lowFloorNoteMask = Timetable.getNoteMaskForNoteType(dir.notes, (byte) 32);//low floor
-		lowFloorStopNoteMask = new int[paths.length];
+		lowFloorStopNoteMask = new int[stops.length];
 		requestStopNoteMask = Timetable.getNoteMaskForNoteType(dir.notes, (byte) 33);//request stop
-		requestStopStopNoteMask = new int[paths.length];
+		requestStopStopNoteMask = new int[stops.length];
 		int maxRows = 0;
 		boolean hasDays = false;
 		int maxNotes = 0;
@@ -261,7 +261,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 			// ArrayIndexOutOfBoundsException is the normal exit, so the catch must stay around the
 			// whole loop. Each stop takes two text lines, so maxRows is twice the stop count.
 			do {
-				Stop p = paths[i];
+				Stop p = stops[i];
 				lowFloorStopNoteMask[i] = Timetable.getNoteMaskForNoteType(p.notes, (byte) 32);
 				requestStopStopNoteMask[i] = Timetable.getNoteMaskForNoteType(p.notes, (byte) 33);
 				maxRows += 2;
@@ -310,13 +310,13 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		Row row = rows[rowIndex];
 		Time[] rowTimes = row.times;
 		Note[] notes = tt.directions[direction].notes;
-		myNotes = new String[paths.length];
-		myNotesWheelchair = new boolean[paths.length];
+		myNotes = new String[stops.length];
+		myNotesWheelchair = new boolean[stops.length];
 		int wheelChairWidth = 0;
 		// myNotes and myNotesWheelchair are indexed by the time's index in row.times, not by stop
 		// number. drawTT reads them with the same findTimeIndex result, so both places must use
 		// one indexing.
-		for (int stop = paths.length - 1; stop >= 0; stop--) {
+		for (int stop = stops.length - 1; stop >= 0; stop--) {
 			int index = row.findTimeIndex(stop);
 			Time t = index != -1 ? rowTimes[index] : null;
 
@@ -325,7 +325,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 				// buffer. Request-stop bits are left out because they are shown as a hollow dot,
 				// not as note text.
 				StringBuffer rowNotes = Timetable.getNoteIDsStringBuffer(notes, (t.notes | row.notes) & ~requestStopNoteMask, true, null);
-				StringBuffer allNotes = Timetable.getNoteIDsStringBuffer(paths[t.pos].notes, t.stopNotes & ~requestStopStopNoteMask[t.pos], true, rowNotes);
+				StringBuffer allNotes = Timetable.getNoteIDsStringBuffer(stops[t.pos].notes, t.stopNotes & ~requestStopStopNoteMask[t.pos], true, rowNotes);
 
 				if (allNotes != null) {
 					myNotes[index] = allNotes.toString();
@@ -396,15 +396,15 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		int[] colors = tt.colors;
 		{
 			int d;
-			int[] [] daytypes = tt.daycolors;
+			int[] [] daycolors = tt.daycolors;
 			do {
-				if(daytypes == null) break;
+				if(daycolors == null) break;
 				try {
 					for(d = 0; day.daymask != tt.days[d]; ) {
 						d++;
 					}						
 
-					colors = daytypes[d];
+					colors = daycolors[d];
 				} catch(ArrayIndexOutOfBoundsException aioobe) {
 				}
 			} while(false);
@@ -421,7 +421,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		maxW = cellw;
 		// Each stop takes two cell heights. Example: 10 stops, cellh 20, screenh 300, headh 60
 		// gives 400 - 300 + 60 = 160 px of vertical scroll.
-		maxH = (cellh + cellh) * paths.length - screenh + headh;
+		maxH = (cellh + cellh) * stops.length - screenh + headh;
 
 		if(maxW < 0)
 			maxW = 0;
@@ -571,15 +571,14 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		//line under the header from paddingL to w
 		canvas.drawRect(paddingL, y-2*density, w, y+density, scaledBoldPaint);
 
-		Stop[] paths = dir.stops;
-		Row[] days = rows;
+		Stop[] stops = dir.stops;
 		float evcw = getCellWidth() - 1;
 		float tw = XPaint.pb.measureText("00:00 ");
 		float twmid = tw/2f;
 		float th =  h1;
 		float twoPaded = boldPaint.measureText("  ") + th;
 
-		//Calc the col of paths that need to be drawn.
+		//Calc the col of stops that need to be drawn.
 		int leftCol = Math.max(0, scrollx / (int)cellw);
 
 		int yPreColor = colors[Timetable.COLOR_HEADER2];
@@ -596,12 +595,12 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 
 		DrawUtils.clipRect(canvas, paddingL, y, w, h);
 
-		Row rowsdafuq = days[rowIndex];
-		Time[] clmns = rowsdafuq.times;
+		Row row = rows[rowIndex];
+		Time[] times = row.times;
 
 		float rcy = y + DENSITY - scrolly;
 		int j = 0;
-		boolean hasStuff = false;
+		boolean isPast = false;
 		boolean lastTimeWasPast = false;
 		// Sentinel for "no dot drawn yet", so the connecting line starts at the second timed stop.
 		float prevTimeMiddleY = (float) (-Integer.MAX_VALUE + 1);
@@ -611,7 +610,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 		float xStep = diaCenter / 8f;		
 		try {
 			do {
-				Stop p = paths[j];
+				Stop p = stops[j];
 
 				DrawUtils.clipRect(canvas, rcx, 0, evcw + 1, h);
 
@@ -628,8 +627,8 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 				}
 
 				XPaint paint = textPaint;
-				int index = rowsdafuq.findTimeIndex(j);
-				Time t = index != -1 ? clmns[index] : null;
+				int index = row.findTimeIndex(j);
+				Time t = index != -1 ? times[index] : null;
 				int evNotes;
 
 				if(t != null) {
@@ -644,16 +643,16 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 
 					//a time with invalid minutes keeps the previous past state
 					if(t.isValidMinutes())
-						hasStuff = Timetable.getMinutesDiff(now, t.minutes) < 0;
+						isPast = Timetable.getMinutesDiff(now, t.minutes) < 0;
 
 					// A stop without a time in this row counts as past.
-					evNotes = rowsdafuq.notes | t.notes;
+					evNotes = row.notes | t.notes;
 				} else {
 					evNotes = 0;
-					hasStuff = true;
+					isPast = true;
 				}
 
-				paint.setColor(hasStuff ? txtPast : txt);
+				paint.setColor(isPast ? txtPast : txt);
 				float ry = rcy + dy + h1/2 - 1;
 				String c = p.toString();
 
@@ -667,7 +666,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 					boolean lowFloor = (evNotes & lowFloorNoteMask) != 0 || (t.stopNotes & lowFloorStopNoteMask[j]) != 0;
 					paint.setUnderlineText(lowFloor);
 
-					if(hasStuff) {
+					if(isPast) {
 						paint.setColor( txtPast);
 					} else {
 						paint.setColor(txt);
@@ -681,7 +680,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 					String note = myNotes[index];
 					boolean wheelChair = myNotesWheelchair[index];
 					if(note != null) {
-						textPaint.setColor(hasStuff ?  txtPast : selected);
+						textPaint.setColor(isPast ?  txtPast : selected);
 						textPaint.setTextAlign(Paint.Align.LEFT);
 						canvas.drawText(note, timeX, ry, textPaint);
 						if(wheelChair && this.wheelChair != null) {
@@ -704,7 +703,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 						canvas.drawRect(dotX - xStep + largestNote, prevTimeMiddleY, dotX + xStep + largestNote, topY + yStep + xStep + circleRadius/2f, textPaint);
 					}
 
-					textPaint.setColor(hasStuff ? txtPast: txt);
+					textPaint.setColor(isPast ? txtPast: txt);
 					textPaint.setStyle(Paint.Style.STROKE);
 
 					float dotY = topY + rCircle + yStep + xStep;
@@ -718,7 +717,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener {
 					prevTimeMiddleY = topY + diaCenter + yStep + xStep - circleRadius/2f;
 
 					textPaint.setStrokeWidth(prevLineWidth);
-					lastTimeWasPast = hasStuff;
+					lastTimeWasPast = isPast;
 				}
 
 				rcy += h1 + h1;
@@ -1032,18 +1031,18 @@ if(showScrollBar){
 		} else if (action == MotionEvent.ACTION_MOVE) {
 		} else if (action == MotionEvent.ACTION_UP) {
 			if (onClick != null) {
-				float i = DENSITY * TRESHHOLD;
+				float flipDistance = DENSITY * TRESHHOLD;
 				// A horizontal move of more than 100 dp flips to the previous or next row. At the
 				// first or last row it falls through and is handled as a tap. Returning true
 				// consumes the UP, so the gesture detector does not see it.
 				if(startX < X) {
-					if (X - i > startX) {
+					if (X - flipDistance > startX) {
 						if (rowIndex >= 1){
 							onClick.onFlip(CTTClick.LEFT, rowIndex - 1);
 							return true;
 						}
 					}
-				} else if(X + i < startX) {
+				} else if(X + flipDistance < startX) {
 					if (rowIndex < rows.length - 1){
 						onClick.onFlip(CTTClick.RIGHT, rowIndex + 1);
 						return true;
