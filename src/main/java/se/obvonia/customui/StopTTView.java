@@ -557,8 +557,8 @@ public class StopTTView extends View implements View.OnTouchListener {
         int headerBgColor = colors[AbstractTimetable.COLOR_HEADER2];
         int bgColor = Color.argb(65, Color.red(headerBgColor),   Color.green(headerBgColor), Color.blue(headerBgColor));
         int textColor = colors[AbstractTimetable.COLOR_TEXT];
-        int dessColor2 = colors[AbstractTimetable.COLOR_PASSEDTEXT];
-        int dessColor = colors[AbstractTimetable.COLOR_TIMENOTE];
+        int passedTextColor = colors[AbstractTimetable.COLOR_PASSEDTEXT];
+        int noteColor = colors[AbstractTimetable.COLOR_TIMENOTE];
         // With flag bit 4 set, exact times are bold and approximate ones plain. Without it, exact
         // times are plain and approximate ones italic.
         int boldTimingPoints = (tt.flags & AbstractTimetable.FLAG_BOLD_TIMING_POINTS) != 0 ? 1:0;
@@ -633,7 +633,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                         int diff = StopTimetable.getMinutesDiff(nowMins, t);
                         if((t == -1 && lastalpha == ALPHA_PASSED) || (t != -1 && diff < 0))
                             alpha = ALPHA_PASSED;
-                        int gnowRow = 0;
+                        int nowCell = 0;
                         // If the next departure opens the following row, the last cell of this row
                         // is dimmed. The cell holding the next departure is marked for bold,
                         // larger text, and the cell just before it is dimmed.
@@ -641,7 +641,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                             if(timei == times.length-1)
                                 alpha = ALPHA_PASSED;
                         } else if((row == nowRow && timei == nowPos)) {
-                            gnowRow = 1;
+                            nowCell = 1;
                         } else if(row == nowRow && timei == nowPos -1) {
                             alpha = ALPHA_PASSED;
                         }
@@ -660,7 +660,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                             }
                         }
                         if(alpha == ALPHA_PASSED)
-                            paintText.setColor(dessColor2);
+                            paintText.setColor(passedTextColor);
                         else paintText.setColor(textColor);
                         paintText.setUnderlineText(((time.notes&lowFloorNoteMask) != 0) || ((time.stopNotes & lowFloorStopNoteMask) != 0));
                         String s = time.getMinuteText();
@@ -668,7 +668,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                         // Texts narrower than half of "00" are centred in that half-width instead
                         // of left-aligned.
                         if(tLen < spaceModulo) {
-                            if(gnowRow != 0) {
+                            if(nowCell != 0) {
                                 paintText.setAlpha(ALPHA_CURRENT);
                                 paintText.setFakeBoldText(true);
                                 paintText.setTextAlign(Paint.Align.CENTER);
@@ -687,7 +687,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                                 x += spaceModulo+tLen/2;
                             }
                         } else {
-                            if(gnowRow == 0) {
+                            if(nowCell == 0) {
                                 // setColor resets the alpha from the colour, so the alpha is set
                                 // after it. Every cell except the next departure is drawn at
                                 // ALPHA_PASSED; passed and upcoming cells differ by colour.
@@ -720,7 +720,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                             // is a radius of 10, and x moves 20 plus three separators.
                             float r2 = cellH/3.0f;
                             float rh2 = r2 / 2.0f;
-                            textPaint.setColor(alpha == ALPHA_PASSED? dessColor2:dessColor);
+                            textPaint.setColor(alpha == ALPHA_PASSED? passedTextColor:noteColor);
                             textPaint.setStyle(Paint.Style.STROKE);
                             canvas.drawCircle(x+rh2+separatorW*2, blockH+cellh-textPaint.getCorr()*2-rh2, rh2, textPaint);
                             textPaint.setStyle(Paint.Style.FILL);
@@ -731,7 +731,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                         if(aNote != null) {
                             int oldColor = boldTextPaint.getColor();
                             float oldSize = boldTextPaint.getTextSize();
-                            boldTextPaint.setColor(alpha == ALPHA_PASSED ? dessColor2:dessColor);
+                            boldTextPaint.setColor(alpha == ALPHA_PASSED ? passedTextColor:noteColor);
                             // Note text is drawn at 0.75 of the normal text size. The bold paint's
                             // colour and size are restored after it.
                             boldTextPaint.setTextSize(this.textPaint.getTextSize() * 0.75f);
@@ -748,7 +748,7 @@ public class StopTTView extends View implements View.OnTouchListener {
                         if(time.days != 0) {
                             String days = WeekdayCharacters.getInstance().getWeekdayNames(time.days);
                             this.textPaint.setColor(textColor);
-                            this.textPaint.setColor(alpha == ALPHA_PASSED? dessColor2:textColor);
+                            this.textPaint.setColor(alpha == ALPHA_PASSED? passedTextColor:textColor);
                             canvas.drawText(days, x, blockH + cellh-this.textPaint.getCorr()*2, this.textPaint);
                         }
                         // Moves on by exactly one cell width, whatever was drawn, so columns stay
