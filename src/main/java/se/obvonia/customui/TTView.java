@@ -361,7 +361,7 @@ public class TTView extends View implements View.OnTouchListener {
 
 		noteCount = mnotecnt;
 		// Check if the timetable is drawn with the stops as columns
-		orient = ((tt.flags & 1) != 0 && tt.linenos == null && !hasdays);
+		orient = ((tt.flags & Timetable.FLAG_ORIENTATION) != 0 && tt.linenos == null && !hasdays);
 		int position = 0;
 		Row row = null;
 		int start_row = 0;
@@ -538,22 +538,20 @@ public class TTView extends View implements View.OnTouchListener {
 
 		int now = tt.getNowMinutes();
 
-		int[] _colors = colors;
 		int cellh = paint.getTextHeight() * 2;
 		int baseoffy = paint.getTextTop();
 
-		paint.setColor(_colors[0]);
+		paint.setColor(colors[Timetable.COLOR_BACKGROUND]);
 		canvas.drawPaint(paint);
 
 		Note[] notes = direction.notes;
 		Stop[] stops = direction.stops;
-		Row[] _rows = rows;
 
-		int itemdivider = _colors[1];
-		int notefill = _colors[6];
-		int notedesc = _colors[7];
+		int textcolor = colors[Timetable.COLOR_TEXT];
+		int passedfill = colors[Timetable.COLOR_PASSED];
+		int notedesc = colors[Timetable.COLOR_TIMENOTE];
 
-		boolean bold = (tt.flags & 4) != 0;
+		boolean bold = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
 
 		// Calculate important column positions
 		float basex = paint.measureText("A");
@@ -571,9 +569,9 @@ public class TTView extends View implements View.OnTouchListener {
 		int visfirstX = Math.max(0, scroll_x / (int) this.cellw);
 		int visIdx = Math.max(0, scroll_y / (int) this.cellh);
 		// Draw background rectangle for the stop row
-		paint.setColor(_colors[2]);
+		paint.setColor(colors[Timetable.COLOR_HEADER1]);
 
-		int dark = ViewHelper.darken(_colors[2]);
+		int dark = ViewHelper.darken(colors[Timetable.COLOR_HEADER1]);
 
 		paint.setAntiAlias(false);
 		canvas.drawRect(0, 0, width, cellh, paint);
@@ -584,10 +582,10 @@ public class TTView extends View implements View.OnTouchListener {
 		float adjustx = basex2
 				- (scroll_x - this.cellw * (float) currpos);
 		// Paint all the cells in the stop row (stoprow)
-		paint.setColor(_colors[9]);
+		paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 		float ts = paint.getTextSize();
 		// Stop names are drawn at 0.9 of the text size, which is restored after the header.
-		paint.setTextSize(0.9f * ts);
+		paint.setTextSize(TXTSIZE_RED * ts);
 
 		while (adjustx < width) {
 			Stop stop;
@@ -631,7 +629,7 @@ public class TTView extends View implements View.OnTouchListener {
 			Row row;
 			Time[] times;
 			try {
-				row = _rows[currpos];
+				row = rows[currpos];
 				times = row.times;
 				DrawUtils.clipRect(canvas, basex2, Math.max(tabley,
 						adjusty), width, height);
@@ -662,9 +660,9 @@ public class TTView extends View implements View.OnTouchListener {
 								if (old) {
 									DrawUtils.fillRect(canvas, adjustx,
 											adjusty, timecellw, cellh,
-											notefill);
+											passedfill);
 								}
-								paint.setColor(itemdivider);
+								paint.setColor(textcolor);
 								paint.setTextAlign(Paint.Align.CENTER);
 								canvas.drawText("-", adjustx + itemoffx,
 										adjusty + baseoffy, paint);
@@ -677,7 +675,7 @@ public class TTView extends View implements View.OnTouchListener {
 							if (old) {
 								DrawUtils.fillRect(canvas, adjustx,
 										adjusty, timecellw, cellh,
-										notefill);
+										passedfill);
 							}
 							XPaint mpaint = paint;
 							// A notes value of -2 always uses the bold paint. When flag bit 2 is
@@ -693,7 +691,7 @@ public class TTView extends View implements View.OnTouchListener {
 									mpaint = time.approximate ? italicPaint
 											: paint;
 							}
-							mpaint.setColor(itemdivider);
+							mpaint.setColor(textcolor);
 
 							boolean underline = (time.notes & lowFloorNoteMask) != 0
 									|| (time.stopNotes & lowFloorStopNoteMask[i]) != 0;
@@ -741,10 +739,10 @@ public class TTView extends View implements View.OnTouchListener {
 			try {
 				DrawUtils.clipRect(canvas, 0, tabley, width, height);
 				DrawUtils.fillRect(canvas, 0, adjusty, basex2, cellh,
-						_colors[2]);
+						colors[Timetable.COLOR_HEADER1]);
 				String nstring = Timetable.getNoteIDsText(notes, row.notes);
 				if (nstring != null) {
-					paint.setColor(_colors[9]);
+					paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 					canvas.drawText(nstring, paint.measureText(nstring) / 2,
 							adjusty + baseoffy + baseoffy / 2, paint);
 				}
@@ -755,7 +753,7 @@ public class TTView extends View implements View.OnTouchListener {
 			currpos++;
 			adjusty += cellh;
 		}
-		DrawUtils.fillRect(canvas, 0, 0, basex2, cellh, _colors[2]);
+		DrawUtils.fillRect(canvas, 0, 0, basex2, cellh, colors[Timetable.COLOR_HEADER1]);
 
 		drawScrollBar(canvas, 0, tabley + 1, width,
 				height - (tabley + 1), 0);
@@ -781,15 +779,13 @@ public class TTView extends View implements View.OnTouchListener {
 
 		Note[] notes = direction.notes;
 		Stop[] stops = direction.stops;
-		Row[] _rows = rows;
 		int now = tt.getNowMinutes();
 
-		int[] _colors = colors;
-		int itemdivider = _colors[1];
-		int notefill = _colors[6];
-		int notedesc = _colors[7];
+		int textcolor = colors[Timetable.COLOR_TEXT];
+		int passedfill = colors[Timetable.COLOR_PASSED];
+		int notedesc = colors[Timetable.COLOR_TIMENOTE];
 
-		boolean bold = (tt.flags & 4) != 0;
+		boolean bold = (tt.flags & Timetable.FLAG_BOLD_TIMING_POINTS) != 0;
 
 		int baseoffy2 = tmph + tmph;
 		float basex = this.cellw - 1;
@@ -807,10 +803,10 @@ public class TTView extends View implements View.OnTouchListener {
 		// Header strips for days, line numbers and notes are stacked only when present. Each adds
 		// one text line to headerh.
 		if (hasdays) {
-			paint.setColor(_colors[2]);
+			paint.setColor(colors[Timetable.COLOR_HEADER1]);
 			adjusty = tmph;
 			canvas.drawRect(0, 0, width, adjusty, paint);
-			paint.setColor(_colors[9]);
+			paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 			canvas.drawText(getResources().getString(R.string.tr_16_160), 0, baseoffy0, paint);
 
 			DrawUtils.clipRect(canvas, timecellw, 0, width, height);
@@ -821,7 +817,7 @@ public class TTView extends View implements View.OnTouchListener {
 			try {
 				while (adjustxtmp < width) {
 
-					byte m = _rows[currpos].daymask;
+					byte m = rows[currpos].daymask;
 					// A row mask of 0 falls back to the day type's mask.
 					if (m == 0)
 						m = this.day.daymask;
@@ -841,9 +837,9 @@ public class TTView extends View implements View.OnTouchListener {
 		}
 		String[] linenos = tt.linenos;
 		if (linenos != null) {
-			paint.setColor(_colors[2]);
+			paint.setColor(colors[Timetable.COLOR_HEADER1]);
 			canvas.drawRect(0, adjusty, width, adjusty + tmph, paint);
-			paint.setColor(_colors[9]);
+			paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 
 			canvas.drawText(getResources().getString(R.string.tr_16_146), 0, adjusty + baseoffy0, paint);
 
@@ -856,7 +852,7 @@ public class TTView extends View implements View.OnTouchListener {
 				while (adjustxtmp < width) {
 					String str;
 
-					byte m = _rows[currpos].lineno;
+					byte m = rows[currpos].lineno;
 					// A line index of -1 shows the timetable name.
 					if (m == -1)
 						str = tt.name;
@@ -878,10 +874,10 @@ public class TTView extends View implements View.OnTouchListener {
 			adjusty += tmph;
 		}
 		if (notes != null) {
-			paint.setColor(_colors[2]);
+			paint.setColor(colors[Timetable.COLOR_HEADER1]);
 
 			canvas.drawRect(0, adjusty, width, adjusty + tmph, paint);
-			paint.setColor(_colors[9]);
+			paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 
 			canvas.drawText(getResources().getString(R.string.tr_16_159), 0, adjusty + baseoffy0, paint);
 
@@ -893,7 +889,7 @@ public class TTView extends View implements View.OnTouchListener {
 			try {
 				while (adjustxtmp < width) {
 					String n_string = Timetable.getNoteIDsText(notes,
-							_rows[currpos].notes);
+							rows[currpos].notes);
 
 					if (n_string != null)
 						canvas.drawText(n_string, adjustxtmp + basex2,
@@ -914,20 +910,20 @@ public class TTView extends View implements View.OnTouchListener {
 		// Top of the table, below the header rows
 		float headerh = adjusty;
 
-		paint.setColor(_colors[2]);
+		paint.setColor(colors[Timetable.COLOR_HEADER1]);
 		canvas.drawRect(0, headerh, stopcellw, headerh + height, paint);
 
 		paint.setAntiAlias(true);
 		adjusty = headerh - (scroll_y - this.cellh * visIdx);
 
-		int dark = ViewHelper.darken(_colors[2]);
+		int dark = ViewHelper.darken(colors[Timetable.COLOR_HEADER1]);
 
 		DrawUtils.clipRect(canvas, 0, headerh, stopcellw, height);
 
-		paint.setColor(_colors[9]);
+		paint.setColor(colors[Timetable.COLOR_HEADERTEXT]);
 
 		float ts = paint.getTextSize();
-		paint.setTextSize(ts * 0.9f);
+		paint.setTextSize(ts * TXTSIZE_RED);
 
 		currpos = visIdx;
 		while (adjusty < height) {
@@ -973,7 +969,7 @@ public class TTView extends View implements View.OnTouchListener {
 		DrawUtils.clipRect(canvas, tablex, headerh, width, height);
 		try {
 			while (adjustxtmp < width) {
-				Time[] times = _rows[currpos].times;
+				Time[] times = rows[currpos].times;
 				adjusty = headerh + ttoffy - (scroll_y - this.cellh * visIdx);
 
 				boolean old = false, itemRowPaint = false;
@@ -990,9 +986,9 @@ public class TTView extends View implements View.OnTouchListener {
 									if (old)
 										DrawUtils.fillRect(canvas, adjustxtmp, adjusty
 												- ttoffy, basex, baseoffy2,
-												notefill);
+												passedfill);
 
-									paint.setColor(itemdivider);
+									paint.setColor(textcolor);
 									paint.setTextAlign(Paint.Align.CENTER);
 									canvas.drawText("|", adjustxtmp + basex2, adjusty
 											+ baseoffy0, paint);
@@ -1005,7 +1001,7 @@ public class TTView extends View implements View.OnTouchListener {
 								if (old)
 									DrawUtils.fillRect(canvas, adjustxtmp, adjusty
 											- ttoffy, basex, baseoffy2,
-											notefill);
+											passedfill);
 
 								XPaint mpaint = paint;
 								if (time.notes == -2)
@@ -1044,7 +1040,7 @@ public class TTView extends View implements View.OnTouchListener {
 											notey + baseoffy0, paint);
 								}
 
-								mpaint.setColor(itemdivider);
+								mpaint.setColor(textcolor);
 
 								boolean underline = (time.notes & lowFloorNoteMask) != 0
 										|| (time.stopNotes & lowFloorStopNoteMask[i]) != 0;

@@ -37,14 +37,14 @@ public class BrandHelper {
     /**
      * A negative entry in a state set means that state must be absent for the set to match.
      */
-    static final int[] DISABLED_STATE_SET = new int[]{-16842910};
-    static final int[] FOCUSED_STATE_SET = new int[]{16842908};
-    static final int[] ACTIVATED_STATE_SET = new int[]{16843518};
-    static final int[] PRESSED_STATE_SET = new int[]{16842919};
-    static final int[] CHECKED_STATE_SET = new int[]{16842912};
-    static final int[] SELECTED_STATE_SET = new int[]{16842913};
-    static final int[] NOT_PRESSED_OR_FOCUSED_STATE_SET = new int[]{-16842919, -16842908};
-    static final int[] ENABLED_STATE_SET = new int[]{16842910};
+    static final int[] DISABLED_STATE_SET = new int[]{-android.R.attr.state_enabled};
+    static final int[] FOCUSED_STATE_SET = new int[]{android.R.attr.state_focused};
+    static final int[] ACTIVATED_STATE_SET = new int[]{android.R.attr.state_activated};
+    static final int[] PRESSED_STATE_SET = new int[]{android.R.attr.state_pressed};
+    static final int[] CHECKED_STATE_SET = new int[]{android.R.attr.state_checked};
+    static final int[] SELECTED_STATE_SET = new int[]{android.R.attr.state_selected};
+    static final int[] NOT_PRESSED_OR_FOCUSED_STATE_SET = new int[]{-android.R.attr.state_pressed, -android.R.attr.state_focused};
+    static final int[] ENABLED_STATE_SET = new int[]{android.R.attr.state_enabled};
     /**
      * An empty state set matches every drawable state, so it only works as the final fallback
      * entry.
@@ -199,11 +199,6 @@ public class BrandHelper {
 
             this.colorList = colorList;
 
-            ColorStateList defaultColorStateList;
-            ColorStateList accentColorStateList;
-            ColorStateList defaultInverseColorStateList;
-            ColorStateList defaultTextColorStateList;
-
             // Order sets priority: disabled wins over everything, pressed over focused, checked
             // and selected, and plain enabled is the fallback.
             int[][] states = new int[][]{
@@ -257,15 +252,10 @@ public class BrandHelper {
             };
 
 
-            defaultColorStateList = new ColorStateList(states, colors);
-            accentColorStateList = new ColorStateList(states, colorAccent);
-            defaultInverseColorStateList = new ColorStateList(textStates, invers_colors);
-            defaultTextColorStateList = new ColorStateList(textStates, text_colors);
-
-            this.defaultColorStateList = defaultColorStateList;
-            this.accentColorStateList = accentColorStateList;
-            this.defaultInverseTextStateList = defaultInverseColorStateList;
-            this.defaultTextStateList = defaultTextColorStateList;
+            this.defaultColorStateList = new ColorStateList(states, colors);
+            this.accentColorStateList = new ColorStateList(states, colorAccent);
+            this.defaultInverseTextStateList = new ColorStateList(textStates, invers_colors);
+            this.defaultTextStateList = new ColorStateList(textStates, text_colors);
 
         } else {
             throw new IllegalArgumentException("ColorList need to contain " + COLOR_ITEM_LIST_IDS.length + " items");
@@ -482,7 +472,7 @@ public class BrandHelper {
     @SuppressWarnings("deprecation")
     public static void setBackground(View view, Drawable drawable) {
         // View.setBackground is available only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);

@@ -115,10 +115,10 @@ public class RegionColorExtractor {
      * Slot indexes meant for the DEFAULT_INDEX of getColorIndexes. 66 is the buy button 2 slot, 37
      * is text like header, 22 is header gradient 2 and 23 is header text.
      */
-    public static final int DEFAULT_ACCENT_INDEX = 66;
-    public static final int DEFAULT_BORDERLESS_INDEX = 37;
-    public static final int DEFAULT_MAIN_COLOR_INDEX = 22;
-    public static final int DEFAULT_MAIN_COLOR_TEXT_INDEX = 23;
+    public static final int DEFAULT_ACCENT_INDEX = COLOR_TICKET_BUY_BUTTON2;
+    public static final int DEFAULT_BORDERLESS_INDEX = COLOR_TEXT_LIKE_HEADER;
+    public static final int DEFAULT_MAIN_COLOR_INDEX = COLOR_HEADER2;
+    public static final int DEFAULT_MAIN_COLOR_TEXT_INDEX = COLOR_HEADER_TEXT;
 
     /**
      * Buttons default to the same header slots.
@@ -127,7 +127,7 @@ public class RegionColorExtractor {
     public static final int DEFAULT_BUTTON_TEXT_INDEX = DEFAULT_MAIN_COLOR_TEXT_INDEX;
     public static final int DEFAULT_TEXT_INDEX = COLOR_TEXT;
 
-    public static final int DEFAULT_TEXT_HINT = 78;
+    public static final int DEFAULT_TEXT_HINT = COLOR_TEXT_HINT;
     /**
      * ARGB defaults, with positions fixed by the index constants. Entries 0 to 78 exist, so a
      * constant above 78 needs a matching entry appended, or getColor falls through to its
@@ -232,22 +232,22 @@ public class RegionColorExtractor {
     }
 
     /**
-     * Reads each attrSet entry as a color slot index. Unset entries stay -1, except the first,
-     * which becomes DEFAULT_INDEX: with four attributes and none set, the result is
-     * [DEFAULT_INDEX, -1, -1, -1]. Returns null when attrs is null. A length mismatch between
-     * attrSet and attrIdxs only logs, and logging does nothing.
+     * Reads the attribute at each attrIdxs entry as a color slot index. Unset entries stay -1,
+     * except the first, which becomes DEFAULT_INDEX: with four attributes and none set, the result
+     * is [DEFAULT_INDEX, -1, -1, -1]. Returns null when attrs is null. A length mismatch between
+     * attrIdxs and styleable only logs, and logging does nothing.
      */
-    public static int[] getColorIndexes(Context context, AttributeSet attrs, int[] attrIdxs, int[] attrSet, int DEFAULT_INDEX){
+    public static int[] getColorIndexes(Context context, AttributeSet attrs, int[] styleable, int[] attrIdxs, int DEFAULT_INDEX){
         if(attrs != null){
-            final TypedArray ta = context.obtainStyledAttributes(attrs, attrIdxs);
-            if(attrSet.length != attrIdxs.length){
+            final TypedArray ta = context.obtainStyledAttributes(attrs, styleable);
+            if(attrIdxs.length != styleable.length){
                 LogUtils.e("Number of attrIdxs don't match number of declare-styleable. Update attrIdxs!");
             }
-            final int[] extractedColorSet = new int[attrSet.length];
+            final int[] extractedColorSet = new int[attrIdxs.length];
             // -1 keeps unset slots negative so getColor returns the caller's fallback for them.
             final int defaultColorIdx = -1;
             for(int i = 0; i < extractedColorSet.length; i++){
-                extractedColorSet[i] = ta.getInt(attrSet[i], defaultColorIdx);
+                extractedColorSet[i] = ta.getInt(attrIdxs[i], defaultColorIdx);
             }
             if(extractedColorSet[0] == defaultColorIdx)
                 extractedColorSet[0] = DEFAULT_INDEX;

@@ -32,7 +32,13 @@ public class XFloatingActionButton extends FloatingActionButton {
     private Region region;
     private int regionID = -1;
     private int[] colorIndexes;
-    int[] attrIdxs = new int[]{1, 0, 3, 2, 4};
+    int[] attrIdxs = new int[]{
+            R.styleable.XFloatingActionButton_regionColorEnabled,
+            R.styleable.XFloatingActionButton_regionColorDisabled,
+            R.styleable.XFloatingActionButton_regionColorPressed,
+            R.styleable.XFloatingActionButton_regionColorFocused,
+            R.styleable.XFloatingActionButton_regionColorText
+    };
     private String tag = TAG;
 
     public XFloatingActionButton(Context context) {
@@ -67,7 +73,7 @@ public class XFloatingActionButton extends FloatingActionButton {
 
     private void init(Context context, AttributeSet attrs) {
         // Slot 0 is the background color index and slot 4 the icon color index.
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XFloatingActionButton, attrIdxs, 22);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XFloatingActionButton, attrIdxs, RegionColorExtractor.DEFAULT_BUTTON_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -125,7 +131,7 @@ public class XFloatingActionButton extends FloatingActionButton {
         if (colorIndexes == null) return;
         colorStateList = RegionColorExtractor.createColorStateList(RegionColorExtractor.resolveClickableColors(region, colorIndexes));
         // -1 means unset. Default 23 is stored back into the slot.
-        colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 23;
+        colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_BUTTON_TEXT_INDEX;
         int c = RegionColorExtractor.getColor(region, colorIndexes[4]);
         // Tint the icon with the text color
         DrawableCompat.setTint(DrawableCompat.wrap(getDrawable()), c);

@@ -34,7 +34,13 @@ public class XImageButton extends AppCompatImageButton {
     private ColorStateList tintList;
     private ColorStateList backGroundTintList;
 
-    int[] attrIdxs = new int[]{2, 0, 4, 3, 1};
+    int[] attrIdxs = new int[]{
+            R.styleable.XImageButton_regionColorEnabled,
+            R.styleable.XImageButton_regionColorDisabled,
+            R.styleable.XImageButton_regionColorPressed,
+            R.styleable.XImageButton_regionColorFocused,
+            R.styleable.XImageButton_regionColorDrawable
+    };
 
     public XImageButton(Context context) {
         super(context);
@@ -58,7 +64,7 @@ public class XImageButton extends AppCompatImageButton {
     private void init(Context context, AttributeSet attrs) {
         // If colorIndexes comes back null, setColors does nothing and the button keeps its XML
         // look.
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XImageButton, attrIdxs, 22);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XImageButton, attrIdxs, RegionColorExtractor.DEFAULT_BUTTON_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -86,17 +92,17 @@ public class XImageButton extends AppCompatImageButton {
             backGroundTintList = RegionColorExtractor.createColorStateList(RegionColorExtractor.resolveClickableColors(region, colorIndexes));
             // -1 marks an unset slot. The fallback is written back into the array, so later calls
             // reuse it without checking again.
-            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 23;
+            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_BUTTON_TEXT_INDEX;
             int selectedColor = RegionColorExtractor.getColor(region, colorIndexes[4]);
             int disabledColor = RegionColorExtractor.getDisabledColor(selectedColor);
             tintList = BrandHelper.createStateList(disabledColor, selectedColor, selectedColor, selectedColor);
             // Resolve the color for the current state now; drawableStateChanged only reapplies it
             // on the next state change.
             int color = tintList.getColorForState(getDrawableState(), tintList.getDefaultColor());
-            Drawable toolbarImages = getDrawable();
+            Drawable image = getDrawable();
             // SRC_ATOP keeps the icon's shape and alpha and replaces only its color.
-            if (toolbarImages != null)
-                toolbarImages.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            if (image != null)
+                image.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             BrandHelper.tintBackground(this, backGroundTintList);
         }
     }
@@ -110,9 +116,9 @@ public class XImageButton extends AppCompatImageButton {
             int[] state = getDrawableState();
             int defaultColor = tintList.getDefaultColor();
             int color = tintList.getColorForState(state, defaultColor);
-            Drawable toolbarImages = getDrawable();
-            if (toolbarImages != null)
-                toolbarImages.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            Drawable image = getDrawable();
+            if (image != null)
+                image.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
     }
 

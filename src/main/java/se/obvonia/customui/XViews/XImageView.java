@@ -35,7 +35,12 @@ public class XImageView extends AppCompatImageView {
     private int regionID = -1;
     private ColorStateList tintList;
 
-    int[] attrIdxs = new int[]{1, 0, 3, 2};
+    int[] attrIdxs = new int[]{
+            R.styleable.XImageView_regionColorEnabled,
+            R.styleable.XImageView_regionColorDisabled,
+            R.styleable.XImageView_regionColorPressed,
+            R.styleable.XImageView_regionColorFocused
+    };
     private String tag;
 
     public XImageView(Context context) {
@@ -75,7 +80,7 @@ public class XImageView extends AppCompatImageView {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XImageView, attrIdxs, 37);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XImageView, attrIdxs, RegionColorExtractor.DEFAULT_BORDERLESS_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -110,16 +115,16 @@ public class XImageView extends AppCompatImageView {
         // SRC_ATOP keeps each image's shape and alpha and replaces only its color.
         setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-        Drawable toolbarImages = this.getDrawable();
-        if (toolbarImages != null) {
+        Drawable image = this.getDrawable();
+        if (image != null) {
             // mutate() gives this view its own drawable state, so the filter does not recolor
             // other users of the same resource drawable.
-            toolbarImages.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            image.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
 
-        Drawable backButtonImage = this.getBackground();
-        if (backButtonImage != null) {
-            backButtonImage.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        Drawable background = this.getBackground();
+        if (background != null) {
+            background.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
     }
 

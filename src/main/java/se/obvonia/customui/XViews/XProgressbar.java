@@ -36,7 +36,13 @@ public class XProgressbar extends ProgressBar {
     private int regionID = -1;
     private ColorStateList colorStateList;
 
-    int[] attrIdxs = new int[]{1, 0, 3, 2, 4};
+    int[] attrIdxs = new int[]{
+            R.styleable.XFloatingActionButton_regionColorEnabled,
+            R.styleable.XFloatingActionButton_regionColorDisabled,
+            R.styleable.XFloatingActionButton_regionColorPressed,
+            R.styleable.XFloatingActionButton_regionColorFocused,
+            R.styleable.XFloatingActionButton_regionColorText
+    };
     private String tag;
 
     public XProgressbar(Context context) {
@@ -62,7 +68,7 @@ public class XProgressbar extends ProgressBar {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XFloatingActionButton, attrIdxs, 22);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XFloatingActionButton, attrIdxs, RegionColorExtractor.DEFAULT_MAIN_COLOR_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -89,7 +95,7 @@ public class XProgressbar extends ProgressBar {
             colorStateList = RegionColorExtractor.createColorStateList(RegionColorExtractor.resolveClickableColors(region, colorIndexes));
             BrandHelper.tintBackground(this, colorStateList);
             // -1 marks an unset slot. The fallback is written back, so later calls reuse it.
-            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 22;
+            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_MAIN_COLOR_INDEX;
             int selectedColor = RegionColorExtractor.getColor(region, colorIndexes[4]);
             // The filter is applied only on Lollipop and later; earlier versions keep the
             // drawable's own color.

@@ -29,7 +29,13 @@ public class XRadioButton extends AppCompatRadioButton {
 
     private Region region;
 
-    int[] attrIdxs = new int[]{1, 0, 3, 2, 4};
+    int[] attrIdxs = new int[]{
+            R.styleable.XRadioButton_regionColorEnabled,
+            R.styleable.XRadioButton_regionColorDisabled,
+            R.styleable.XRadioButton_regionColorPressed,
+            R.styleable.XRadioButton_regionColorFocused,
+            R.styleable.XRadioButton_regionColorText
+    };
 
 
     public XRadioButton(Context context) {
@@ -48,7 +54,7 @@ public class XRadioButton extends AppCompatRadioButton {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XRadioButton, attrIdxs, 66);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XRadioButton, attrIdxs, RegionColorExtractor.DEFAULT_ACCENT_INDEX);
         findRegionAndSetColors(context);
     }
 
@@ -80,7 +86,7 @@ public class XRadioButton extends AppCompatRadioButton {
 
 
             // -1 marks an unset slot. The fallback is written back, so later calls reuse it.
-            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : 3;
+            colorIndexes[4] = colorIndexes[4] != -1 ? colorIndexes[4] : RegionColorExtractor.DEFAULT_TEXT_INDEX;
             int selectedColor = RegionColorExtractor.getColor(region, colorIndexes[4]);
             // The disabled text color is derived from the selected color rather than read from its
             // own index.

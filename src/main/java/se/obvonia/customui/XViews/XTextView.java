@@ -24,7 +24,13 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
  * and from region events.
  */
 public class XTextView extends AppCompatTextView{
-    int[]   attrIdxs = new int[] {2, 1, 4, 3, 0};
+    int[]   attrIdxs = new int[] {
+            R.styleable.XTextView_regionColorEnabled,
+            R.styleable.XTextView_regionColorDisabled,
+            R.styleable.XTextView_regionColorPressed,
+            R.styleable.XTextView_regionColorFocused,
+            R.styleable.XTextView_regionColorBackground
+    };
     private int[] colorIndexes;
     private Region region;
     private ColorStateList backGroundTintList;
@@ -46,7 +52,7 @@ public class XTextView extends AppCompatTextView{
     }
 
     private void init(Context context, AttributeSet attrs) {
-        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XTextView, attrIdxs, 3);
+        colorIndexes = RegionColorExtractor.getColorIndexes(context, attrs, R.styleable.XTextView, attrIdxs, RegionColorExtractor.DEFAULT_TEXT_INDEX);
         findRegionAndSetColors(context);
     }
 
